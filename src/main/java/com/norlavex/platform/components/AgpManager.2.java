@@ -1,0 +1,1676 @@
+package com.norlavex.platform.components;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.graphics.Color;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Build;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.webkit.JsResult;
+import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.widget.Toast;
+
+import com.norlavex.agp.R;
+import com.norlavex.platform.account.AGPCheckRulesActivity;
+import com.norlavex.platform.account.AGPGuestBindActivity;
+import com.norlavex.platform.account.AGPSignInActivity;
+import com.norlavex.platform.appsflyer.AppsFlyerHelper;
+import com.norlavex.platform.database.DatabaseManager;
+import com.norlavex.platform.igaw.IgawHelper;
+import com.norlavex.platform.interfaces.AGPClientPayProcessListener;
+import com.norlavex.platform.interfaces.AGPGuestBindProcessListener;
+import com.norlavex.platform.interfaces.AGPInitProcessListener;
+import com.norlavex.platform.interfaces.AGPLoginProcessListener;
+import com.norlavex.platform.interfaces.AGPRegisterProcessListenter;
+import com.norlavex.platform.interfaces.AGPShareProcessListenter;
+import com.norlavex.platform.model.AccountInfo;
+import com.norlavex.platform.natives.AGPNativeHelper;
+import com.norlavex.platform.payment.AGPPayActivity;
+import com.norlavex.platform.utils.AGPDebugUtil;
+import com.norlavex.socialization.components.AGSManager;
+import com.norlavex.socialization.crunchyroll.CrunchyRollHelper;
+import com.norlavex.socialization.facebook.FacebookHelper;
+import com.norlavex.socialization.google.signin.GoogleSignInHelper;
+import com.norlavex.socialization.tencent.TencentHelper;
+import com.norlavex.socialization.wechat.WeChatHelper;
+import com.norlavex.support.base.Action;
+import com.norlavex.support.components.EglsBase;
+import com.norlavex.support.interfaces.OnEglsBaseListener;
+import com.norlavex.support.interfaces.OnPermissionCallback;
+import com.norlavex.support.interfaces.OnSimpleActionCallback;
+import com.norlavex.support.utils.AppUtil;
+import com.norlavex.support.utils.FileUtil;
+import com.norlavex.support.utils.FormatUtil;
+import com.norlavex.support.utils.LogUtil;
+import com.norlavex.support.utils.PermissionUtil;
+import com.norlavex.support.utils.ResUtil;
+import com.norlavex.support.utils.StringUtil;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Stack;
+
+import org.json.JSONObject;
+
+/**
+ * The Class AgpManager.
+ */
+public class AgpManager {
+
+    /**
+     * The instance.
+     */
+    private static AgpManager instance;
+
+    /**
+     * The event receiver.
+     */
+    private EventReceiver receiver = null;
+
+    /**
+     * The activity.
+     */
+    private AGPBaseActivity activity;
+
+    /**
+     * The login account.
+     */
+    private AccountInfo loginAccount = null;
+
+    /**
+     * The cached account.
+     */
+    private AccountInfo cachedAccount = null;
+
+    /**
+     * The init listener.
+     */
+    private AGPInitProcessListener initListener = null;
+
+    /**
+     * The login listener.
+     */
+    private AGPLoginProcessListener loginListener = null;
+
+    /**
+     * The register listener.
+     */
+    private AGPRegisterProcessListenter registerListener = null;
+
+    /**
+     * The guest bind listener.
+     */
+    private AGPGuestBindProcessListener guestBindListener = null;
+
+    /**
+     * The client pay listener.
+     */
+    private AGPClientPayProcessListener clientPayListener = null;
+
+    /**
+     * The share listener.
+     */
+    private AGPShareProcessListenter shareListener = null;
+
+    /**
+     * The token callback.
+     */
+    private OnSimpleActionCallback tokenCallback = null;
+
+    /**
+     * The bind callback.
+     */
+    private OnSimpleActionCallback bindCallback = null;
+
+    /**
+     * The session callback.
+     */
+    private OnSimpleActionCallback sessionCallback = null;
+
+    /**
+     * The account callback.
+     */
+    private OnSimpleActionCallback accountCallback = null;
+
+    /**
+     * The pending permissions.
+     */
+    private List<String> pendingPermissions = new ArrayList<>();
+
+    /**
+     * The activity stack.
+     */
+    private Stack<AGPBaseActivity> activityStack = new Stack<>();
+
+    /**
+     * The permission index.
+     */
+    private int permissionIndex = 0;
+
+    /**
+     * The app code.
+     */
+    private String appCode = "";
+
+    /**
+     * The passport host.
+     */
+    private String passportHost = "";
+
+    /**
+     * The portal url.
+     */
+    private String portalUrl = "";
+
+    /**
+     * The banner flag.
+     */
+    private boolean bannerFlag = false;
+
+    /**
+     * The processor count.
+     */
+    private final int processorCount = Runtime.getRuntime().availableProcessors();
+
+    /**
+     * The started count.
+     */
+    private int startedCount = 0;
+
+    private boolean networkAvailable = false;
+    private boolean wifiConnected = false;
+    private boolean mobileConnected = false;
+
+    private ConnectivityManager connectivityManager;
+
+    private boolean forceLogin = false;
+
+    private boolean debugMode = false;
+
+    private boolean initialized = false;
+
+    private boolean policyFailed = false;
+
+    private boolean webMode = false;
+
+    private WebView webView;
+
+    /**
+     * The permission callback.
+     */
+    private OnPermissionCallback permissionCallback = new OnPermissionCallback() {
+
+        @Override
+        public void onActive(Activity activity, String permission) {
+            if (permission != null
+                    && permission.equals(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                if (PermissionUtil.isNecessary()) {continueInit();}
+            }
+            if (PermissionUtil.isNecessary()) {
+                if (pendingPermissions != null && permissionIndex < pendingPermissions.size()) {
+                    PermissionUtil.request(activity, pendingPermissions.get(permissionIndex++), false, true, this);
+                } else {
+                    PermissionUtil.setNecessary(false);
+                }
+            }
+        }
+
+        @Override
+        public void onClosed(Activity activity, String permission, boolean isClosed) {
+            if (PermissionUtil.isNecessary()) {
+                AppUtil.openAppDetailSetting(activity);
+                exitGame();
+            }
+        }
+
+        @Override
+        public void onContinue(Activity activity, String permission) {
+            PermissionUtil.request(activity, permission, false, true, this);
+        }
+
+    };
+
+    /**
+     * Instantiates a new agp manager.
+     */
+    private AgpManager() {
+    }
+
+    /**
+     * Checks if is guest bind activity.
+     *
+     * @return true, if is guest bind activity
+     */
+    private boolean isGuestBindActivity() {
+        return activity instanceof AGPGuestBindActivity;
+    }
+
+    /**
+     * Checks if is sign in activity.
+     *
+     * @return true, if is sign in activity
+     */
+    private boolean isSignInActivity() {
+        return activity instanceof AGPSignInActivity;
+    }
+
+    /**
+     * Gets the single instance of AgpManager.
+     *
+     * @return single instance of AgpManager
+     */
+    public static synchronized AgpManager getInstance() {
+        if (instance == null) {
+            instance = new AgpManager();
+        }
+        return instance;
+    }
+
+    /**
+     * Resume login.
+     *
+     * @param requestAction  the request action
+     * @param responseAction the response action
+     */
+    private void resumeLogin(int requestAction, int responseAction) {
+        if (activity == null) {return;} // Terminating
+        if (!isSignInActivity()) {return;} // Terminating
+        if (GameConfig.isPlatformTypeOne() || GameConfig.isPlatformTypeTwo()) {
+            if (FormatUtil.isEmpty(passportHost)) {
+                AGPNativeHelper.requestEglsSdkProfile(EglsBase.eglsPlatformServer + "");
+            } else if (activity != null
+                    && loginAccount != null
+                    && (requestAction == Action.Request.LOGIN_THIRD_CR.ordinal()
+                    || requestAction == Action.Request.LOGIN_THIRD_FACEBOOK.ordinal()
+                    || requestAction == Action.Request.LOGIN_THIRD_GOOGLE.ordinal()
+                    || requestAction == Action.Request.LOGIN_THIRD_QQ.ordinal()
+                    || requestAction == Action.Request.LOGIN_THIRD_WE_CHAT.ordinal()
+                    || requestAction == Action.Request.LOGIN.ordinal()
+                    || requestAction == Action.Request.LOGIN_QUICK.ordinal())) {
+                login(activity, false, false, loginAccount);
+            }
+        } else {
+            if (loginListener != null) {
+                LogUtil.toast(activity, activity.getString(R.string.egls_agp_sys_tip_5));
+                loginListener.onLoginProcess(responseAction, null, null, null, null);
+            }
+        }
+    }
+
+    /**
+     * On guest bind result.
+     *
+     * @param state          the state
+     * @param requestAction  the request action
+     * @param responseAction the response action
+     * @param msg            the msg
+     */
+    private void onGuestBindResult(int state, int requestAction, int responseAction, String msg) {
+        DatabaseManager dbManager = new DatabaseManager(activity);
+        Cursor cursor = dbManager.queryPlayerJoinLast();
+        if (cursor != null && cursor.moveToFirst()) {
+            String loginType = cursor.getString(cursor.getColumnIndex("login_type"));
+            loginAccount.setToken(loginType);
+            String eglsAccount = cursor.getString(cursor.getColumnIndex("egls_account"));
+            loginAccount.setPassword(eglsAccount, false);
+            String eglsUid = cursor.getString(cursor.getColumnIndex("egls_uid"));
+            loginAccount.setNickname(eglsUid);
+            String eglsToken = cursor.getString(cursor.getColumnIndex("egls_token"));
+            loginAccount.setEmail(eglsToken);
+            dbManager.clearLast();
+            dbManager.replaceLast(eglsAccount);
+            dbManager.deletePlayer("egls_account", loginAccount.getPassword());
+            dbManager.replacePlayer(loginAccount);
+        }
+        if (cursor != null) {cursor.close();}
+        dbManager.close();
+        getInstance().setCachedAccount(loginAccount);
+        if (guestBindListener != null) {
+            guestBindListener.onGuestBindProcess(responseAction, loginAccount.getStatus(), loginAccount.getBirthday());
+        }
+        activity.handleResultFromPlatform(state, requestAction, responseAction, msg);
+    }
+
+    /**
+     * Handle result.
+     *
+     * @param state          the state
+     * @param requestAction  the request action
+     * @param responseAction the response action
+     * @param msg            the msg
+     */
+    private void handleResult(int state, int requestAction, int responseAction, String msg) {
+        AGPLogger.log("AGPHelper -> handleResultFromPlatform(" + state + "," + requestAction + "," + responseAction + (FormatUtil.isEmpty(msg) ? "" : "," + msg) + ")");
+        // States 0 and 2 are handled as failed requests
+        if (state == 2 || state == 0) {
+            if (requestAction == Action.Request.REQUEST_POLICY.ordinal()) {
+                policyFailed = true;
+                if (activity != null && isSignInActivity()) {
+                    resumeLogin(requestAction, Action.Response.FAIL.ordinal());
+                }
+            } else if (requestAction != Action.Request.LOGIN_THIRD_CR.ordinal()
+                    && requestAction != Action.Request.LOGIN_THIRD_FACEBOOK.ordinal()
+                    && requestAction != Action.Request.LOGIN_THIRD_GOOGLE.ordinal()
+                    && requestAction != Action.Request.LOGIN_THIRD_QQ.ordinal()
+                    && requestAction != Action.Request.LOGIN_THIRD_WE_CHAT.ordinal()
+                    && requestAction != Action.Request.LOGIN.ordinal()
+                    && requestAction != Action.Request.LOGIN_QUICK.ordinal()) {
+                Activity toastActivity = activity != null ? activity : EglsBase.gameActivity;
+                LogUtil.toast(toastActivity, toastActivity.getString(R.string.egls_agp_sys_tip_5));
+            } else {
+                resumeLogin(requestAction, Action.Response.FAIL.ordinal());
+            }
+            if (activity == null || isSignInActivity()) {return;} // Terminating
+            activity.hideProgress();
+            activity.handleResultFromPlatform(state, requestAction, responseAction, msg);
+            return; // Terminating
+        }
+        if (requestAction == Action.Request.SDK_ACTIVITY.ordinal()) {
+            if (responseAction == Action.Response.SUCCESS.ordinal()) {}
+            return; // Terminating
+        }
+        if (requestAction == Action.Request.REAL_NAME_AUTHENTICATION.ordinal()) {
+            if (activity == null) {return;} // Terminating
+            if (responseAction == Action.Response.SUCCESS.ordinal()) {
+                activity.handleResultFromPlatform(state, requestAction, responseAction, msg);
+                AGPNativeHelper.requestEglsAccountQuery(getInstance().getCachedAccount().getEmail());
+            } else {
+                activity.handleResultFromPlatform(state, requestAction, responseAction, msg);
+            }
+            return; // Terminating
+        }
+        if (requestAction == Action.Request.QUERY_ACCOUNT.ordinal()) {
+            if (activity == null) {return;} // Terminating
+            if (responseAction == Action.Response.SUCCESS.ordinal()) {
+                AGPDebugUtil.printInfo(EglsBase.gameActivity.getString(R.string.egls_agp_sys_tip_8));
+                if (isSignInActivity()) {
+                    final String token = AGPNativeHelper.getLoginToken();
+                    loginAccount.setEmail(token);
+                    final String uid = AGPNativeHelper.getLoginPassportAccountId();
+                    loginAccount.setNickname(uid);
+                    final String pw = AGPNativeHelper.getLoginPassportAccount();
+                    loginAccount.setPassword(pw, true);
+                    final String mobile = AGPNativeHelper.getAccountMobile();
+                    loginAccount.setMobile(mobile, true);
+                    final String mail = AGPNativeHelper.getAccountMail();
+                    loginAccount.setIdCard(mail, true);
+                    DatabaseManager dbManager = new DatabaseManager(activity);
+                    dbManager.clearLast();
+                    dbManager.replaceLast(loginAccount.getPassword());
+                    dbManager.replacePlayer(loginAccount);
+                    dbManager.close();
+                    getInstance().setCachedAccount(loginAccount);
+                    activity.hideProgress();
+                    getInstance().getAppsFlyerHelper().setCustomerUserId(loginAccount.getNickname());
+                    Map<String, Object> map = new HashMap<>();
+                    map.put("resultCode", responseAction);
+                    map.put("eglsToken", loginAccount.getEmail());
+                    map.put("eglsUid", loginAccount.getNickname());
+                    map.put("eglsAccount", loginAccount.getPassword());
+                    map.put("msg", msg);
+                    getInstance().getAppsFlyerHelper().trackEventCustom(activity, "login", map);
+                    getIgawHelper().eventIgawSocialLogin();
+                    String text = FormatUtil.isEmpty(getCachedAccount().getBirthday()) ? AppUtil.deCode(getCachedAccount().getAccountName()) : getCachedAccount().getBirthday();
+                    if (FormatUtil.isEmail(text)) {text = FormatUtil.hideEmail(text);} else if (FormatUtil.isPhoneNumber(text)) {text = FormatUtil.hidePhoneNumber(text);}
+                    String hello = EglsBase.gameActivity.getString(R.string.egls_agp_sys_tip_72) + text;
+                    if (GameConfig.isPlatformTypeTwo()) {
+                        boolean isEnableShowBanner = Boolean.parseBoolean(FileUtil.getSPString(EglsBase.gameActivity, "isEnableShowBanner", "false"));
+                        if (isEnableShowBanner) {FloatBannerManager.getInstance().show(hello, bannerFlag);}
+                    } else {
+                        FloatBannerManager.getInstance().show(hello, bannerFlag);
+                    }
+                    if (GameConfig.isPlatformTypeTwo()) {
+                        FileUtil.setSPString(EglsBase.gameActivity, "isEnableShowBanner", "true");
+                    }
+                    if (loginListener != null) {
+                        loginListener.onLoginProcess(responseAction, loginAccount.getEmail(), loginAccount.getNickname(), loginAccount.getStatus(), loginAccount.getBirthday());
+                    }
+                }
+            } else {
+                activity.hideProgress();
+                if (isSignInActivity()) {
+                    if (loginListener != null) {
+                        loginListener.onLoginProcess(responseAction, null, null, null, null);
+                    }
+                }
+                LogUtil.toast(activity, msg);
+            }
+            activity.handleResultFromPlatform(state, requestAction, responseAction, msg);
+            return; // Terminating
+        }
+        if (requestAction == Action.Request.REQUEST_POLICY.ordinal()) {
+            if (responseAction == Action.Response.SUCCESS.ordinal()) {
+                policyFailed = false;
+                AGPDebugUtil.printInfo(EglsBase.gameActivity.getString(R.string.egls_agp_sys_tip_39));
+                passportHost = AGPNativeHelper.getPassportHost();
+                FileUtil.setSPString(EglsBase.gameActivity, "egls_passport_host", passportHost);
+                GameConfig.region = AGPNativeHelper.getClientVersionStatus();
+                GameConfig.channelName = AGPNativeHelper.getAgreementURI();
+                if (!TextUtils.isEmpty(GameConfig.channelName)) {
+                    if (GameConfig.channelName.contains("egls") || !GameConfig.channelName.contains("elive")) {
+                        GameConfig.mode = 0;
+                    } else {
+                        GameConfig.mode = 1;
+                    }
+                }
+                StringUtil.uriToString("http://" + passportHost + GameConfig.channelName, new StringUtil.OnLoadStringCallback() {
+
+                    @Override
+                    public void onLoaded(String string) {
+                        GameConfig.loadingText = string;
+                        Intent intent = new Intent("com.norlavex.support.RECEIVER_LOADED_AGREEMENT");
+                        EglsBase.gameActivity.sendBroadcast(intent);
+                    }
+
+                });
+                GameConfig.channelTag = AGPNativeHelper.getPolicyURI();
+                StringUtil.uriToString("http://" + passportHost + GameConfig.channelTag, new StringUtil.OnLoadStringCallback() {
+
+                    @Override
+                    public void onLoaded(String string) {
+                        GameConfig.loadingTitle = string;
+                        Intent intent = new Intent("com.norlavex.support.RECEIVER_LOADED_POLICY");
+                        EglsBase.gameActivity.sendBroadcast(intent);
+                    }
+
+                });
+                AGPNativeHelper.requestEglsSdkActivity("");
+                if (GameConfig.isPlatformTypeOne() || GameConfig.isPlatformTypeTwo()) {
+                    if (activity != null && isSignInActivity()) {
+                        if (loginAccount != null) {login(activity, false, false, loginAccount);}
+                    }
+                }
+                if (getInstance().getWebMode()) {
+                    portalUrl = AGPNativeHelper.getPortalURL();
+                    if (FormatUtil.isEmpty(portalUrl)) {return;} // Terminating
+                    getInstance().loadPortalUrl();
+                }
+            } else {
+                policyFailed = true;
+                final String msgReq = AGPNativeHelper.getPassportMessage();
+                Toast.makeText(EglsBase.gameActivity, msgReq, Toast.LENGTH_SHORT).show();
+                AGPDebugUtil.printInfo(EglsBase.gameActivity.getString(R.string.egls_agp_sys_tip_40));
+                if (activity == null) {return;} // Terminating
+                if (!isSignInActivity()) {return;} // Terminating
+                resumeLogin(((AGPSignInActivity) activity).getLoginRequestAction(), Action.Response.FAIL.ordinal());
+            }
+            return; // Terminating
+        }
+        if (activity == null) {return;} // Terminating
+        if (requestAction == Action.Request.BIND_THIRD_FACEBOOK.ordinal()) {
+            if (responseAction == Action.Response.SUCCESS.ordinal()) {
+                GameConfig.setSdkReady(false);
+                onGuestBindResult(state, requestAction, responseAction, msg);
+            } else if (responseAction == Action.Response.LOGIN_FAIL.ordinal()) {
+                activity.hideProgress();
+                LogUtil.toast(activity, msg);
+                if (guestBindListener != null) {guestBindListener.onGuestBindProcess(responseAction, null, null);}
+            } else if (responseAction == Action.Response.ACCOUNT_REPEAT.ordinal()) {
+                activity.hideProgress();
+                LogUtil.toast(activity, activity.getString(R.string.egls_agp_sys_tip_32));
+                if (guestBindListener != null) {guestBindListener.onGuestBindProcess(responseAction, null, null);}
+            } else {
+                activity.hideProgress();
+                LogUtil.toast(activity, msg);
+                if (guestBindListener != null) {guestBindListener.onGuestBindProcess(responseAction, null, null);}
+            }
+            return; // Terminating
+        }
+        if (requestAction == Action.Request.BIND_THIRD_GOOGLE.ordinal()) {
+            if (responseAction == Action.Response.SUCCESS.ordinal()) {
+                GameConfig.setSdkReady(false);
+                onGuestBindResult(state, requestAction, responseAction, msg);
+            } else if (responseAction == Action.Response.LOGIN_FAIL.ordinal()) {
+                activity.hideProgress();
+                LogUtil.toast(activity, msg);
+                if (guestBindListener != null) {guestBindListener.onGuestBindProcess(responseAction, null, null);}
+            } else if (responseAction == Action.Response.ACCOUNT_REPEAT.ordinal()) {
+                activity.hideProgress();
+                LogUtil.toast(activity, activity.getString(R.string.egls_agp_sys_tip_31));
+                if (guestBindListener != null) {guestBindListener.onGuestBindProcess(responseAction, null, null);}
+            } else {
+                activity.hideProgress();
+                LogUtil.toast(activity, msg);
+                if (guestBindListener != null) {guestBindListener.onGuestBindProcess(responseAction, null, null);}
+            }
+            return; // Terminating
+        }
+        if (requestAction == Action.Request.BIND_THIRD_QQ.ordinal()) {
+            if (responseAction == Action.Response.SUCCESS.ordinal()) {
+                GameConfig.setSdkReady(false);
+                onGuestBindResult(state, requestAction, responseAction, msg);
+            } else if (responseAction == Action.Response.LOGIN_FAIL.ordinal()) {
+                activity.hideProgress();
+                LogUtil.toast(activity, msg);
+                if (guestBindListener != null) {guestBindListener.onGuestBindProcess(responseAction, null, null);}
+            } else if (responseAction == Action.Response.ACCOUNT_REPEAT.ordinal()) {
+                activity.hideProgress();
+                LogUtil.toast(activity, activity.getString(R.string.egls_agp_sys_tip_66));
+                if (guestBindListener != null) {guestBindListener.onGuestBindProcess(responseAction, null, null);}
+            } else {
+                activity.hideProgress();
+                LogUtil.toast(activity, msg);
+                if (guestBindListener != null) {guestBindListener.onGuestBindProcess(responseAction, null, null);}
+            }
+            return; // Terminating
+        }
+        if (requestAction == Action.Request.BIND_THIRD_WE_CHAT.ordinal()) {
+            if (responseAction == Action.Response.SUCCESS.ordinal()) {
+                AGPDebugUtil.printInfo(activity.getString(R.string.egls_agp_sys_tip_29));
+                String accessToken = "", openId = "";
+                try {
+                    final String ext = AGPNativeHelper.getAccountExt();
+                    JSONObject object = new JSONObject(ext);
+                    accessToken = object.optString("accessToken", "");
+                    openId = object.optString("openId", "");
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+                AGSManager.getWeChatHelper().requestUserInfo(accessToken, openId, new WeChatHelper.RequestUserInfoCallback() {
+
+                    @Override
+                    public void onResponse(String errCode, int qStateCode, String qInfo) {
+                        GameConfig.setSdkReady(false);
+                        loginAccount.setBirthday(errCode);
+                        onGuestBindResult(state, requestAction, responseAction, msg);
+                    }
+
+                });
+            } else if (responseAction == Action.Response.LOGIN_FAIL.ordinal()) {
+                activity.hideProgress();
+                LogUtil.toast(activity, msg);
+                if (guestBindListener != null) {guestBindListener.onGuestBindProcess(responseAction, null, null);}
+            } else if (responseAction == Action.Response.ACCOUNT_REPEAT.ordinal()) {
+                activity.hideProgress();
+                LogUtil.toast(activity, activity.getString(R.string.egls_agp_sys_tip_60));
+                if (guestBindListener != null) {guestBindListener.onGuestBindProcess(responseAction, null, null);}
+            } else {
+                activity.hideProgress();
+                LogUtil.toast(activity, msg);
+                if (guestBindListener != null) {guestBindListener.onGuestBindProcess(responseAction, null, null);}
+            }
+            return; // Terminating
+        }
+        if (requestAction == Action.Request.LOGIN_THIRD_CR.ordinal()) {
+            if (responseAction == Action.Response.SUCCESS.ordinal()) {
+                GameConfig.setSdkReady(false);
+                final String token = AGPNativeHelper.getLoginToken();
+                AGPNativeHelper.requestEglsAccountQuery(token);
+                return; // Terminating
+            } else if (responseAction == Action.Response.LOGIN_FAIL.ordinal()) {
+                activity.hideProgress();
+                AGPDebugUtil.printInfo(activity.getString(R.string.egls_agp_sys_tip_7));
+                GameConfig.setSdkReady(true);
+                String hello = activity.getString(R.string.egls_agp_sys_tip_3)
+                        + activity.getString(R.string.egls_agp_text_cr)
+                        + activity.getString(R.string.egls_agp_sys_tip_4);
+                LogUtil.toast(activity, hello);
+                if (loginListener != null) {loginListener.onTokenFailure();}
+            } else {
+                activity.hideProgress();
+                LogUtil.toast(activity, msg);
+                if (loginListener != null) {loginListener.onLoginProcess(responseAction, null, null, null, null);}
+            }
+            activity.handleResultFromPlatform(state, requestAction, responseAction, msg);
+            return; // Terminating
+        }
+        if (requestAction == Action.Request.LOGIN_THIRD_FACEBOOK.ordinal()) {
+            if (responseAction == Action.Response.SUCCESS.ordinal()) {
+                GameConfig.setSdkReady(false);
+                final String token = AGPNativeHelper.getLoginToken();
+                AGPNativeHelper.requestEglsAccountQuery(token);
+                return; // Terminating
+            } else if (responseAction == Action.Response.LOGIN_FAIL.ordinal()) {
+                activity.hideProgress();
+                AGPDebugUtil.printInfo(activity.getString(R.string.egls_agp_sys_tip_7));
+                GameConfig.setSdkReady(true);
+                String hello = activity.getString(R.string.egls_agp_sys_tip_3)
+                        + activity.getString(R.string.egls_agp_text_facebook)
+                        + activity.getString(R.string.egls_agp_sys_tip_4);
+                LogUtil.toast(activity, hello);
+                if (loginListener != null) {loginListener.onTokenFailure();}
+            } else {
+                activity.hideProgress();
+                LogUtil.toast(activity, msg);
+                if (loginListener != null) {loginListener.onLoginProcess(responseAction, null, null, null, null);}
+            }
+            activity.handleResultFromPlatform(state, requestAction, responseAction, msg);
+            return; // Terminating
+        }
+        if (requestAction == Action.Request.LOGIN_THIRD_GOOGLE.ordinal()) {
+            if (responseAction == Action.Response.SUCCESS.ordinal()) {
+                GameConfig.setSdkReady(false);
+                final String token = AGPNativeHelper.getLoginToken();
+                AGPNativeHelper.requestEglsAccountQuery(token);
+                return; // Terminating
+            } else if (responseAction == Action.Response.LOGIN_FAIL.ordinal()) {
+                activity.hideProgress();
+                AGPDebugUtil.printInfo(activity.getString(R.string.egls_agp_sys_tip_7));
+                GameConfig.setSdkReady(true);
+                String hello = activity.getString(R.string.egls_agp_sys_tip_3)
+                        + activity.getString(R.string.egls_agp_text_google)
+                        + activity.getString(R.string.egls_agp_sys_tip_4);
+                LogUtil.toast(activity, hello);
+                if (loginListener != null) {loginListener.onTokenFailure();}
+            } else {
+                activity.hideProgress();
+                LogUtil.toast(activity, msg);
+                if (loginListener != null) {loginListener.onLoginProcess(responseAction, null, null, null, null);}
+            }
+            activity.handleResultFromPlatform(state, requestAction, responseAction, msg);
+            return; // Terminating
+        }
+        if (requestAction == Action.Request.LOGIN_THIRD_QQ.ordinal()) {
+            if (responseAction == Action.Response.SUCCESS.ordinal()) {
+                GameConfig.setSdkReady(false);
+                final String token = AGPNativeHelper.getLoginToken();
+                AGPNativeHelper.requestEglsAccountQuery(token);
+                return; // Terminating
+            } else if (responseAction == Action.Response.LOGIN_FAIL.ordinal()) {
+                activity.hideProgress();
+                AGPDebugUtil.printInfo(activity.getString(R.string.egls_agp_sys_tip_7));
+                GameConfig.setSdkReady(true);
+                String hello = activity.getString(R.string.egls_agp_sys_tip_3)
+                        + activity.getString(R.string.egls_agp_text_qq)
+                        + activity.getString(R.string.egls_agp_sys_tip_4);
+                LogUtil.toast(activity, hello);
+                if (loginListener != null) {loginListener.onTokenFailure();}
+            } else {
+                activity.hideProgress();
+                LogUtil.toast(activity, msg);
+                if (loginListener != null) {loginListener.onLoginProcess(responseAction, null, null, null, null);}
+            }
+            activity.handleResultFromPlatform(state, requestAction, responseAction, msg);
+            return; // Terminating
+        }
+        if (requestAction == Action.Request.LOGIN_THIRD_WE_CHAT.ordinal()) {
+            if (responseAction == Action.Response.SUCCESS.ordinal()) {
+                GameConfig.setSdkReady(false);
+                String accessToken = "", openId = "";
+                try {
+                    final String ext = AGPNativeHelper.getAccountExt();
+                    JSONObject object = new JSONObject(ext);
+                    accessToken = object.optString("accessToken", "");
+                    openId = object.optString("openId", "");
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+                AGSManager.getWeChatHelper().requestUserInfo(accessToken, openId, new WeChatHelper.RequestUserInfoCallback() {
+
+                    @Override
+                    public void onResponse(String errCode, int qStateCode, String qInfo) {
+                        loginAccount.setBirthday(errCode);
+                        loginAccount.setStatus("4");
+                        final String token = AGPNativeHelper.getLoginToken();
+                        AGPNativeHelper.requestEglsAccountQuery(token);
+                    }
+
+                });
+                return; // Terminating
+            } else if (responseAction == Action.Response.LOGIN_FAIL.ordinal()) {
+                activity.hideProgress();
+                AGPDebugUtil.printInfo(activity.getString(R.string.egls_agp_sys_tip_7));
+                GameConfig.setSdkReady(true);
+                String hello = activity.getString(R.string.egls_agp_sys_tip_3)
+                        + activity.getString(R.string.egls_agp_text_wechat)
+                        + activity.getString(R.string.egls_agp_sys_tip_4);
+                LogUtil.toast(activity, hello);
+                if (loginListener != null) {loginListener.onTokenFailure();}
+            } else {
+                activity.hideProgress();
+                LogUtil.toast(activity, msg);
+                if (loginListener != null) {loginListener.onLoginProcess(responseAction, null, null, null, null);}
+            }
+            activity.handleResultFromPlatform(state, requestAction, responseAction, msg);
+            return; // Terminating
+        }
+        if (requestAction == Action.Request.LOGIN.ordinal()) {
+            if (responseAction == Action.Response.SUCCESS.ordinal()) {
+                GameConfig.setSdkReady(false);
+                final String token = AGPNativeHelper.getLoginToken();
+                AGPNativeHelper.requestEglsAccountQuery(token);
+                return; // Terminating
+            } else if (responseAction == Action.Response.AUTHENTICATION_FAIL.ordinal()) {
+                activity.hideProgress();
+            } else if (responseAction == Action.Response.LOGIN_FAIL.ordinal()) {
+                activity.hideProgress();
+                AGPDebugUtil.printInfo(activity.getString(R.string.egls_agp_sys_tip_7));
+                GameConfig.setSdkReady(true);
+                String hello = activity.getString(R.string.egls_agp_sys_tip_3)
+                        + activity.getString(R.string.egls_agp_text_egls)
+                        + activity.getString(R.string.egls_agp_sys_tip_4);
+                LogUtil.toast(activity, hello);
+                if (loginListener != null) {loginListener.onTokenFailure();}
+            } else {
+                activity.hideProgress();
+                LogUtil.toast(activity, msg);
+                if (loginListener != null) {loginListener.onLoginProcess(responseAction, null, null, null, null);}
+            }
+            activity.handleResultFromPlatform(state, requestAction, responseAction, msg);
+            return; // Terminating
+        }
+        if (requestAction == Action.Request.LOGIN_QUICK.ordinal()) {
+            if (responseAction == Action.Response.SUCCESS.ordinal()) {
+                GameConfig.setSdkReady(false);
+                final String token = AGPNativeHelper.getLoginToken();
+                AGPNativeHelper.requestEglsAccountQuery(token);
+                return; // Terminating
+            } else if (responseAction == Action.Response.LOGIN_FAIL.ordinal()) {
+                activity.hideProgress();
+                AGPDebugUtil.printInfo(activity.getString(R.string.egls_agp_sys_tip_7));
+                GameConfig.setSdkReady(true);
+                String hello = activity.getString(R.string.egls_agp_sys_tip_3)
+                        + activity.getString(R.string.egls_agp_text_guest)
+                        + activity.getString(R.string.egls_agp_sys_tip_4);
+                LogUtil.toast(activity, hello);
+                if (loginListener != null) {loginListener.onTokenFailure();}
+            } else {
+                activity.hideProgress();
+                LogUtil.toast(activity, msg);
+                if (loginListener != null) {loginListener.onLoginProcess(responseAction, null, null, null, null);}
+            }
+            activity.handleResultFromPlatform(state, requestAction, responseAction, msg);
+            return; // Terminating
+        }
+        activity.handleResultFromPlatform(state, requestAction, responseAction, msg);
+    }
+
+    /**
+     * Continue init.
+     */
+    private void continueInit() {
+        EglsBase.loadPropFiles();
+        GameConfig.init(appCode, new GameConfig.Callback() {
+
+            @Override
+            public void onComplete() {
+                GameConfig.applyDebugSettings();
+                if (EglsBase.isKRPublishment()) {
+                    setForceLogin(true);
+                }
+                receiver = new EventReceiver();
+                IntentFilter intentFilter = new IntentFilter();
+                intentFilter.addAction("com.norlavex.support.RECEIVER");
+                intentFilter.addAction("com.norlavex.support.RECEIVER_LOADED_AGREEMENT");
+                intentFilter.addAction("com.norlavex.support.RECEIVER_LOADED_POLICY");
+                intentFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                    EglsBase.gameActivity.registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+                } else {
+                    EglsBase.gameActivity.registerReceiver(receiver, intentFilter);
+                }
+                initListener.onInitProcess(Action.Step.SUCCESS.ordinal(), "");
+                AGSManager.initSDK(EglsBase.gameActivity);
+                FloatMenuManager.getInstance().init();
+                FloatBannerManager.getInstance().refresh();
+                AGPLogger.log("AGPHelper -> continueInit():eglsAppId = " + EglsBase.eglsAppId);
+                AGPLogger.log("AGPHelper -> continueInit():eglsPublishmentArea = " + EglsBase.eglsPublishmentArea);
+                AGPLogger.log("AGPHelper -> continueInit():eglsPlatformServer = " + EglsBase.eglsPlatformServer);
+                AGPLogger.log("AGPHelper -> continueInit():eglsPayChannel = " + EglsBase.eglsPayChannel);
+                AGPLogger.log("AGPHelper -> continueInit():devicePhysicalWidth = " + EglsBase.devicePhysicalWidth);
+                AGPLogger.log("AGPHelper -> continueInit():devicePhysicalHeight = " + EglsBase.devicePhysicalHeight);
+                if (webMode) {initWebView();}
+                AGPNativeHelper.requestEglsSdkProfile(EglsBase.eglsPlatformServer + "");
+            }
+
+        });
+    }
+
+    /**
+     * Pay.
+     *
+     * @param activity    the activity
+     * @param productId   the product id
+     * @param productName the product name
+     * @param productInfo the product info
+     * @param amount      the amount
+     * @param payType     the pay type
+     */
+    public void pay(Activity activity, String productId, String productName, String productInfo, String amount, String payType) {
+        if (activity == null) {return;}
+        if (!EglsBase.isIncludeAGM && FormatUtil.isEmpty(amount)
+                || FormatUtil.isEmpty(productId)
+                || FormatUtil.isEmpty(productInfo)) {
+            ((AGPPayActivity) activity).showWarningToast();
+            return;
+        }
+        ((AGPPayActivity) activity).showProgress();
+        if (EglsBase.isEglsPay()) {
+            if (payType.equals("TYPE_FLAG_ALI")) {
+                AGPNativeHelper.aliPay(productId, productInfo, amount);
+            } else if (payType.equals("TYPE_FLAG_WECHAT")) {
+                AGPNativeHelper.wxPay(productId, productInfo, amount);
+            }
+        } else if (EglsBase.isGooglePay()) {
+            if (payType.equals("TYPE_FLAG_MYCARD_WEB")) {
+                AGPNativeHelper.myCardPay(productId, productInfo, amount, productName, "2", "false");
+            } else {
+                AGPNativeHelper.googlePay(productId, productInfo, amount);
+            }
+        } else if (EglsBase.isMycardPay()) {
+            AGPNativeHelper.myCardPay(productId, productInfo, amount, productName, "1", "false");
+        } else if (EglsBase.isOneStorePay()) {
+            AGPNativeHelper.oneStorePay(productId, productInfo, amount);
+        } else if (EglsBase.isGashPay()) {
+            AGPNativeHelper.gashPay(productId, productInfo, amount, "TWD", DeviceInfo.getDeviceTag());
+        }
+    }
+
+    /**
+     * Card pay.
+     *
+     * @param activity   the activity
+     * @param payFlag    the pay flag
+     * @param cardNumber the card number
+     * @param cardSecret the card secret
+     * @param productId  the product id
+     * @param amount     the amount
+     * @param carrierId  the carrier id
+     */
+    public void cardPay(Activity activity, int payFlag, String cardNumber, String cardSecret, String productId, String amount, String carrierId) {
+        if (activity == null) {return;}
+        if (!EglsBase.isIncludeAGM && FormatUtil.isEmpty(productId)) {
+            ((AGPPayActivity) activity).showWarningToast();
+            return;
+        }
+        if (FormatUtil.isEmpty(cardNumber)
+                || FormatUtil.isEmpty(cardSecret)) {
+            ((AGPPayActivity) activity).showWarningToast();
+            return;
+        }
+        if (FormatUtil.isEmpty(amount)) {
+            LogUtil.toast(activity, activity.getString(R.string.egls_agp_sys_tip_46));
+            return;
+        }
+        if (FormatUtil.isEmpty(carrierId)) {
+            LogUtil.toast(activity, activity.getString(R.string.egls_agp_sys_tip_47));
+            return;
+        }
+        String payWay = "";
+        if (payFlag == Action.Step.MOBILE_PAY.ordinal()) {
+            payWay = "m";
+        } else if (payFlag == Action.Step.UNICOM_PAY.ordinal()) {
+            payWay = "u";
+        } else if (payFlag == Action.Step.TELECOM_PAY.ordinal()) {
+            payWay = "t";
+        } else if (payFlag == Action.Step.J_CARD_PAY.ordinal()) {
+            payWay = "j";
+        }
+        AGPNativeHelper.cardPay(cardNumber, cardSecret, productId, payWay, amount, carrierId);
+    }
+
+    /**
+     * Initializes the platform.
+     *
+     * @param activity the activity
+     * @param appCode  the app code
+     * @param webMode  the web mode
+     * @param listener the listener
+     */
+    public void init(final Activity activity, final String appCode, final boolean webMode, AGPInitProcessListener listener) {
+        if (activity == null) {return;}
+        if (listener == null) {return;}
+        this.appCode = appCode;
+        setWebMode(webMode);
+        setInitListener(listener);
+        EglsBase.prepare(activity);
+        EglsBase.init(AppUtil.getAppMeta(activity).getInt("EGLS_AGP_INIT_MODE", 3), new OnEglsBaseListener() {
+
+            @Override
+            public void onInitOK() {
+                PermissionUtil.setNecessary(true);
+                PermissionUtil.request(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE, false, true, permissionCallback);
+            }
+
+        });
+        DatabaseManager dbManager = new DatabaseManager(EglsBase.gameActivity);
+        if (dbManager.hasLastData()) {
+            cachedAccount = new AccountInfo();
+            Cursor cursor = dbManager.queryPlayerJoinLast();
+            if (cursor.moveToFirst()) {
+                String accountType = cursor.getString(cursor.getColumnIndex("account_type"));
+                cachedAccount.setStatus(accountType);
+                String loginType = cursor.getString(cursor.getColumnIndex("login_type"));
+                cachedAccount.setToken(loginType);
+                String userAccount = cursor.getString(cursor.getColumnIndex("user_account"));
+                cachedAccount.setAccountName(userAccount, false);
+                String eglsAccount = cursor.getString(cursor.getColumnIndex("egls_account"));
+                cachedAccount.setPassword(eglsAccount, false);
+                String userPassword = cursor.getString(cursor.getColumnIndex("user_password"));
+                cachedAccount.setPhone(userPassword, false);
+                String eglsUid = cursor.getString(cursor.getColumnIndex("egls_uid"));
+                cachedAccount.setNickname(eglsUid);
+                String channelUid = cursor.getString(cursor.getColumnIndex("channel_uid"));
+                cachedAccount.setAvatar(channelUid);
+                String eglsToken = cursor.getString(cursor.getColumnIndex("egls_token"));
+                cachedAccount.setEmail(eglsToken);
+                String channelToken = cursor.getString(cursor.getColumnIndex("channel_token"));
+                cachedAccount.setRegion(channelToken);
+                String extra3 = cursor.getString(cursor.getColumnIndex("extra_3"));
+                cachedAccount.setBirthday(extra3);
+                String extra4 = cursor.getString(cursor.getColumnIndex("extra_4"));
+                cachedAccount.setMessage(extra4);
+            }
+            if (cursor != null) {cursor.close();}
+        }
+        dbManager.close();
+        getAppsFlyerHelper().checkState(EglsBase.gameActivity);
+        getIgawHelper().checkState(EglsBase.gameActivity);
+    }
+
+    /**
+     * Login.
+     *
+     * @param activity              the activity
+     * @param displayProgressDialog the display progress dialog
+     * @param isBind                whether the account is being bound
+     * @param account               the account
+     */
+    public void login(final Activity activity, final boolean displayProgressDialog, final boolean isBind, final AccountInfo account) {
+        loginAccount = account;
+        if (isSignInActivity() && (GameConfig.isPlatformTypeOne() || GameConfig.isPlatformTypeTwo())) {
+            if (AppUtil.getAppMeta(EglsBase.gameActivity).getInt("EGLS_AGP_PROGRESS_THEME", 0) == 1) {
+                if (GameConfig.flagW) {
+                    this.activity.setProgressRootBgColor(Color.parseColor("#66000000"));
+                } else {
+                    this.activity.setProgressRootBgColor(Color.TRANSPARENT);
+                }
+            }
+        }
+        this.activity.showProgress();
+        final int status = Integer.parseInt(loginAccount.getStatus());
+        if (status == 0) {
+            loginAccount.setBirthday(activity.getString(R.string.egls_agp_text_guest));
+            AGPNativeHelper.requestEglsGuestLogin(DeviceInfo.getDeviceId());
+        } else if (status == 1) {
+            if (loginAccount.getPhone() == null
+                    || loginAccount.getPhone().length() == 0) {
+                this.activity.hideProgress();
+                Toast.makeText(activity, activity.getString(R.string.egls_agp_sys_tip_9), Toast.LENGTH_SHORT).show();
+                if (!isSignInActivity()) {return;} // Terminating
+                ((AGPSignInActivity) this.activity).setPasswordChanged(true);
+                ((AGPSignInActivity) this.activity).setAction(Action.Page.SIGN_IN_EGLS.ordinal());
+            } else {
+                if (isSignInActivity()) {((AGPSignInActivity) this.activity).setPasswordChanged(false);}
+                loginAccount.setBirthday(AppUtil.deCode(loginAccount.getAccountName()));
+                AGPNativeHelper.requestEglsAccountLogin(AppUtil.deCode(loginAccount.getAccountName()), AppUtil.deCode(loginAccount.getPhone()));
+            }
+        } else if (status == 2) {
+            AGSManager.getGoogleSignInHelper().requestLogin(activity, displayProgressDialog, new GoogleSignInHelper.GoogleSignInCallback() {
+
+                @Override
+                public void onCancel() {
+                    AGPLogger.log("GoogleSignInCallback -> onCancel()");
+                    AgpManager.this.activity.hideProgress();
+                }
+
+                @Override
+                public void onError() {
+                    AGPLogger.log("GoogleSignInCallback -> onError()");
+                    AgpManager.this.activity.hideProgress();
+                }
+
+                @Override
+                public void onSuccess(String email, String photoUrl, String birthday) {
+                    AGPLogger.log("GoogleSignInCallback -> onSuccess():uid = " + photoUrl);
+                    loginAccount.setRegion(email);
+                    loginAccount.setAvatar(photoUrl);
+                    loginAccount.setBirthday(birthday);
+                    loginAccount.setAccountName("", false);
+                    if (isBind) {
+                        AGPNativeHelper.requestChannelBind((Action.Request.BIND_THIRD_GOOGLE.ordinal() + ""), email, photoUrl);
+                    } else {
+                        AGPNativeHelper.requestChannelAuth((Action.Request.LOGIN_THIRD_GOOGLE.ordinal() + ""), photoUrl, email, "");
+                    }
+                }
+
+            });
+        } else if (status == 3) {
+            AGSManager.getFacebookHelper().requestLogin(activity, displayProgressDialog, new FacebookHelper.FacebookSignInCallback() {
+
+                @Override
+                public void onCancel() {
+                    AGPLogger.log("FacebookSignInCallback -> onCancel()");
+                    AgpManager.this.activity.hideProgress();
+                }
+
+                @Override
+                public void onError() {
+                    AGPLogger.log("FacebookSignInCallback -> onError()");
+                    AgpManager.this.activity.hideProgress();
+                }
+
+                @Override
+                public void onSuccess(String token, String uid, String birthday) {
+                    AGPLogger.log("FacebookSignInCallback -> onSuccess():uid = " + uid);
+                    loginAccount.setRegion(token);
+                    loginAccount.setAvatar(uid);
+                    loginAccount.setBirthday(birthday);
+                    loginAccount.setAccountName("", false);
+                    if (isBind) {
+                        AGPNativeHelper.requestChannelBind((Action.Request.BIND_THIRD_FACEBOOK.ordinal() + ""), token, uid);
+                    } else {
+                        AGPNativeHelper.requestChannelAuth((Action.Request.LOGIN_THIRD_FACEBOOK.ordinal() + ""), uid, token, "");
+                    }
+                }
+
+            });
+        } else if (status == 4) {
+            AGSManager.getWeChatHelper().requestLogin(activity, new WeChatHelper.WeChatSignInCallback() {
+
+                @Override
+                public void onCancel() {
+                    AGPLogger.log("WeChatSignInCallback -> onCancel()");
+                    AgpManager.this.activity.hideProgress();
+                }
+
+                @Override
+                public void onError(int errCode, String errMsg) {
+                    AGPLogger.log("WeChatSignInCallback -> onError():errCode = " + errCode);
+                    AGPLogger.log("WeChatSignInCallback -> onError():message = " + errMsg);
+                    AgpManager.this.activity.hideProgress();
+                }
+
+                @Override
+                public void onSuccess(String code) {
+                    AGPLogger.log("WeChatSignInCallback -> onSuccess()");
+                    loginAccount.setRegion(code);
+                    loginAccount.setAvatar("");
+                    loginAccount.setAccountName("", false);
+                    if (isBind) {
+                        AGPNativeHelper.requestChannelBind((Action.Request.BIND_THIRD_WE_CHAT.ordinal() + ""), code, "");
+                    } else {
+                        AGPNativeHelper.requestChannelAuth((Action.Request.LOGIN_THIRD_WE_CHAT.ordinal() + ""), "", code, "");
+                    }
+                }
+
+            });
+        } else if (status == 5) {
+            AGSManager.getTencentHelper().requestLogin(activity, displayProgressDialog, new TencentHelper.TencentSignInCallback() {
+
+                @Override
+                public void onCancel() {
+                    AGPLogger.log("TencentSignInCallback -> onCancel()");
+                    AgpManager.this.activity.hideProgress();
+                }
+
+                @Override
+                public void onError() {
+                    AGPLogger.log("TencentSignInCallback -> onError()");
+                    AgpManager.this.activity.hideProgress();
+                }
+
+                @Override
+                public void onSuccess(String openId, String token, String birthday) {
+                    AGPLogger.log("TencentSignInCallback -> onSuccess():openId = " + openId);
+                    loginAccount.setRegion(token);
+                    loginAccount.setAvatar(openId);
+                    loginAccount.setBirthday(birthday);
+                    loginAccount.setAccountName("", false);
+                    if (isBind) {
+                        AGPNativeHelper.requestChannelBind((Action.Request.BIND_THIRD_QQ.ordinal() + ""), token, openId);
+                    } else {
+                        AGPNativeHelper.requestChannelAuth((Action.Request.LOGIN_THIRD_QQ.ordinal() + ""), openId, token, "");
+                    }
+                }
+
+            });
+        } else if (status == 6) {
+            if (displayProgressDialog || isBind || FormatUtil.isEmpty(loginAccount.getAvatar()) || FormatUtil.isEmpty(loginAccount.getRegion()) || FormatUtil.isEmpty(loginAccount.getMessage())) {
+                AGSManager.getCRHelper().requestLogin(activity, displayProgressDialog, AGPNativeHelper.getPassportHost(), new CrunchyRollHelper.CRSignInCallback() {
+
+                    @Override
+                    public void onCancel() {
+                        AGPLogger.log("CRSignInCallback -> onCancel()");
+                        AgpManager.this.activity.hideProgress();
+                    }
+
+                    @Override
+                    public void onError() {
+                        AGPLogger.log("CRSignInCallback -> onError()");
+                        AgpManager.this.activity.hideProgress();
+                    }
+
+                    @Override
+                    public void onSuccess(String headImgUrl, String userId, String cr_email_verified_token) {
+                        AGPLogger.log("CRSignInCallback -> onSuccess()");
+                        loginAccount.setRegion(headImgUrl);
+                        loginAccount.setAvatar(userId);
+                        loginAccount.setBirthday("Crunchyroll Player");
+                        loginAccount.setAccountName("", false);
+                        loginAccount.setMessage(cr_email_verified_token);
+                        if (!isBind) {
+                            AGPNativeHelper.requestChannelAuth((Action.Request.LOGIN_THIRD_CR.ordinal() + ""), userId, headImgUrl, cr_email_verified_token);
+                        }
+                    }
+
+                });
+            } else {
+                final String cr_userId = loginAccount.getAvatar();
+                final String cr_headImgUrl = loginAccount.getRegion();
+                final String cr_email_verified_token = loginAccount.getMessage();
+                AGPNativeHelper.requestChannelAuth((Action.Request.LOGIN_THIRD_CR.ordinal() + ""), cr_userId, cr_headImgUrl, cr_email_verified_token);
+            }
+        }
+    }
+
+    /**
+     * Sets the role info.
+     *
+     * @param bundle the new role info
+     */
+    public void setRoleInfo(Bundle bundle) {
+        if (cachedAccount == null) {return;}
+        cachedAccount.setAgreementUrl(bundle.getString("serverId", ""));
+        AGPNativeHelper.setSubgame(cachedAccount.getAgreementUrl());
+        cachedAccount.setPolicyUrl(bundle.getString("serverName", ""));
+        cachedAccount.setCountry(bundle.getString("roleId", ""));
+        AGPNativeHelper.setRoleId(cachedAccount.getPolicyUrl());
+        cachedAccount.setRealName(bundle.getString("roleName", ""));
+        cachedAccount.setUserType(bundle.getInt("roleLevel", 1));
+        AGPNativeHelper.setLevel(cachedAccount.getUserType() + "");
+        cachedAccount.setGender(bundle.getInt("roleBalance", 0));
+        cachedAccount.setAge(bundle.getInt("vipLevel", 0));
+        AGPNativeHelper.setVipLevel(cachedAccount.getAge() + "");
+    }
+
+    /**
+     * Sets the cached account.
+     *
+     * @param account the new cached account
+     */
+    public void setCachedAccount(final AccountInfo account) {
+        if (account != null && account.getStatus().equals("1")) {FileUtil.setSPString(EglsBase.gameActivity, "egls_agp_account", account.getPassword());}
+        cachedAccount = account;
+    }
+
+    /*************************** life cycle methods **************************/
+
+    public void onCreate(AGPBaseActivity activity) {
+        if (activity == null) {return;}
+        this.activity = activity;
+        activityStack.push(activity);
+        AGPLogger.log("AGPHelper -> onCreate():" + activityStack.peek().getClass().getSimpleName());
+        activity.initData();
+        activity.initViews();
+        activity.changeUI(null);
+    }
+
+    public void onActivityResult(AGPBaseActivity activity, int requestCode, int responseCode, Intent intent) {
+        this.activity = activity;
+        if (!isSignInActivity() && !isGuestBindActivity()) {return;}
+        AGPLogger.log("AGPHelper -> onActivityResult():" + activityStack.peek().getClass().getSimpleName());
+        AGSManager.onActivityResult(requestCode, responseCode, intent);
+    }
+
+    public void onRequestPermissionsResult(AGPBaseActivity activity, int requestCode, String[] permissions, int[] grantResults) {
+
+    }
+
+    /**
+     * Sets the client pay listener.
+     *
+     * @param clientPayListener the new client pay listener
+     */
+    public void setClientPayListener(AGPClientPayProcessListener clientPayListener) {
+        this.clientPayListener = clientPayListener;
+    }
+
+    /**
+     * Sets the guest bind listener.
+     *
+     * @param guestBindListener the new guest bind listener
+     */
+    public void setGuestBindListener(AGPGuestBindProcessListener guestBindListener) {
+        this.guestBindListener = guestBindListener;
+    }
+
+    /**
+     * Sets the init listener.
+     */
+    public void setInitListener(AGPInitProcessListener initListener) {
+        this.initListener = initListener;
+    }
+
+    /**
+     * Sets the login listener.
+     *
+     * @param loginListener the new login listener
+     */
+    public void setLoginListener(AGPLoginProcessListener loginListener) {
+        this.loginListener = loginListener;
+    }
+
+    /**
+     * Sets the register listener.
+     *
+     * @param registerListener the new register listener
+     */
+    public void setRegisterListener(AGPRegisterProcessListenter registerListener) {
+        this.registerListener = registerListener;
+    }
+
+    /**
+     * Sets the share listener.
+     *
+     * @param shareListener the new share listener
+     */
+    public void setShareListener(AGPShareProcessListenter shareListener) {
+        this.shareListener = shareListener;
+    }
+
+    /**
+     * Sets the token callback.
+     *
+     * @param tokenCallback the new token callback
+     */
+    public void setTokenCallback(OnSimpleActionCallback tokenCallback) {
+        this.tokenCallback = tokenCallback;
+    }
+
+    public void setPermissionContent(String permissionContent) {
+        EglsBase.permissionContent = permissionContent;
+    }
+
+    public void setDebugMode(boolean enabled) {
+        debugMode = enabled;
+    }
+
+    /**
+     * Exit game.
+     */
+    public void exitGame() {
+        AGPLogger.log("AGPHelper -> exitGame()");
+        if (EglsBase.gameActivity != null) {
+            EglsBase.gameActivity.finish();
+        }
+    }
+
+    public void onStart(final AGPBaseActivity activity) {
+        if (activity == null) {
+            return;
+        }
+        this.activity = activity;
+        if (activityStack.contains(activity)) {
+            if (!activity.equals(activityStack.peek())) {
+                int index = activityStack.size() - activityStack.search(activity);
+                activityStack.remove(index);
+                activityStack.push(activity);
+            }
+        } else {
+            activityStack.push(activity);
+        }
+        AGPLogger.log("AGPHelper -> onStart():" + activityStack.peek().getClass().getSimpleName());
+        startedCount++;
+    }
+
+    /**
+     * Sets the bind callback.
+     *
+     * @param bindCallback the new bind callback
+     */
+    public void setBindCallback(OnSimpleActionCallback bindCallback) {
+        this.bindCallback = bindCallback;
+    }
+
+    public void setBasePackage(String basePackage) {
+        ResUtil.setFlavorsBasePackage(basePackage);
+    }
+
+    public void setForceLogin(boolean forceLogin) {
+        this.forceLogin = forceLogin;
+    }
+
+    public void initWebView() {
+        webView = new WebView(EglsBase.gameActivity);
+        WebSettings settings = webView.getSettings();
+        webView.addJavascriptInterface(EglsBase.gameActivity, "EGLSH5Interface");
+        settings.setJavaScriptEnabled(true);
+        settings.setJavaScriptCanOpenWindowsAutomatically(true);
+        settings.setDomStorageEnabled(true);
+        webView.setWebChromeClient(new WebChromeClient() {
+
+            @Override
+            public boolean onJsAlert(WebView webView, String url, String message, JsResult result) {
+                new AlertDialog.Builder(EglsBase.gameActivity)
+                        .setTitle(com.norlavex.support.R.string.egls_support_dialog_text_1)
+                        .setMessage(message)
+                        .setPositiveButton(EglsBase.gameActivity.getString(com.norlavex.support.R.string.egls_support_dialog_text_2), new DialogInterface.OnClickListener() {
+
+                            @Override
+                            public void onClick(DialogInterface dialogInterface, int i) {
+                                dialogInterface.dismiss();
+                            }
+
+                        })
+                        .setCancelable(false)
+                        .create()
+                        .show();
+                return true;
+            }
+
+        });
+        EglsBase.gameActivity.setContentView(webView);
+    }
+
+    public void onResume(AGPBaseActivity activity) {
+        if (activity == null) {
+            return;
+        }
+        this.activity = activity;
+        if (activityStack.contains(activity)) {
+            if (!activity.equals(activityStack.peek())) {
+                int index = activityStack.size() - activityStack.search(activity);
+                activityStack.remove(index);
+                activityStack.push(activity);
+            }
+        } else {
+            activityStack.push(activity);
+        }
+        AGPLogger.log("AGPHelper -> onResume():" + activityStack.peek().getClass().getSimpleName());
+    }
+
+    /**
+     * Sets the session callback.
+     *
+     * @param sessionCallback the new session callback
+     */
+    public void setSessionCallback(OnSimpleActionCallback sessionCallback) {
+        this.sessionCallback = sessionCallback;
+    }
+
+    /**
+     * Sets the banner flag.
+     *
+     * @param bannerFlag the new banner flag
+     */
+    public void setBannerFlag(boolean bannerFlag) {
+        this.bannerFlag = bannerFlag;
+    }
+
+    /**
+     * Checks if is over version.
+     *
+     * @param osVersion the os version
+     */
+    public boolean isOverVersion(String osVersion) {
+        boolean isOverVersion = false;
+        String[] array = osVersion.split("[.]");
+        int major = Integer.parseInt(array[0]);
+        int minor = Integer.parseInt(array[1]);
+        if (major <= 4
+                && minor <= 6) {
+            isOverVersion = true;
+        }
+        AGPLogger.log("AGPHelper -> isOverVersion(" + osVersion + "):result = " + isOverVersion);
+        return isOverVersion;
+    }
+
+    public void loadPortalUrl() {
+        webView.loadUrl(portalUrl);
+    }
+
+    public void onPause(AGPBaseActivity activity) {
+        if (activity == null) {return;}
+        int index = activityStack.size() - activityStack.search(activity);
+        AGPLogger.log("AGPHelper -> onPause():" + activityStack.elementAt(index).getClass().getSimpleName());
+        activity.overridePendingTransition(0, 0);
+    }
+
+    /**
+     * Sets the account callback.
+     *
+     * @param accountCallback the new account callback
+     */
+    public void setAccountCallback(OnSimpleActionCallback accountCallback) {
+        this.accountCallback = accountCallback;
+    }
+
+    public void setWebMode(boolean webMode) {
+        this.webMode = webMode;
+    }
+
+    public WebView getWebView() {
+        return webView;
+    }
+
+    public void onStop(final AGPBaseActivity activity) {
+        if (activity == null) {return;}
+        startedCount--;
+        int index = activityStack.size() - activityStack.search(activity);
+        AGPLogger.log("AGPHelper -> onStop():" + activityStack.elementAt(index).getClass().getSimpleName());
+    }
+
+    public String getCurrency() {
+        String currency = "";
+        if (EglsBase.isCNPublishment()) {
+            currency = "CNY";
+        } else if (EglsBase.isTWPublishment()) {
+            currency = "TWD";
+        } else if (EglsBase.isKRPublishment()) {
+            currency = "KRW";
+        } else if (EglsBase.isJPPublishment()) {
+            currency = "JPY";
+        } else if (EglsBase.isUSPublishment()) {
+            currency = "USD";
+        } else if (EglsBase.isSGPublishment()) {
+            currency = "SGD";
+        }
+        return currency;
+    }
+
+    public void onDestroy(AGPBaseActivity activity) {
+        if (activity == null) {return;}
+        int index = activityStack.size() - activityStack.search(activity);
+        AGPLogger.log("AGPHelper -> onDestroy():" + activityStack.elementAt(index).getClass().getSimpleName());
+        activityStack.remove(index);
+    }
+
+    public boolean getDebugMode() {
+        return debugMode;
+    }
+
+    /**
+     * Gets the apps flyer helper.
+     *
+     * @return the apps flyer helper
+     */
+    public AppsFlyerHelper getAppsFlyerHelper() {
+        return AppsFlyerHelper.getInstance();
+    }
+
+    /**
+     * Gets the igaw helper.
+     *
+     * @return the igaw helper
+     */
+    public IgawHelper getIgawHelper() {
+        return IgawHelper.getInstance();
+    }
+
+    public boolean getForceLogin() {
+        return forceLogin;
+    }
+
+    /**
+     * Gets the login listener.
+     *
+     * @return the login listener
+     */
+    public AGPLoginProcessListener getLoginListener() {
+        return loginListener;
+    }
+
+    /**
+     * Gets the register listener.
+     *
+     * @return the register listener
+     */
+    public AGPRegisterProcessListenter getRegisterListener() {
+        return registerListener;
+    }
+
+    /**
+     * Gets the guest bind listener.
+     *
+     * @return the guest bind listener
+     */
+    public AGPGuestBindProcessListener getGuestBindListener() {
+        return guestBindListener;
+    }
+
+    /**
+     * Gets the client pay listener.
+     *
+     * @return the client pay listener
+     */
+    public AGPClientPayProcessListener getClientPayListener() {
+        return clientPayListener;
+    }
+
+    /**
+     * Gets the share listener.
+     *
+     * @return the share listener
+     */
+    public AGPShareProcessListenter getShareListener() {
+        return shareListener;
+    }
+
+    /**
+     * Gets the cached account.
+     *
+     * @return the cached account
+     */
+    public AccountInfo getCachedAccount() {
+        return cachedAccount;
+    }
+
+    /**
+     * Gets the login account.
+     *
+     * @return the login account
+     */
+    public AccountInfo getLoginAccount() {
+        return loginAccount;
+    }
+
+    public List<String> getPendingPermissions() {
+        return pendingPermissions;
+    }
+
+    public void release() {
+        AGPLogger.log("AGPHelper -> release()");
+        /***************************** Unregister receiver *******************************/
+        if (receiver != null) {
+            EglsBase.gameActivity.unregisterReceiver(receiver);
+            receiver = null;
+        }
+        initialized = false;
+    }
+
+    /**
+     * Gets the token callback.
+     *
+     * @return the token callback
+     */
+    public OnSimpleActionCallback getTokenCallback() {
+        return tokenCallback;
+    }
+
+    /**
+     * Gets the bind callback.
+     *
+     * @return the bind callback
+     */
+    public OnSimpleActionCallback getBindCallback() {
+        return bindCallback;
+    }
+
+    public OnSimpleActionCallback getSessionCallback() {
+        return sessionCallback;
+    }
+
+    public OnSimpleActionCallback getAccountCallback() {
+        return accountCallback;
+    }
+
+    public boolean getWebMode() {
+        return webMode;
+    }
+
+    public Activity getRootActivity() {
+        Activity rootActivity = null;
+        if (activityStack != null) {
+            rootActivity = activityStack.firstElement();
+        }
+        return rootActivity;
+    }
+
+    /**
+     * The Class EventReceiver.
+     */
+    private class EventReceiver extends BroadcastReceiver {
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (intent == null) {return;} // Terminating
+            if (intent.getAction() == null) {return;} // Terminating
+            if (intent.getAction().equals("com.norlavex.support.RECEIVER")) {
+                final int state = intent.getIntExtra("state", 0);
+                AGPDebugUtil.printInfo("state = " + state);
+                final int requestAction = AGPNativeHelper.getPassportRequestAction();
+                AGPDebugUtil.printInfo("requestAction = " + requestAction);
+                final int responseAction = AGPNativeHelper.getPassportResponse();
+                AGPDebugUtil.printInfo("responseAction = " + responseAction);
+                final String msg = AGPNativeHelper.getPassportMessage();
+                handleResult(state, requestAction, responseAction, msg);
+            } else if (intent.getAction().equals("com.norlavex.support.RECEIVER_LOADED_AGREEMENT")) {
+                if (activity instanceof AGPCheckRulesActivity) {((AGPCheckRulesActivity) activity).refreshAgreement();}
+            } else if (intent.getAction().equals("com.norlavex.support.RECEIVER_LOADED_POLICY")) {
+                if (activity instanceof AGPCheckRulesActivity) {
+                    if (activity instanceof AGPCheckRulesActivity) {((AGPCheckRulesActivity) activity).refreshOperationPolicy();}
+                }
+            } else if (intent.getAction().equals("android.net.conn.CONNECTIVITY_CHANGE")) {
+                connectivityManager = (ConnectivityManager) EglsBase.gameActivity.getSystemService(Context.CONNECTIVITY_SERVICE);
+                NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
+                networkAvailable = false;
+                wifiConnected = false;
+                mobileConnected = false;
+                if (networkInfo == null) {
+                    networkAvailable = false;
+                    wifiConnected = false;
+                    mobileConnected = false;
+                } else {
+                    if (networkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
+                        networkAvailable = true;
+                        wifiConnected = true;
+                    } else if (networkInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
+                        networkAvailable = true;
+                        mobileConnected = true;
+                    }
+                }
+                if (networkAvailable) {
+                    if (policyFailed && FormatUtil.isEmpty(passportHost)) {
+                        AGPNativeHelper.requestEglsSdkProfile(EglsBase.eglsPlatformServer + "");
+                    }
+                }
+            }
+        }
+
+    }
+
+}

@@ -1,0 +1,211 @@
+package com.norlavex.support.views;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.util.AttributeSet;
+import android.util.TypedValue;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.norlavex.support.R;
+import com.norlavex.support.components.EglsGifDecoder;
+
+import java.io.InputStream;
+import java.lang.reflect.Field;
+
+/**
+ * Plays a GIF decoded from the view's source resource when EglsGifDecoder.read returns 0;
+ * otherwise it draws as a plain ImageView.
+ */
+public class EglsImageView extends ImageView implements View.OnClickListener, Runnable
+{
+    private boolean isAutoPlay, isLoopPlay;
+    private EglsGifDecoder mEglsGifDecoder;
+    /**
+     * Stays -1 when no source resource is found, so every GIF method becomes a no-op.
+     */
+    private int gifDecodeStatus = -1;
+    private EglsGifDecoder.GifFrame mGifFrame;
+    private boolean isPlaying;
+    private int displayWidth, displayHeight;
+
+    /**
+     * This constructor skips init, so a view built in code never decodes a GIF.
+     */
+    public EglsImageView(Context context)
+    {
+        super(context);
+    }
+
+    public EglsImageView(Context context, AttributeSet attrs)
+    {
+        super(context, attrs);
+        init(context, attrs);
+    }
+
+    public EglsImageView(Context context, AttributeSet attrs, int defStyleAttr)
+    {
+        super(context, attrs, defStyleAttr);
+        init(context, attrs);
+    }
+
+    // Reads the resource id held in the TypedArray's internal "mValue" field, then recycles the array
+    private int getSrcImageResId(TypedArray a, Context context, AttributeSet attrs)
+    {
+        try
+        {
+            Field field = TypedArray.class.getDeclaredField("mValue");
+            field.setAccessible(true);
+            TypedValue tv = (TypedValue) field.get(a);
+            return tv.resourceId;
+        } catch (Exception e)
+        {
+            e.printStackTrace();
+        } finally
+        {
+            if (a != null)
+            {
+                a.recycle();
+            }
+        }
+        return 0;
+    }
+
+    private void init(Context context, AttributeSet attrs)
+    {
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.EglsImageViewAttrs);
+        isAutoPlay = a.getBoolean(R.styleable.EglsImageViewAttrs_gif_autoPlay, true);
+        isLoopPlay = a.getBoolean(R.styleable.EglsImageViewAttrs_gif_loopPlay, true);
+        int resId = getSrcImageResId(a, context, attrs);
+        if (resId == 0)
+            return;
+        // The source resource is read as raw bytes, so it must be a GIF file, not a drawable XML.
+        InputStream gifStream = getResources().openRawResource(resId);
+        mEglsGifDecoder = new EglsGifDecoder();
+        gifDecodeStatus = mEglsGifDecoder.read(gifStream);
+        if (gifDecodeStatus == 0)
+        {
+            mEglsGifDecoder.setLoop(isLoopPlay);
+            mGifFrame = mEglsGifDecoder.getFrame(0);
+            if (isAutoPlay)
+            {
+                playGif();
+            }
+            // Tapping the view toggles playback only after a successful decode.
+            setOnClickListener(this);
+        }
+    }
+
+    public void beginGif()
+    {
+        if (gifDecodeStatus == 0)
+        {
+            if (!isPlaying)
+            {
+                isPlaying = true;
+                // The thread only paces redraws; frames are advanced in onDraw on the UI thread.
+                new Thread(this).start();
+            }
+        }
+    }
+
+    @Override
+    public void onClick(View v)
+    {
+        if (v.getId() == getId() && gifDecodeStatus == 0)
+        {
+            playGif();
+        }
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas)
+    {
+        if (gifDecodeStatus == 0)
+        {
+            if (isPlaying)
+            {
+                // Each redraw while playing consumes one frame, so any extra invalidate also skips
+                // a frame ahead.
+                mGifFrame = mEglsGifDecoder.nextFrame();
+            }
+            // A new scaled bitmap is made on every draw, sized to the measured view bounds.
+            Bitmap mBitmap = Bitmap.createScaledBitmap(mGifFrame.image, displayWidth, displayHeight, true);
+            canvas.drawBitmap(mBitmap, 0, 0, null);
+        } else
+        {
+            super.onDraw(canvas);
+        }
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
+    {
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        // The spec sizes are taken as-is, so a wrap_content or unspecified spec gives whatever
+        // size the parent passed, even 0.
+        displayWidth = MeasureSpec.getSize(widthMeasureSpec);
+        displayHeight = MeasureSpec.getSize(heightMeasureSpec);
+        setMeasuredDimension(displayWidth, displayHeight);
+    }
+
+    public void playGif()
+    {
+        if (gifDecodeStatus == 0)
+        {
+            if (isPlaying)
+            {
+                stopGif();
+            } else
+            {
+                beginGif();
+            }
+        }
+    }
+
+    @Override
+    public void run()
+    {
+        if (gifDecodeStatus == 0)
+        {
+            // Clearing isPlaying from stopGif ends this loop after the current sleep.
+            while (isPlaying)
+            {
+                if (Thread.currentThread().isInterrupted())
+                {
+                    break;
+                }
+                try
+                {
+                    if (mGifFrame != null)
+                    {
+                        Thread.sleep(mGifFrame.delay);
+                    }
+                } catch (InterruptedException e)
+                {
+                    // Restoring the interrupt flag makes the check at the top of the loop break
+                    // out on the next pass.
+                    Thread.currentThread().interrupt();
+                }
+                postInvalidate();
+            }
+        }
+    }
+
+    public void stopGif()
+    {
+        if (gifDecodeStatus == 0)
+        {
+            if (isPlaying)
+            {
+                isPlaying = false;
+                // Showing frame 0 and resetting the decoder makes the next play start from the
+                // first frame.
+                mGifFrame = mEglsGifDecoder.getFrame(0);
+                mEglsGifDecoder.reset();
+            }
+        }
+    }
+}
