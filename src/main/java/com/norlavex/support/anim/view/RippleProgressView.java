@@ -198,7 +198,7 @@ public class RippleProgressView extends AnimView {
                 // Each ring starts at radius size / 32. Scaling it by 16 gives size / 2, so the
                 // last frame just fills the shorter side. For example, a 320 px side grows from 10
                 // px to 160 px.
-                DurationAnimation circle = new DurationAnimation(new Circle(getViewWidth() / 2, getViewHeight() / 2, size / 32, rippleAlpha, rippleRed, rippleGreen, rippleBlue));
+                DurationAnimation circle = new DurationAnimation(new Circle(getViewWidth() / 2, getViewHeight() / 2, size / 32, rippleRed, rippleGreen, rippleBlue, rippleAlpha));
                 // Over 32 frames each ring fades from rippleAlpha to 0 while it grows. It repeats
                 // until onPlay() sees a final state.
                 circle.setFrame(32).setToScale(32f / 2).setToAlpha(0).setRepeat(true).prepare(0);

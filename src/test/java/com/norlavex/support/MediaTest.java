@@ -1,0 +1,84 @@
+package com.norlavex.support;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+
+import com.norlavex.support.media.EglsVideoPlayer;
+import com.norlavex.support.media.EglsVideoView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class MediaTest {
+
+    @Test
+    public void videoPlayerPlaysLocalFileAndReports() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        File video = File.createTempFile("intro", ".mp4");
+        Files.write(video.toPath(), new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'});
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, Uri.parse(video.getPath())),
+                new ShadowMediaPlayer.MediaInfo(1000, 10));
+
+        List<Integer> statuses = new ArrayList<>();
+        EglsVideoPlayer player = new EglsVideoPlayer(activity, 1f, 1f, false);
+        player.setOnVideoPlayListener(statuses::add);
+        player.setVideoPath(video.getPath());
+        ((FrameLayout) activity.findViewById(android.R.id.content)).addView(player,
+                new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        EglsVideoView view = (EglsVideoView) player.getChildAt(0);
+        ImageView center = (ImageView) player.getChildAt(1);
+        Button skip = (Button) player.getChildAt(2);
+        assertEquals("Skip", skip.getText().toString());
+
+        // the surface arrives: the view prepares the file
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+            callback.surfaceCreated(holder);
+        }
+        holder.emitSurfaceChanged(0, 64, 48);
+        // the shadow player reports no video size; give it the file's size as a decoder would
+        ReflectionHelpers.setField(shadowOf(view.getMediaPlayer()), "videoWidth", 64);
+        ReflectionHelpers.setField(shadowOf(view.getMediaPlayer()), "videoHeight", 48);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        assertTrue(view.isPlaying());
+        assertEquals(1000, view.getDuration());
+
+        player.pause();
+        player.resume();
+        assertEquals(List.of(0, 1, 2, 3), statuses);
+        assertEquals(R.drawable.egls_support_media_play, shadowOf(center.getDrawable()).getCreatedFromResId());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(5, (int) statuses.get(statuses.size() - 1));
+        assertEquals(R.drawable.egls_support_media_stop, shadowOf(center.getDrawable()).getCreatedFromResId());
+
+        skip.performClick();
+        player.release();
+        assertEquals(List.of(0, 1, 2, 3, 5, -2, -1), statuses);
+    }
+}
