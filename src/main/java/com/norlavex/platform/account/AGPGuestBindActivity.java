@@ -266,7 +266,7 @@ public class AGPGuestBindActivity extends AGPBaseActivity implements View.OnClic
                     cur.close();
                 }
                 db.close();
-                AgpManager.getInstance().setAccountInfo(mAgpPlayer);
+                AgpManager.getInstance().setCachedAccount(mAgpPlayer);
                 // 取消DialogProgress
                 hideProgress();
                 LogUtil.toast(this, resultDesc);

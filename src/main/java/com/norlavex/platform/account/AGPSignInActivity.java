@@ -662,7 +662,7 @@ public class AGPSignInActivity extends AGPBaseActivity implements View.OnClickLi
      */
     @Override
     protected void initData() {
-        mVerifyViewCDT = new VerifyViewCDT(GameConfig.verifyCodeCountdown * 1000, 1000L);
+        mVerifyViewCDT = new VerifyViewCDT(GameConfig.timeoutSeconds * 1000, 1000L);
 
         isSwitchAccount = getIntent().getBooleanExtra("isSwitchAccount", false);
         mAGPPlayer = new AccountInfo();
@@ -1164,7 +1164,7 @@ public class AGPSignInActivity extends AGPBaseActivity implements View.OnClickLi
         private boolean isStarted;
 
         /**
-         * millisInFuture comes from GameConfig.verifyCodeCountdown in seconds times 1000, for
+         * millisInFuture comes from GameConfig.timeoutSeconds in seconds times 1000, for
          * example 60 gives 60000 ms with one tick per 1000 ms.
          */
         public VerifyViewCDT(long millisInFuture, long countDownInterval) {

@@ -300,10 +300,10 @@ public class AGPManager {
         // Role fields are read from the cached account at call time, so setRoleInfo must run
         // before pay for them to be current.
         if (EglsBase.isIncludeAGM) {
-            bundle.putString("serverId", AgpManager.getInstance().getCachedAccount().getServerId());
-            bundle.putString("roleId", AgpManager.getInstance().getCachedAccount().getRoleId());
-            bundle.putInt("roleLevel", AgpManager.getInstance().getCachedAccount().getRoleLevel());
-            bundle.putInt("vipLevel", AgpManager.getInstance().getCachedAccount().getVipLevel());
+            bundle.putString("serverId", AgpManager.getInstance().getCachedAccount().getAgreementUrl());
+            bundle.putString("roleId", AgpManager.getInstance().getCachedAccount().getCountry());
+            bundle.putInt("roleLevel", AgpManager.getInstance().getCachedAccount().getUserType());
+            bundle.putInt("vipLevel", AgpManager.getInstance().getCachedAccount().getAge());
         }
         Intent intent;
         // Guest accounts get the guest-bind screen, with the same pay extras attached, in place of
@@ -634,7 +634,7 @@ public class AGPManager {
         AGPNativeHelper.destroy();
         // Native state is destroyed first, then the manager, the float menu and the social
         // modules, in that order.
-        AgpManager.getInstance().release2();
+        AgpManager.getInstance().release();
         FloatMenuManager.getInstance().onDestroy2();
         AGSManager.onDestroy();
     }
@@ -785,23 +785,23 @@ public class AGPManager {
     }
 
     public static void setEnableCRSignIn(boolean isEnable) {
-        GameConfig.isEnableCRSignIn = isEnable;
+        GameConfig.isCREnabled = isEnable;
     }
 
     public static void setEnableFacebookSignIn(boolean isEnable) {
-        GameConfig.isEnableFacebookSignIn = isEnable;
+        GameConfig.isFacebookEnabled = isEnable;
     }
 
     public static void setEnableGoogleSignIn(boolean isEnable) {
-        GameConfig.isEnableGoogleSignIn = isEnable;
+        GameConfig.isGoogleEnabled = isEnable;
     }
 
     public static void setEnableGuestSignIn(boolean isEnable) {
-        GameConfig.isEnableGuestSignIn = isEnable;
+        GameConfig.isGuestEnabled = isEnable;
     }
 
     public static void setEnableQQSignIn(boolean isEnable) {
-        GameConfig.isEnableQQSignIn = isEnable;
+        GameConfig.isQQEnabled = isEnable;
     }
 
     public static void setEnableShowFloateMenu(boolean isEnable) {

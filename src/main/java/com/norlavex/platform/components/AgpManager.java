@@ -1178,7 +1178,7 @@ public class AgpManager {
         AGPNativeHelper.setSubgame(cachedAccount.getAgreementUrl());
         cachedAccount.setPolicyUrl(bundle.getString("serverName", ""));
         cachedAccount.setCountry(bundle.getString("roleId", ""));
-        AGPNativeHelper.setRoleId(cachedAccount.getPolicyUrl());
+        AGPNativeHelper.setRoleId(cachedAccount.getCountry());
         cachedAccount.setRealName(bundle.getString("roleName", ""));
         cachedAccount.setUserType(bundle.getInt("roleLevel", 1));
         AGPNativeHelper.setLevel(cachedAccount.getUserType() + "");
@@ -1557,6 +1557,18 @@ public class AgpManager {
      */
     public AccountInfo getCachedAccount() {
         return cachedAccount;
+    }
+
+    public AccountInfo getPlayer() {
+        return getCachedAccount();
+    }
+
+    public AGPLoginProcessListener getCallback() {
+        return getLoginListener();
+    }
+
+    public void startGuestBind(Activity activity, boolean displayProgressDialog, boolean isBind, AccountInfo account) {
+        login(activity, displayProgressDialog, isBind, account);
     }
 
     /**

@@ -140,7 +140,7 @@ public class FloatMenuManager {
 	/**
 	 * 展示主浮动窗口
 	 */
-	public void show()
+	public void show2()
 	{
 		// 首先先获得当前activity
 		if (EglsBase.gameActivity != null)
@@ -191,7 +191,7 @@ public class FloatMenuManager {
 	/**
 	 * 隐藏主浮动窗口
 	 */
-	public void hide() {
+	public void hide2() {
 
 		if(EglsBase.gameActivity != null)
 		{
@@ -222,7 +222,7 @@ public class FloatMenuManager {
 	/**
 	 * 在Activity的onResume()中调用此方法
 	 */
-	public void onResume()
+	public void onResume2()
 	{
 		if(EglsBase.gameActivity != null)
 		{
@@ -264,7 +264,7 @@ public class FloatMenuManager {
 	/**
 	 * 在Activity的onPause()中调用此方法
 	 */
-	public void onPause()
+	public void onPause2()
 	{
 		if(EglsBase.gameActivity != null)
 		{
@@ -294,7 +294,7 @@ public class FloatMenuManager {
 	/**
 	 * 在Activity的onDestroy()中调用此方法
 	 */
-	public void onDestroy()
+	public void onDestroy2()
 	{
 		if(EglsBase.gameActivity != null)
 		{

@@ -251,13 +251,13 @@ public class AGPInfoBindActivity extends AGPBaseActivity implements View.OnClick
             {//绑定成功
                 // The account name is read before any cached value changes, so the database update
                 // below still finds the existing row by its old key.
-                String oldAccountName = AgpManager.getInstance().getCachedAccount().getEglsAccount();
+                String oldAccountName = AgpManager.getInstance().getCachedAccount().getPassword();
 
                 //更新内存中的值
-                AgpManager.getInstance().getCachedAccount().setBindMobile(bindInfo, true);
+                AgpManager.getInstance().getCachedAccount().setMobile(bindInfo, true);
                 //更新数据库中的值
                 ContentValues mContentValues = new ContentValues();
-                mContentValues.put("extra_1", AgpManager.getInstance().getCachedAccount().getBindMobile());
+                mContentValues.put("extra_1", AgpManager.getInstance().getCachedAccount().getMobile());
                 DatabaseManager dm = new DatabaseManager(this);
                 // Only the columns put into mContentValues are written. The row is matched on the
                 // egls_account column.
@@ -279,31 +279,31 @@ public class AGPInfoBindActivity extends AGPBaseActivity implements View.OnClick
                 ContentValues mContentValues = new ContentValues();
                 // This is read before any setter runs, for the same reason as in the plain bind
                 // branch: it is the key of the row to update.
-                String oldAccountName = AgpManager.getInstance().getCachedAccount().getEglsAccount();
+                String oldAccountName = AgpManager.getInstance().getCachedAccount().getPassword();
 
                 //如果原来是使用的手机号进行的登录，那么需要在内存中&数据库中更新这个登录手机号为新的手机号
-                String loginAccount = AppUtil.deCode(AgpManager.getInstance().getCachedAccount().getUserAccount());
+                String loginAccount = AppUtil.deCode(AgpManager.getInstance().getCachedAccount().getAccountName());
                 // The login name is replaced only when the user logged in with a phone number that
                 // differs from the new one. Users who log in with a name or email keep their login
                 // unchanged.
                 if (FormatUtil.isPhoneNumber(loginAccount) && !loginAccount.equals(bindInfo))
                 {//这个用户是使用手机号进行登录的：则更新登录手机号
                     //更新内存中的值：更新绑定手机号也要更新登录手机号
-                    AgpManager.getInstance().getCachedAccount().setUserAccount(bindInfo, true);
+                    AgpManager.getInstance().getCachedAccount().setAccountName(bindInfo, true);
                     //更新数据库中的值
-                    mContentValues.put("user_account", AgpManager.getInstance().getCachedAccount().getUserAccount());   //更新数据库字段为加密后的值
+                    mContentValues.put("user_account", AgpManager.getInstance().getCachedAccount().getAccountName());   //更新数据库字段为加密后的值
 
                     //更新内存中的值：同步更新"玩家账号"
-                    AgpManager.getInstance().getCachedAccount().setPlayerAccount(bindInfo);
+                    AgpManager.getInstance().getCachedAccount().setBirthday(bindInfo);
 
                     //更新数据库中的值：同步更新"玩家账号"
-                    mContentValues.put("extra_3", AgpManager.getInstance().getCachedAccount().getPlayerAccount());
+                    mContentValues.put("extra_3", AgpManager.getInstance().getCachedAccount().getBirthday());
                 }
 
                 //更新内存中的值
-                AgpManager.getInstance().getCachedAccount().setBindMobile(bindInfo, true);
+                AgpManager.getInstance().getCachedAccount().setMobile(bindInfo, true);
                 //更新数据库中的值
-                mContentValues.put("extra_1", AgpManager.getInstance().getCachedAccount().getBindMobile());
+                mContentValues.put("extra_1", AgpManager.getInstance().getCachedAccount().getMobile());
                 DatabaseManager dm = new DatabaseManager(this);
                 dm.updatePlayer(mContentValues, "egls_account", new String[]{oldAccountName});
                 dm.close();
@@ -320,13 +320,13 @@ public class AGPInfoBindActivity extends AGPBaseActivity implements View.OnClick
         {//绑定邮箱
             if (errorCode == Action.Response.SUCCESS.ordinal())
             {//绑定成功
-                String oldAccountName = AgpManager.getInstance().getCachedAccount().getEglsAccount();
+                String oldAccountName = AgpManager.getInstance().getCachedAccount().getPassword();
 
                 //更新内存中的值
-                AgpManager.getInstance().getCachedAccount().setBindEmail(bindInfo, true);
+                AgpManager.getInstance().getCachedAccount().setIdCard(bindInfo, true);
                 //更新数据库中的值
                 ContentValues mContentValues = new ContentValues();
-                mContentValues.put("extra_2", AgpManager.getInstance().getCachedAccount().getBindEmail());
+                mContentValues.put("extra_2", AgpManager.getInstance().getCachedAccount().getIdCard());
                 DatabaseManager dm = new DatabaseManager(this);
                 dm.updatePlayer(mContentValues, "egls_account", new String[]{oldAccountName});
                 dm.close();
@@ -345,29 +345,29 @@ public class AGPInfoBindActivity extends AGPBaseActivity implements View.OnClick
             if (errorCode == Action.Response.SUCCESS.ordinal())
             {//重绑定邮箱成功
                 ContentValues mContentValues = new ContentValues();
-                String oldAccountName = AgpManager.getInstance().getCachedAccount().getEglsAccount();
+                String oldAccountName = AgpManager.getInstance().getCachedAccount().getPassword();
 
                 //如果原来是使用的邮箱进行的登录，那么需要在内存中&数据库中更新这个登录邮箱为新的邮箱
-                String loginAccount = AppUtil.deCode(AgpManager.getInstance().getCachedAccount().getUserAccount());
+                String loginAccount = AppUtil.deCode(AgpManager.getInstance().getCachedAccount().getAccountName());
                 // This mirrors the phone rebind rule. The login name changes only for users who
                 // logged in with an email that differs from the new one.
                 if (FormatUtil.isEmail(loginAccount) && !loginAccount.equals(bindInfo))
                 {
                     //更新内存中的值：更新绑定邮箱也要更新登录邮箱
-                    AgpManager.getInstance().getCachedAccount().setUserAccount(bindInfo, true);
+                    AgpManager.getInstance().getCachedAccount().setAccountName(bindInfo, true);
                     //更新数据库中的值
-                    mContentValues.put("user_account", AgpManager.getInstance().getCachedAccount().getUserAccount());   //更新数据库字段为加密后的值
+                    mContentValues.put("user_account", AgpManager.getInstance().getCachedAccount().getAccountName());   //更新数据库字段为加密后的值
 
                     //更新内存中的值：同步更新"玩家账号"
-                    AgpManager.getInstance().getCachedAccount().setPlayerAccount(bindInfo);
+                    AgpManager.getInstance().getCachedAccount().setBirthday(bindInfo);
                     //更新数据库中的值：同步更新"玩家账号"
-                    mContentValues.put("extra_3", AgpManager.getInstance().getCachedAccount().getPlayerAccount());
+                    mContentValues.put("extra_3", AgpManager.getInstance().getCachedAccount().getBirthday());
                 }
 
                 //更新内存中的值
-                AgpManager.getInstance().getCachedAccount().setBindEmail(bindInfo, true);
+                AgpManager.getInstance().getCachedAccount().setIdCard(bindInfo, true);
                 //更新数据库中的值
-                mContentValues.put("extra_2", AgpManager.getInstance().getCachedAccount().getBindEmail());
+                mContentValues.put("extra_2", AgpManager.getInstance().getCachedAccount().getIdCard());
 
                 DatabaseManager dm = new DatabaseManager(this);
                 dm.updatePlayer(mContentValues, "egls_account", new String[]{oldAccountName});
@@ -414,7 +414,7 @@ public class AGPInfoBindActivity extends AGPBaseActivity implements View.OnClick
         // With version 4.3 or later, the user must first pass a code sent to an already bound
         // phone or email. If nothing is bound, there is nothing to send to, so the check is
         // skipped.
-        if (AgpManager.getInstance().isOverVersion2("4.3"))
+        if (AgpManager.getInstance().isOverVersion("4.3"))
         {//4.3及以后版本：需要先验证图形验证码
             //已绑定了手机号或者邮箱才需要进行验证（如果都没绑定的话，就不需要验证）
             if (!FormatUtil.isEmpty(bindEmail) || !FormatUtil.isEmpty(bindMobile))

@@ -111,7 +111,7 @@ public class AGPUserCenterActivity extends AGPBaseActivity implements View.OnCli
         this.tvUserCenterVersion.setVisibility(i);
         this.tvUserCenterVersion.setText("V4.6.21");
         this.tvUserCenterNickname.setVisibility(i);
-        String l = FormatUtil.isEmpty(AgpManager.getInstance().getPlayer().getNickname()) ? AppUtil.deCode(AgpManager.getInstance().getPlayer().getAccount()) : AgpManager.getInstance().getPlayer().getNickname();
+        String l = FormatUtil.isEmpty(AgpManager.getInstance().getPlayer().getBirthday()) ? AppUtil.deCode(AgpManager.getInstance().getPlayer().getAccountName()) : AgpManager.getInstance().getPlayer().getBirthday();
         if (FormatUtil.isPhoneNumber(l)) {
             l = FormatUtil.hidePhoneNumber(l);
         } else if (FormatUtil.isEmail(l)) {
@@ -348,12 +348,12 @@ public class AGPUserCenterActivity extends AGPBaseActivity implements View.OnCli
             // user must log in again.
             if (i3 == Action.Response.SUCCESS.ordinal()) {
                 AGPDebugUtil.printInfo(getString(R.string.egls_agp_sys_tip_57));
-                AgpManager.getInstance().getPlayer().setPassword("", false);
+                AgpManager.getInstance().getPlayer().setPhone("", false);
                 DatabaseManager databaseManager = new DatabaseManager(this);
                 // clearLast runs before replaceLast so that only this player remains marked as the
                 // last login.
                 databaseManager.clearLast();
-                databaseManager.replaceLast(AgpManager.getInstance().getPlayer().getUid());
+                databaseManager.replaceLast(AgpManager.getInstance().getPlayer().getPassword());
                 databaseManager.replacePlayer(AgpManager.getInstance().getPlayer());
                 databaseManager.close();
                 LogUtil.toast(this, getString(R.string.egls_agp_sys_tip_53));
@@ -527,7 +527,7 @@ public class AGPUserCenterActivity extends AGPBaseActivity implements View.OnCli
         // The re-query runs only while logged in. Without it, the progress shown above is not
         // hidden by this screen.
         if (AGPNativeHelper.isLogin()) {
-            AGPNativeHelper.requestEglsAccountQuery(AgpManager.getInstance().getPlayer().getToken());
+            AGPNativeHelper.requestEglsAccountQuery(AgpManager.getInstance().getPlayer().getEmail());
         }
     }
 
@@ -623,7 +623,7 @@ public class AGPUserCenterActivity extends AGPBaseActivity implements View.OnCli
             } else {
                 // The old password is checked against the locally stored one before any request is
                 // sent. A mismatch never reaches the server.
-                if (!AppUtil.deCode(AgpManager.getInstance().getPlayer().getPassword()).equals(obj)) {
+                if (!AppUtil.deCode(AgpManager.getInstance().getPlayer().getPhone()).equals(obj)) {
                     LogUtil.toast(this, getString(R.string.egls_agp_sys_tip_55));
                     return;
                 }
@@ -644,7 +644,7 @@ public class AGPUserCenterActivity extends AGPBaseActivity implements View.OnCli
         // screen stays on the base page.
         if (AGPNativeHelper.isLogin()) {
             showProgress();
-            AGPNativeHelper.requestEglsAccountQuery(AgpManager.getInstance().getPlayer().getToken());
+            AGPNativeHelper.requestEglsAccountQuery(AgpManager.getInstance().getPlayer().getEmail());
         }
     }
 

@@ -150,7 +150,7 @@ public class FloatMenuIconView extends EglsFloateLayout {
 	 * Does nothing when gamePropData is null. Coordinates are stored as strings because the prop
 	 * map holds only text.
 	 */
-	public void savePoint2() {
+	public void savePoint() {
 		if (EglsBase.gamePropData != null) {
 			float desX = getX();
 			float desY = getY();
@@ -165,7 +165,7 @@ public class FloatMenuIconView extends EglsFloateLayout {
 		}
 	}
 
-	public void loadPoint2() {
+	public void loadPoint() {
 		// Missing or empty keys fall back to 0, which puts the icon at the top-left corner before
 		// snapping. A value that is not a number makes Float.parseFloat throw.
 		FileUtil.loadPropFile(EglsBase.gamePropFile, EglsBase.gamePropData);
