@@ -139,7 +139,7 @@ public class AGSManager {
     }
 
     /**
-     * Every result is passed to all three helpers. Each helper has to ignore request codes that
+     * Every result is passed to all the helpers below. Each helper has to ignore request codes that
      * are not its own.
      */
     public static void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -149,6 +149,7 @@ public class AGSManager {
         AGSHelper.getInstance().getTencentHelper().onActivityResult(requestCode, resultCode, data);
         // Facebook專用回調
         AGSHelper.getInstance().getFacebookHelper().onActivityResult(requestCode, resultCode, data);
+        AGSHelper.getInstance().getGoogleSignInHelper().onActivityResult(requestCode, resultCode, data);
     }
 
     public static void onDestroy() {
