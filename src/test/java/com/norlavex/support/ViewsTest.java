@@ -10,7 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
+import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -51,6 +53,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -230,14 +233,54 @@ public class ViewsTest {
         assertEquals(first, decoder.nextFrame());
         assertNotEquals(0, new EglsGifDecoder().read(new ByteArrayInputStream("GIF89a".getBytes())));
 
-        // EglsImageView reads its android:src as raw bytes; a src that is no GIF (the only kind
-        // a test can name, as resources are compiled ahead) leaves a plain ImageView
-        AttributeSet attrs = Robolectric.buildAttributeSet()
+        // EglsImageView reads its android:src as raw bytes: a context whose resources hand out the
+        // test's GIF for it makes the view play it, as a GIF resource would
+        final byte[] gif = makeGif();
+        final Resources gifResources = new Resources(activity.getAssets(), activity.getResources().getDisplayMetrics(),
+                activity.getResources().getConfiguration()) {
+            @Override
+            public InputStream openRawResource(int id) {
+                return new ByteArrayInputStream(gif);
+            }
+        };
+        ContextWrapper gifContext = new ContextWrapper(activity) {
+            @Override
+            public Resources getResources() {
+                return gifResources;
+            }
+        };
+        EglsImageView image = new EglsImageView(gifContext, Robolectric.buildAttributeSet()
                 .addAttribute(android.R.attr.src, "@drawable/egls_support_progress_wait_00")
-                .addAttribute(R.attr.gif_autoPlay, "true").build();
-        EglsImageView image = new EglsImageView(activity, attrs);
-        assertNotNull(image.getDrawable());
-        assertFalse(image.hasOnClickListeners());
+                .addAttribute(R.attr.gif_loopPlay, "false").build());
+        image.measure(View.MeasureSpec.makeMeasureSpec(40, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20, View.MeasureSpec.EXACTLY));
+        FrameCanvas played = new FrameCanvas();
+        for (int i = 0; i < 3; i++) {
+            image.draw(played);
+        }
+        // auto-played frame by frame, scaled to the view, staying on the last frame (no loop)
+        assertEquals(40, played.bitmaps.get(0).getWidth());
+        assertEquals(Color.RED, played.bitmaps.get(0).getPixel(4, 4));
+        assertEquals(Color.GREEN, played.bitmaps.get(1).getPixel(4, 4));
+        assertEquals(Color.GREEN, played.bitmaps.get(2).getPixel(4, 4));
+        // a tap stops it on the first frame
+        image.performClick();
+        image.draw(played);
+        image.draw(played);
+        assertEquals(Color.RED, played.bitmaps.get(3).getPixel(4, 4));
+        assertEquals(Color.RED, played.bitmaps.get(4).getPixel(4, 4));
+        EglsImageView still = new EglsImageView(gifContext, Robolectric.buildAttributeSet()
+                .addAttribute(android.R.attr.src, "@drawable/egls_support_progress_wait_00")
+                .addAttribute(R.attr.gif_autoPlay, "false").build());
+        still.measure(View.MeasureSpec.makeMeasureSpec(40, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20, View.MeasureSpec.EXACTLY));
+        FrameCanvas idle = new FrameCanvas();
+        still.draw(idle);
+        still.draw(idle);
+        assertEquals(Color.RED, idle.bitmaps.get(1).getPixel(4, 4));
+        // no GIF at all: a plain ImageView
+        EglsImageView plain = new EglsImageView(activity, Robolectric.buildAttributeSet()
+                .addAttribute(android.R.attr.src, "@drawable/egls_support_progress_wait_00").build());
+        assertNotNull(plain.getDrawable());
+        assertFalse(plain.hasOnClickListeners());
     }
 
     @Test
