@@ -105,16 +105,18 @@ final class PayCenterStub {
     /** The store notifications and the web pay page: "success" once a known order is paid, else "fail". */
     static synchronized String notify(String path, Map<String, String> q) {
         Order o = ORDERS.get(q.getOrDefault("orderId", q.getOrDefault("order", "")));
+        String purchase = q.getOrDefault("data", q.getOrDefault("purchaseData", "")); // the store's purchase, naming the order
+        for (Order p : ORDERS.values()) if (o == null && purchase.contains("\"" + p.id + "\"")) o = p;
         switch (path) {
             case "/paycenter/web":
                 return o == null ? "no such order" : "Pay order " + o.id + ": " + o.amount;
             case "/paycenter/google/notify": // appId, orderId, signature, data (the purchase, naming the order), purchaseTime
                 return pay(o, GOOGLE, o != null && q.getOrDefault("data", "").contains(o.id));
-            case "/paycenter/tstore/notify": // txid, receipt, time, orderId, appId, sandbox, purchaseData
-                return pay(o, ONE_STORE, !q.getOrDefault("txid", "").isEmpty());
-            case "/paycenter/mycard/notify": // authCode, amount, myCardTradeNo, ..., returnCode
+            case "/paycenter/tstore/notify": // sandbox, apiVersion, purchaseData (the purchase, naming the order)
+                return pay(o, ONE_STORE, o != null && purchase.contains(o.id));
+            case "/paycenter/mycard/notify": // authCode, facTradeSeq (the trade MyCard paid)
                 for (Order m : ORDERS.values())
-                    if (!m.authCode.isEmpty() && m.authCode.equals(q.get("authCode"))) return pay(m, MYCARD, "1".equals(q.get("returnCode")));
+                    if (!m.authCode.isEmpty() && m.authCode.equals(q.get("authCode"))) return pay(m, MYCARD, !q.getOrDefault("facTradeSeq", "").isEmpty());
                 return "fail";
             default:
                 return "fail";

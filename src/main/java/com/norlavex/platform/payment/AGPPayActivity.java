@@ -943,9 +943,10 @@ public class AGPPayActivity
             }
             else if (requestCode == Action.Request.WX.ordinal()) {
 
-                // A non-success response returns without hiding progress or closing.
+                // A non-success response hides the progress and keeps the screen open.
                 if (resultCodeFromPlatform != Action.Response.SUCCESS.ordinal()) {
 
+                    hideProgress();
                     return;
                 }
                 final String wxPay = AGPNativeHelper.getPayResult();

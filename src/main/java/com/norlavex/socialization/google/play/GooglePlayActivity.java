@@ -179,7 +179,7 @@ public class GooglePlayActivity
                     setResult(BILLING_RESULT_ERROR);
                     isConsumeFinished = true;
                     LogUtil.toast(me, "BA004");
-                    localIabDBManager.tableDelete("GooglePlay", "orderId=?", new String[] { orderId });
+                    new IabDBManager(me).tableDelete("GooglePlay", "orderId=?", new String[] { orderId });
                 } else {
                     // Only a purchase for the sku this screen asked for is consumed; any other sku
                     // is dropped from the table and reported as an error.
@@ -196,7 +196,7 @@ public class GooglePlayActivity
                         // calls finish() and isConsumeFinished stays false.
                         return;
                     } else {
-                        localIabDBManager.tableDelete("GooglePlay", "orderId=?", new String[] { orderId });
+                        new IabDBManager(me).tableDelete("GooglePlay", "orderId=?", new String[] { orderId });
                         setResult(BILLING_RESULT_ERROR);
                     }
                 }
