@@ -260,7 +260,7 @@ public class AGPRetrieveActivity extends AGPBaseActivity implements View.OnClick
             // whatever the outcome.
             LogUtil.toast(this, resultContent);
         } else if (action == Action.Request.RESET_PASSWORD_MAIL.ordinal()) {
-            // Only a successful reset is acted on here.
+            // A failed reset takes the progress down and shows the server's message.
             if (resultCode == Action.Response.SUCCESS.ordinal()) {
                 AGPDebugUtil.printInfo(getString(R.string.egls_agp_sys_tip_13));
                 // Find which stored column holds this account, then clear its saved password
@@ -297,6 +297,9 @@ public class AGPRetrieveActivity extends AGPBaseActivity implements View.OnClick
                 LogUtil.toast(this, resultContent);
                 // The screen closes once the stored password has been cleared.
                 closeSelf();
+            } else {
+                hideProgress();
+                LogUtil.toast(this, resultContent);
             }
         }
     }

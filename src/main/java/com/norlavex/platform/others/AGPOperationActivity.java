@@ -357,6 +357,7 @@ public class AGPOperationActivity extends AGPBaseActivity implements View.OnClic
         } else if (v.equals(fbShareButton)) {
 
             activityType = "FACEBOOK_SHARE";
+            currentImageIndex = 0; // setAdapter in changeUI shows the first image again
             changeUI(null);
 
         } else if (v.equals(fbConfirmButton)) {

@@ -649,15 +649,17 @@ public class AGPUserCenterActivity extends AGPBaseActivity implements View.OnCli
     }
 
     /**
-     * Closing from the password page goes back to the security page instead of closing. The record
-     * and security pages close the activity. The base page ignores the close.
+     * Closing from the password page goes back to the security page instead of closing. The record,
+     * security and base pages close the activity; it is still on the base page when the account
+     * query failed.
      */
     @Override
     protected void onPressCross(boolean z) {
         if (this.action == Action.Page.USER_CENTER_MODIFY.ordinal()) {
             this.action = Action.Page.USER_CENTER_SECURITY.ordinal();
             changeUI(this.ibUserCenterClose);
-        } else if (this.action == Action.Page.USER_CENTER_RECORD.ordinal() || this.action == Action.Page.USER_CENTER_SECURITY.ordinal()) {
+        } else if (this.action == Action.Page.USER_CENTER_RECORD.ordinal() || this.action == Action.Page.USER_CENTER_SECURITY.ordinal()
+                || this.action == Action.Page.USER_CENTER_BASE.ordinal()) {
             closeSelf();
         }
     }

@@ -150,6 +150,7 @@ public class AGSManager {
         // Facebook專用回調
         AGSHelper.getInstance().getFacebookHelper().onActivityResult(requestCode, resultCode, data);
         AGSHelper.getInstance().getGoogleSignInHelper().onActivityResult(requestCode, resultCode, data);
+        AGSHelper.getInstance().getGoogleGamesHelper().onActivityResult(requestCode, resultCode, data);
     }
 
     public static void onDestroy() {

@@ -425,9 +425,12 @@ public class WeChatHelper {
             paramDescription = "";
         }
 
-        if (FormatUtil.isEmpty(paramWebpageUrl)) {
+        if (FormatUtil.isEmpty(paramWebpageUrl) || !isReady()) {
             return;
         }
+
+        initWeChat(paramActivity);
+        mWeChatShareCallback = paramWeChatShareCallback;
 
         WXWebpageObject localWXWebpageObject = new WXWebpageObject();
 

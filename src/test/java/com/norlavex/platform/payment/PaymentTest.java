@@ -16,8 +16,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.view.ViewGroup;
@@ -42,11 +46,16 @@ import com.norlavex.socialization.google.play.GooglePlayActivity;
 import com.norlavex.socialization.google.play.IabDBManager;
 import com.norlavex.socialization.mycard.MyCardDBManager;
 import com.norlavex.socialization.onestore.OneStoreDBManager;
+import com.norlavex.socialization.wechat.WeChatEntryActivity;
+import com.norlavex.socialization.wechat.WeChatHelper;
 import com.norlavex.stubs.PassportStub;
 import com.norlavex.support.components.EglsBase;
 import com.norlavex.support.utils.ViewUtil;
 import com.norlavex.support.views.EglsFloateProgress;
 import com.onestore.extern.iap.InAppPurchaseService;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelpay.PayReq;
+import com.tencent.mm.opensdk.modelpay.PayResp;
 
 import org.junit.After;
 import org.junit.Before;
@@ -60,7 +69,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -352,6 +363,61 @@ public class PaymentTest implements AGPClientPayProcessListener {
         waitFor("the progress to go", () -> !progressShown(wx));
         assertFalse(screen.isFinishing());
         assertTrue(results.isEmpty());
+    }
+
+    /** WeChat, installed with its certificate, declares where the SDK sends a PayReq. */
+    private void installWeChat() throws Exception {
+        PackageInfo wx = new PackageInfo();
+        wx.packageName = "com.tencent.mm";
+        wx.applicationInfo = new ApplicationInfo();
+        wx.applicationInfo.packageName = wx.packageName;
+        wx.applicationInfo.metaData = new Bundle();
+        wx.applicationInfo.metaData.putString("com.tencent.mm.BuildInfo.OPEN_SDK_PAY_ENTRY_CLASSNAME", "com.tencent.mm.PayEntry");
+        wx.signatures = new Signature[]{new Signature((String) ReflectionHelpers.getStaticField(
+                Class.forName("com.tencent.mm.opensdk.openapi.WXApiImplComm"), "WX_APP_SIGNATURE"))};
+        shadowOf(app.getPackageManager()).installPackage(wx);
+    }
+
+    /** WeChat's answer: a PayResp in the intent it starts the game's pay entry with, checked by handleIntent. */
+    private void weChatAnswers(int errCode, String prepayId) {
+        PayResp resp = new PayResp();
+        resp.errCode = errCode;
+        resp.prepayId = prepayId;
+        Bundle extras = new Bundle();
+        resp.toBundle(extras);
+        String content = "weixin://pay";
+        Intent answer = new Intent().setClassName(app, "com.norlavex.agp.wxapi.WXPayEntryActivity").putExtras(extras)
+                .putExtra("wx_token_key", "com.tencent.mm.openapi.token").putExtra("_mmessage_sdkVersion", 1)
+                .putExtra("_mmessage_appPackage", "com.tencent.mm").putExtra("_mmessage_content", content)
+                .putExtra("_mmessage_checksum", com.tencent.mm.opensdk.channel.a.a.a(content, 1, "com.tencent.mm"));
+        closed(Robolectric.buildActivity(WeChatEntryActivity.class, answer).setup());
+    }
+
+    @Test
+    public void weChatPayFinishesCancelsOrErrs() throws Exception {
+        installWeChat();
+        ReflectionHelpers.setStaticField(WeChatHelper.class, "instance", null); // a new process
+        start(1);
+        List<String> outcomes = new ArrayList<>();
+        for (int errCode : new int[]{BaseResp.ErrCode.ERR_OK, BaseResp.ErrCode.ERR_USER_CANCEL, BaseResp.ErrCode.ERR_COMM}) {
+            pay("30", "");
+            AGPPayActivity screen = open(AGPPayActivity.class).get();
+            tap(screen, R.id.ib_pay_wechat);
+            Intent[] sent = new Intent[1];
+            waitFor("the PayReq sent to WeChat", () -> (sent[0] = shadowOf(app).getNextStartedActivity()) != null);
+            assertEquals(new ComponentName("com.tencent.mm", "com.tencent.mm.PayEntry"), sent[0].getComponent());
+            PayReq req = new PayReq();
+            req.fromBundle(sent[0].getExtras());
+            assertEquals("wx0000000000000000", req.appId);
+            assertTrue(req.prepayId, req.prepayId.matches("wxEG\\d+"));
+            assertEquals("Sign=WXPay", req.packageValue);
+            assertEquals(32, req.sign.length());
+            weChatAnswers(errCode, req.prepayId);
+            waitForResult();
+            assertTrue(screen.isFinishing());
+            outcomes.addAll(results);
+        }
+        assertEquals(Arrays.asList("finish ", "cancel", "error"), outcomes); // WeChat's answer names no EGLS order
     }
 
     @Test
