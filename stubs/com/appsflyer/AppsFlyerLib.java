@@ -1,6 +1,6 @@
 // Stand-in for the AppsFlyer SDK's AppsFlyerLib (com.appsflyer:af-android-sdk is not served).
 // Tracking starts with startTracking(app, devKey); app launches and in-app events are kept for tests
-// (getLaunchCount, getEvents), each event with the customer user id set at that time. Nothing is
+// (getEvents), each event with the customer user id set at that time. Nothing is
 // tracked before startTracking, and trackAppLaunch counts only with the started dev key.
 package com.appsflyer;
 
@@ -52,11 +52,6 @@ public class AppsFlyerLib {
     /** For tests: the tracked in-app events, oldest first. */
     public synchronized List<Event> getEvents() {
         return new ArrayList<>(events);
-    }
-
-    /** For tests: how many app launches were tracked. */
-    public synchronized int getLaunchCount() {
-        return launches;
     }
 
     public static final class Event {

@@ -1,12 +1,9 @@
 // Stand-in for the IGAW SDK's IgawCommon session tracking (not served). Keeps the session state,
-// the user id and the deferred-link listener; a test hands in the deep link that IGAW's service
-// would send with deliverDeeplink.
+// the user id and the deferred-link listener.
 package com.igaworks;
 
 import android.app.Activity;
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 
 import com.igaworks.interfaces.DeferredLinkListener;
 
@@ -40,19 +37,6 @@ public class IgawCommon {
         deferredLinkListener = listener;
     }
 
-    /** Test entry: the deferred deep link IGAW's service hands over; false if no listener is set. */
-    public static boolean deliverDeeplink(final String deeplink) {
-        final DeferredLinkListener l;
-        synchronized (IgawCommon.class) {
-            l = deferredLinkListener;
-        }
-        if (l == null) {
-            return false;
-        }
-        new Handler(Looper.getMainLooper()).post(() -> l.onReceiveDeeplink(deeplink));
-        return true;
-    }
-
     public static synchronized boolean isInSession() {
         return inSession;
     }
@@ -64,9 +48,5 @@ public class IgawCommon {
     /** Whether the session was open when protectSessionTracking was last called. */
     public static synchronized boolean isSessionProtected() {
         return protectedSession;
-    }
-
-    public static synchronized String getUserId() {
-        return userId;
     }
 }

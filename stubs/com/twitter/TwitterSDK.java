@@ -1,7 +1,6 @@
 // Stand-in for the com.twitter.TwitterSDK wrapper (no public artifact). post checks its input and
-// keeps the tweet (getPosts): a tweet over 280 characters or a missing image fails at once
-// (RESULT_INVALID); otherwise the answer is what Twitter's service gives, which a test hands in
-// with respond(code, message).
+// keeps the tweet: a tweet over 280 characters or a missing image fails at once
+// (RESULT_INVALID); otherwise the answer is what Twitter's service gives.
 package com.twitter;
 
 import android.app.Activity;
@@ -39,19 +38,5 @@ public class TwitterSDK {
         } else {
             posts.add(new String[] {text, imagePath});
         }
-    }
-
-    /** Test entry: Twitter's answer to the last post. */
-    public static void respond(int code, String message) {
-        OnTwitterPostListener l;
-        synchronized (TwitterSDK.class) {
-            l = listener;
-        }
-        l.onPost(code, message);
-    }
-
-    /** For tests: the posted tweets as {text, imagePath}. */
-    public static synchronized List<String[]> getPosts() {
-        return new ArrayList<>(posts);
     }
 }

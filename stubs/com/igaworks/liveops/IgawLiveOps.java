@@ -1,5 +1,5 @@
 // Stand-in for the IGAW SDK's IgawLiveOps push and popups (not served). The popups IGAW's server
-// holds are what a test adds with addPopup(id); showPopUp shows a known one (getShownPopups).
+// holds are the known ones; showPopUp shows a known one.
 package com.igaworks.liveops;
 
 import android.app.Activity;
@@ -69,23 +69,5 @@ public class IgawLiveOps {
 
     public static synchronized void destroyAllPopups() {
         shown.clear();
-    }
-
-    /** Test entry: a popup on IGAW's server. */
-    public static synchronized void addPopup(String popupId) {
-        popups.add(popupId);
-    }
-
-    /** For tests: {initialized ? 1 : 0, resumes, notification icon id}. */
-    public static synchronized int[] getState() {
-        return new int[] {initialized ? 1 : 0, resumes, notificationIcon};
-    }
-
-    public static synchronized List<String> getShownPopups() {
-        return new ArrayList<>(shown);
-    }
-
-    public static synchronized List<Intent> getPushIntents() {
-        return new ArrayList<>(pushIntents);
     }
 }

@@ -5,7 +5,7 @@
 // A Robolectric test installs it for the standard bind intent (ACTION + setPackage(STORE_PACKAGE)):
 //   ShadowPackageManager pm = shadowOf(app.getPackageManager());
 //   pm.addServiceIfNotPresent(COMPONENT); pm.addIntentFilterForService(COMPONENT, new IntentFilter(ACTION));
-//   shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindIntent(), COMPONENT, new StoreBinder(app));
+//   shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(ACTION).setPackage(STORE_PACKAGE), COMPONENT, new StoreBinder(app));
 package com.android.vending.billing;
 
 import android.app.Activity;
@@ -39,11 +39,6 @@ public class InAppBillingService extends Service {
     private static final Map<String, String[]> owned = new LinkedHashMap<>();
     private static boolean nextPaid;
     private static int count;
-
-    /** The intent an app binds the billing service with. */
-    public static Intent bindIntent() {
-        return new Intent(ACTION).setPackage(STORE_PACKAGE);
-    }
 
     /** Test entry: the user pays the next purchase. */
     public static synchronized void setNextPurchasePaid() {
