@@ -12,8 +12,6 @@ package com.norlavex.stubs;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -59,11 +57,6 @@ public final class WeChatApiStub {
             out.put("errcode", 40029);
             out.put("errmsg", "invalid code");
         }
-        byte[] b = PassportStub.json(out).getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/json");
-        ex.sendResponseHeaders(200, b.length);
-        try (OutputStream body = ex.getResponseBody()) {
-            body.write(b);
-        }
+        PassportStub.send(ex, 200, "application/json", PassportStub.json(out));
     }
 }

@@ -60,7 +60,8 @@ public class InAppBillingService extends Service {
         return b;
     }
 
-    static String sign(String data) {
+    /** Also the OneStore stand-in's signature. */
+    public static String sign(String data) {
         try {
             return Base64.encodeToString(MessageDigest.getInstance("SHA-256").digest(data.getBytes(StandardCharsets.UTF_8)), Base64.NO_WRAP);
         } catch (NoSuchAlgorithmException e) {

@@ -15,11 +15,9 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.text.TextUtils;
-import android.util.Base64;
 
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
+import com.android.vending.billing.InAppBillingService;
+
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -51,14 +49,6 @@ public class InAppPurchaseService extends Service {
 
     static int supported(int apiVersion, String packageName) {
         return apiVersion > API_VERSION ? NEED_UPDATE : apiVersion < API_VERSION || TextUtils.isEmpty(packageName) ? NOT_SUPPORTED : OK;
-    }
-
-    static String sign(String data) {
-        try {
-            return Base64.encodeToString(MessageDigest.getInstance("SHA-256").digest(data.getBytes(StandardCharsets.UTF_8)), Base64.NO_WRAP);
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     static Bundle response(int code) {
@@ -156,7 +146,7 @@ public class InAppPurchaseService extends Service {
                         String data = new JSONObject().put("orderId", "ONESTORE" + now + count).put("packageName", in.getStringExtra("packageName"))
                                 .put("productId", in.getStringExtra("productId")).put("purchaseTime", now).put("purchaseId", purchaseId)
                                 .put("developerPayload", in.getStringExtra("developerPayload")).put("purchaseState", 0).toString();
-                        String signature = sign(data);
+                        String signature = InAppBillingService.sign(data);
                         owned.put(purchaseId, new String[] {in.getStringExtra("packageName"), in.getStringExtra("productType"), data, signature});
                         out.putExtra("responseCode", OK).putExtra("purchaseData", data).putExtra("purchaseSignature", signature);
                     } catch (JSONException e) {
