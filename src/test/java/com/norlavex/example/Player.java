@@ -6,24 +6,47 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 
+import com.facebook.AccessToken;
+import com.facebook.FacebookSdk;
+import com.facebook.Profile;
+import com.google.android.gms.games.Games;
 import com.norlavex.agp.R;
 import com.norlavex.platform.account.AGPCheckRulesActivity;
 import com.norlavex.platform.account.AGPSignInActivity;
+import com.norlavex.platform.components.AgpManager;
+import com.norlavex.platform.components.GameConfig;
+import com.norlavex.socialization.components.AGSHelper;
+import com.norlavex.socialization.facebook.FacebookHelper;
+import com.norlavex.socialization.google.games.GoogleGamesHelper;
+import com.norlavex.socialization.google.signin.GoogleSignInHelper;
+import com.norlavex.socialization.line.LINEHelper;
+import com.norlavex.socialization.naver.NaverHelper;
+import com.norlavex.socialization.sina.WeiBoHelper;
+import com.norlavex.socialization.tencent.TencentHelper;
+import com.norlavex.socialization.wechat.WeChatHelper;
+import com.norlavex.stubs.PassportStub;
 import com.norlavex.support.activities.EglsPermissionActivity;
+import com.norlavex.support.components.EglsBase;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -34,6 +57,57 @@ import java.util.function.BooleanSupplier;
 public final class Player {
 
     private Player() {
+    }
+
+    /** A fresh install in a new process: what the SDK, its helpers and the stand-ins keep in statics starts over. */
+    public static void newProcess() {
+        try {
+            PassportStub.ensureStarted();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        EglsBase.isInitOK = EglsBase.isLoadPropFile = false;
+        GameConfig.isRulesAccepted = GameConfig.isPrivacyAccepted = false;
+        GameConfig.loadingText = GameConfig.loadingTitle = "";
+        GameConfig.isGoogleEnabled = GameConfig.isFacebookEnabled = GameConfig.isCREnabled = GameConfig.isQQEnabled = GameConfig.isCnPublish = false;
+        GameConfig.isGuestEnabled = true;
+        GameConfig.setSdkReady(true);
+        AgpManager.getInstance().setCachedAccount(null);
+        for (Class<?> helper : Arrays.asList(AGSHelper.class, GoogleSignInHelper.class, GoogleGamesHelper.class, FacebookHelper.class,
+                WeChatHelper.class, TencentHelper.class, WeiBoHelper.class, LINEHelper.class, NaverHelper.class)) {
+            ReflectionHelpers.setStaticField(helper, "instance", null);
+        }
+        ReflectionHelpers.setStaticField(FacebookSdk.class, "sdkInitialized", false);
+        Games.setAccount(null, null);
+    }
+
+    /** Quits the game once the SDK's cooldowns ran out, signs Facebook out, and leaves a new process for the next test. */
+    public static void quit(ActivityController<GameActivity> game) {
+        if (game != null) {
+            wait(2);
+            game.pause().stop().destroy();
+        }
+        if (FacebookSdk.isInitialized()) {
+            AccessToken.setCurrentAccessToken(null);
+            Profile.setCurrentProfile(null);
+        }
+        newProcess();
+    }
+
+    /** The manifest's meta-data as the SDK reads it; a test sets a build's other values here before the game starts. */
+    public static Bundle manifest() {
+        Application app = RuntimeEnvironment.getApplication();
+        return shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData;
+    }
+
+    /** eglsLogin(0) on a first sign-in: the sign-in screen hands over to the rules screen, accepted here; then the sign-in screen. */
+    public static ActivityController<AGPSignInActivity> acceptRules() {
+        closed(open(AGPSignInActivity.class));
+        ActivityController<AGPCheckRulesActivity> rules = open(AGPCheckRulesActivity.class);
+        tap(rules.get(), R.id.btn_checkrules_confirm);
+        closed(rules);
+        return open(AGPSignInActivity.class);
     }
 
     public static void idle() {
@@ -109,11 +183,7 @@ public final class Player {
         GameActivity g = game.get();
         g.signIn(0);
         game.pause();
-        closed(open(AGPSignInActivity.class)); // it hands over to the rules screen at once
-        ActivityController<AGPCheckRulesActivity> rules = open(AGPCheckRulesActivity.class);
-        tap(rules.get(), R.id.btn_checkrules_confirm);
-        closed(rules);
-        ActivityController<AGPSignInActivity> signIn = open(AGPSignInActivity.class);
+        ActivityController<AGPSignInActivity> signIn = acceptRules();
         tap(signIn.get(), R.id.iv_signin_confirm);
         waitFor("onLoginProcess", () -> g.uid != null);
         closed(signIn);

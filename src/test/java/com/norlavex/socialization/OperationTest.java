@@ -35,7 +35,7 @@ import com.facebook.FacebookSdk;
 import com.facebook.internal.NativeProtocol;
 import com.norlavex.agp.R;
 import com.norlavex.example.GameActivity;
-import com.norlavex.platform.account.AGPCheckRulesActivity;
+import com.norlavex.example.Player;
 import com.norlavex.platform.account.AGPSignInActivity;
 import com.norlavex.platform.adapter.AGPSimpleUriPagerAdapter;
 import com.norlavex.platform.components.AGPManager;
@@ -67,7 +67,7 @@ public class OperationTest extends SocialTest {
 
     /** A KR build: the region as the manifest's meta-data would give it. */
     static void koreanBuild() {
-        packages().getInternalMutablePackageInfo(app().getPackageName()).applicationInfo.metaData.putInt("EGLS_SERVER_TYPE", 3);
+        Player.manifest().putInt("EGLS_SERVER_TYPE", 3);
     }
 
     /** Signs in with Facebook from the sign-in screen; the Facebook app's login answers with a token of the user. */
@@ -77,11 +77,7 @@ public class OperationTest extends SocialTest {
         AGPManager.setEnableFacebookSignIn(true);
         g.signIn(0);
         game.pause();
-        closed(open(AGPSignInActivity.class));
-        ActivityController<AGPCheckRulesActivity> rules = open(AGPCheckRulesActivity.class);
-        tap(rules.get(), R.id.btn_checkrules_confirm);
-        closed(rules);
-        ActivityController<AGPSignInActivity> signIn = open(AGPSignInActivity.class);
+        ActivityController<AGPSignInActivity> signIn = Player.acceptRules();
         tap(signIn.get(), R.id.btn_signin_facebook);
         ActivityController<FacebookSignInActivity> facebook = open(FacebookSignInActivity.class);
         ShadowActivity.IntentForResult login = shadowOf(facebook.get()).getNextStartedActivityForResult();
@@ -254,6 +250,6 @@ public class OperationTest extends SocialTest {
         guide.findViewById(R.id.ib_floatemenu_guide_navercafe).performClick();
         Intent cafe = shadowOf(app()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, cafe.getAction());
-        assertEquals(packages().getInternalMutablePackageInfo(app().getPackageName()).applicationInfo.metaData.getString("naver_cafe_url"), cafe.getDataString());
+        assertEquals(Player.manifest().getString("naver_cafe_url"), cafe.getDataString());
     }
 }

@@ -13,13 +13,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
-import android.content.pm.Signature;
 import android.database.Cursor;
-import android.os.Environment;
 import android.os.Parcelable;
 import android.view.KeyEvent;
 import android.view.View;
@@ -34,28 +29,20 @@ import com.google.android.gms.auth.api.signin.GoogleSignInStatusCodes;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.games.Games;
 import com.norlavex.agp.R;
-import com.norlavex.example.GameActivity;
 import com.norlavex.example.Player;
 import com.norlavex.platform.account.AGPGuestBindActivity;
-import com.norlavex.platform.account.AGPCheckRulesActivity;
 import com.norlavex.platform.account.AGPSignInActivity;
+import com.norlavex.platform.account.AccountScreensTest;
 import com.norlavex.platform.components.AGPManager;
 import com.norlavex.platform.components.AgpManager;
 import com.norlavex.platform.components.GameConfig;
 import com.norlavex.platform.database.DatabaseManager;
-import com.norlavex.platform.interfaces.AGPGuestBindProcessListener;
 import com.norlavex.platform.natives.AGPNativeHelper;
 import com.norlavex.socialization.components.AGSHelper;
 import com.norlavex.socialization.crunchyroll.CRSignInActivity;
-import com.norlavex.socialization.facebook.FacebookHelper;
 import com.norlavex.socialization.facebook.FacebookSignInActivity;
-import com.norlavex.socialization.google.games.GoogleGamesHelper;
-import com.norlavex.socialization.google.signin.GoogleSignInHelper;
-import com.norlavex.socialization.tencent.TencentHelper;
 import com.norlavex.socialization.wechat.WeChatEntryActivity;
-import com.norlavex.socialization.wechat.WeChatHelper;
 import com.norlavex.stubs.PassportStub;
-import com.norlavex.support.components.EglsBase;
 import com.norlavex.support.utils.ViewUtil;
 import com.norlavex.support.views.EglsFloateProgress;
 import com.tencent.connect.UserInfo;
@@ -63,17 +50,11 @@ import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.tauth.Tencent;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -86,66 +67,17 @@ import java.util.List;
  * achievements: the provider's answer is handed in as its app would, the rest runs through the SDK,
  * libeglsagp and the passport stand-in.
  */
-@RunWith(RobolectricTestRunner.class)
-public class SocialSignInTest {
+public class SocialSignInTest extends SocialTest {
     private static final int US = 5, CN = 1;
 
-    private ActivityController<GameActivity> game;
-    private GameActivity g;
-    private final List<String> binds = new ArrayList<>();
-
-    @BeforeClass
-    public static void startStandIn() throws Exception {
-        PassportStub.ensureStarted();
-    }
-
-    /** A fresh install in a new process: the SDK's and the helpers' statics start over. */
-    @Before
-    public void newProcess() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        EglsBase.isInitOK = false;
-        GameConfig.isRulesAccepted = GameConfig.isPrivacyAccepted = false;
-        GameConfig.isGoogleEnabled = GameConfig.isFacebookEnabled = GameConfig.isCREnabled = GameConfig.isQQEnabled = GameConfig.isCnPublish = false;
-        GameConfig.setSdkReady(true);
-        AgpManager.getInstance().setCachedAccount(null);
-        for (Class<?> helper : Arrays.asList(AGSHelper.class, GoogleSignInHelper.class, GoogleGamesHelper.class, FacebookHelper.class,
-                WeChatHelper.class, TencentHelper.class)) {
-            ReflectionHelpers.setStaticField(helper, "instance", null);
-        }
-        ReflectionHelpers.setStaticField(FacebookSdk.class, "sdkInitialized", false);
-        Games.setAccount(null, null);
-    }
-
-    @After
-    public void quitGame() {
-        if (game != null) {
-            Player.wait(2);
-            game.pause().stop().destroy();
-        }
-        if (FacebookSdk.isInitialized()) {
-            AccessToken.setCurrentAccessToken(null);
-            Profile.setCurrentProfile(null);
-        }
-        newProcess();
-    }
+    private List<String> binds;
 
     /** Starts a game built for a region (EGLS_SERVER_TYPE) on a first run; the game listens for guest binds. */
     private void startGameIn(int region) {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData.putInt("EGLS_SERVER_TYPE", region);
+        AccountScreensTest.region(region);
         game = startGame(true);
         g = game.get();
-        AGPManager.setGuestBindProcessListener(new AGPGuestBindProcessListener() {
-            @Override
-            public void onGuestBindProcess(int result, String accountType, String displayName) {
-                binds.add(result + " " + accountType + " " + displayName);
-            }
-
-            @Override
-            public void onGuestBindCancel() {
-                binds.add("cancel");
-            }
-        });
+        binds = AccountScreensTest.guestBinds();
     }
 
     /** eglsLogin(0): the sign-in screen, after the rules on a first sign-in. */
@@ -154,13 +86,7 @@ public class SocialSignInTest {
         g.accountType = null;
         g.signIn(0);
         game.pause();
-        if (AgpManager.getInstance().getCachedAccount() == null && !GameConfig.isRulesAccepted) {
-            closed(open(AGPSignInActivity.class));
-            ActivityController<AGPCheckRulesActivity> rules = open(AGPCheckRulesActivity.class);
-            tap(rules.get(), R.id.btn_checkrules_confirm);
-            closed(rules);
-        }
-        return open(AGPSignInActivity.class);
+        return AgpManager.getInstance().getCachedAccount() == null && !GameConfig.isRulesAccepted ? Player.acceptRules() : open(AGPSignInActivity.class);
     }
 
     private void signedIn(ActivityController<AGPSignInActivity> signIn, String accountType, String name) {
@@ -246,16 +172,6 @@ public class SocialSignInTest {
         entry.get().onResp(resp);
         closed(entry);
         idle();
-    }
-
-    private static void installWeChat() throws Exception {
-        PackageInfo wx = new PackageInfo();
-        wx.packageName = "com.tencent.mm";
-        wx.applicationInfo = new ApplicationInfo();
-        wx.applicationInfo.packageName = wx.packageName;
-        wx.signatures = new Signature[]{new Signature((String) ReflectionHelpers.getStaticField(
-                Class.forName("com.tencent.mm.opensdk.openapi.WXApiImplComm"), "WX_APP_SIGNATURE"))};
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(wx);
     }
 
     /** The player leaves a channel account and signs in as a guest from the sign-in screen's channel page. */

@@ -21,26 +21,12 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 
-import com.facebook.AccessToken;
-import com.facebook.FacebookSdk;
-import com.facebook.Profile;
 import com.facebook.internal.NativeProtocol;
 import com.norlavex.example.GameActivity;
 import com.norlavex.example.Player;
 import com.norlavex.platform.components.AGPManager;
-import com.norlavex.platform.components.AgpManager;
-import com.norlavex.platform.components.GameConfig;
-import com.norlavex.socialization.facebook.FacebookHelper;
-import com.norlavex.socialization.line.LINEHelper;
-import com.norlavex.socialization.naver.NaverHelper;
-import com.norlavex.socialization.sina.WeiBoHelper;
-import com.norlavex.socialization.tencent.TencentHelper;
-import com.norlavex.socialization.wechat.WeChatHelper;
-import com.norlavex.stubs.PassportStub;
 import com.norlavex.support.base.Action;
-import com.norlavex.support.components.EglsBase;
 
 import org.junit.After;
 import org.junit.Before;
@@ -51,7 +37,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -66,7 +51,6 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLStreamHandler;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 /** What the socialization tests share: a fresh process per test, the provider apps as installed, the game. */
@@ -80,35 +64,17 @@ public abstract class SocialTest {
 
     @BeforeClass
     public static void startStandIn() throws Exception {
-        PassportStub.ensureStarted();
         androidHttpForGraph();
     }
 
-    /** A fresh install in a new process: the SDK's and the helpers' statics start over. */
     @Before
     public void newProcess() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        EglsBase.isInitOK = false;
-        GameConfig.isRulesAccepted = GameConfig.isPrivacyAccepted = GameConfig.isFacebookEnabled = false;
-        AgpManager.getInstance().setCachedAccount(null);
-        for (Class<?> helper : Arrays.asList(WeChatHelper.class, WeiBoHelper.class, TencentHelper.class, FacebookHelper.class,
-                LINEHelper.class, NaverHelper.class)) {
-            ReflectionHelpers.setStaticField(helper, "instance", null);
-        }
-        ReflectionHelpers.setStaticField(FacebookSdk.class, "sdkInitialized", false);
+        Player.newProcess();
     }
 
     @After
     public void quitGame() {
-        if (game != null) {
-            Player.wait(2);
-            game.pause().stop().destroy();
-        }
-        if (FacebookSdk.isInitialized()) {
-            AccessToken.setCurrentAccessToken(null);
-            Profile.setCurrentProfile(null);
-        }
-        newProcess();
+        Player.quit(game);
     }
 
     static Application app() {
@@ -129,10 +95,13 @@ public abstract class SocialTest {
         packages().installPackage(info);
     }
 
-    /** WeChat as installed from its store: the SDK accepts only WeChat's own certificate. */
-    static void installWeChat() throws ClassNotFoundException {
+    /** WeChat as installed from its store: the SDK accepts only WeChat's own certificate; it declares where the SDK sends a PayReq. */
+    public static void installWeChat() throws ClassNotFoundException {
         Class<?> comm = Class.forName("com.tencent.mm.opensdk.openapi.WXApiImplComm");
         install("com.tencent.mm", new Signature((String) ReflectionHelpers.getStaticField(comm, "WX_APP_SIGNATURE")));
+        Bundle meta = new Bundle();
+        meta.putString("com.tencent.mm.BuildInfo.OPEN_SDK_PAY_ENTRY_CLASSNAME", "com.tencent.mm.PayEntry");
+        packages().getInternalMutablePackageInfo("com.tencent.mm").applicationInfo.metaData = meta;
     }
 
     /**

@@ -43,7 +43,7 @@ public class TrackingTest extends SocialTest {
 
     @Test
     public void aKoreanBuildTracksSignInPurchaseSessionsAndExitWithIgawAndAppsFlyer() throws Exception {
-        Bundle meta = packages().getInternalMutablePackageInfo(app().getPackageName()).applicationInfo.metaData;
+        Bundle meta = Player.manifest();
         meta.putInt("EGLS_SERVER_TYPE", 3);
         meta.putInt("EGLS_PAY_CHANNEL", 5);
         meta.putInt("igaworks_app_key", 123456789);

@@ -15,7 +15,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.view.ViewGroup;
@@ -45,12 +44,10 @@ import com.norlavex.support.views.EglsFloateProgress;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -64,35 +61,19 @@ public class AccountScreensTest {
     private ActivityController<GameActivity> game;
     private GameActivity g;
 
-    @BeforeClass
-    public static void startStandIn() throws Exception {
-        PassportStub.ensureStarted();
-    }
-
-    /** Each test is a fresh install in a new process: what the SDK keeps in statics starts over. */
     @Before
     public void newProcess() {
-        EglsBase.isInitOK = false;
-        GameConfig.isRulesAccepted = GameConfig.isPrivacyAccepted = false;
-        GameConfig.loadingText = GameConfig.loadingTitle = "";
-        GameConfig.isGoogleEnabled = GameConfig.isFacebookEnabled = GameConfig.isCREnabled = GameConfig.isQQEnabled = GameConfig.isCnPublish = false;
-        GameConfig.isGuestEnabled = true;
-        AgpManager.getInstance().setCachedAccount(null);
+        Player.newProcess();
     }
 
     @After
     public void quitGame() {
-        if (game != null) {
-            Player.wait(2);
-            game.pause().stop().destroy();
-        }
-        newProcess();
+        Player.quit(game);
     }
 
     /** A build for another region: the manifest's EGLS_SERVER_TYPE (1 CN, 3 KR), set before the game starts. */
     public static void region(int serverType) {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData.putInt("EGLS_SERVER_TYPE", serverType);
+        Player.manifest().putInt("EGLS_SERVER_TYPE", serverType);
     }
 
     public static String mail() {
@@ -144,13 +125,7 @@ public class AccountScreensTest {
     public static ActivityController<AGPSignInActivity> signInScreen(ActivityController<GameActivity> game) {
         Player.wait(2); // the login cooldown
         game.get().signIn(0);
-        if (!GameConfig.isRulesAccepted) {
-            closed(open(AGPSignInActivity.class));
-            ActivityController<AGPCheckRulesActivity> rules = open(AGPCheckRulesActivity.class);
-            tap(rules.get(), R.id.btn_checkrules_confirm);
-            closed(rules);
-        }
-        return open(AGPSignInActivity.class);
+        return GameConfig.isRulesAccepted ? open(AGPSignInActivity.class) : Player.acceptRules();
     }
 
     /** From the first page or the saved player's page to the register page. */
@@ -380,7 +355,8 @@ public class AccountScreensTest {
         assertFalse(shown(s.get(), R.id.btn_signin_register));
     }
 
-    private List<String> guestBinds() {
+    /** The guest binds the game is told of (a new listener). */
+    public static List<String> guestBinds() {
         List<String> binds = new ArrayList<>();
         AGPManager.setGuestBindProcessListener(new AGPGuestBindProcessListener() {
             @Override

@@ -18,7 +18,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.database.Cursor;
-import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -35,15 +34,12 @@ import com.norlavex.platform.natives.AGPNativeHelper;
 import com.norlavex.platform.views.AGPFloateBannerView;
 import com.norlavex.platform.views.AGPFloateMenuGuideView;
 import com.norlavex.platform.views.FloatMenuIconView;
-import com.norlavex.stubs.PassportStub;
 import com.norlavex.support.activities.EglsPermissionActivity;
-import com.norlavex.support.components.EglsBase;
 import com.norlavex.support.utils.FileUtil;
 import com.norlavex.support.utils.ViewUtil;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,7 +47,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.util.Arrays;
 import java.util.List;
@@ -63,28 +58,14 @@ public class AGPManagerTest {
 
     private ActivityController<GameActivity> game;
 
-    @BeforeClass
-    public static void startStandIn() throws Exception {
-        PassportStub.ensureStarted();
-    }
-
-    /** Each test is a fresh install in a new process: what the SDK keeps in statics starts over. */
     @Before
     public void newProcess() {
-        EglsBase.isInitOK = EglsBase.isLoadPropFile = false;
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        GameConfig.isRulesAccepted = GameConfig.isPrivacyAccepted = false;
-        GameConfig.loadingText = GameConfig.loadingTitle = "";
-        AgpManager.getInstance().setCachedAccount(null);
+        Player.newProcess();
     }
 
     @After
     public void quitGame() {
-        if (game != null) {
-            Player.wait(2); // the login cooldown runs out
-            game.pause().stop().destroy();
-        }
-        newProcess(); // and none is left for the next test class
+        Player.quit(game);
     }
 
     private GameActivity restartGame() {

@@ -8,6 +8,7 @@ import static com.norlavex.example.Player.signInSaved;
 import static com.norlavex.example.Player.startGame;
 import static com.norlavex.example.Player.tap;
 import static com.norlavex.example.Player.waitFor;
+import static com.norlavex.platform.account.AccountScreensTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -19,13 +20,9 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
-import android.content.pm.Signature;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.view.ViewGroup;
-import android.widget.EditText;
 
 import com.android.vending.billing.InAppBillingService;
 import com.appsflyer.AppsFlyerLib;
@@ -34,22 +31,19 @@ import com.igaworks.adbrix.IgawAdbrix;
 import com.norlavex.agp.R;
 import com.norlavex.example.GameActivity;
 import com.norlavex.example.Player;
-import com.norlavex.platform.account.AGPCheckRulesActivity;
 import com.norlavex.platform.account.AGPGuestBindActivity;
 import com.norlavex.platform.account.AGPSignInActivity;
+import com.norlavex.platform.account.AccountScreensTest;
 import com.norlavex.platform.components.AGPManager;
-import com.norlavex.platform.components.AgpManager;
-import com.norlavex.platform.components.GameConfig;
 import com.norlavex.platform.interfaces.AGPClientPayProcessListener;
 import com.norlavex.platform.net.AGPBrowserAcitivity;
+import com.norlavex.socialization.SocialTest;
 import com.norlavex.socialization.google.play.GooglePlayActivity;
 import com.norlavex.socialization.google.play.IabDBManager;
 import com.norlavex.socialization.mycard.MyCardDBManager;
 import com.norlavex.socialization.onestore.OneStoreDBManager;
 import com.norlavex.socialization.wechat.WeChatEntryActivity;
 import com.norlavex.socialization.wechat.WeChatHelper;
-import com.norlavex.stubs.PassportStub;
-import com.norlavex.support.components.EglsBase;
 import com.norlavex.support.utils.ViewUtil;
 import com.norlavex.support.views.EglsFloateProgress;
 import com.onestore.extern.iap.InAppPurchaseService;
@@ -59,7 +53,6 @@ import com.tencent.mm.opensdk.modelpay.PayResp;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -81,32 +74,20 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class PaymentTest implements AGPClientPayProcessListener {
     private final List<String> results = new CopyOnWriteArrayList<>();
     private final Application app = RuntimeEnvironment.getApplication();
-    private final Bundle meta = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData;
+    private final Bundle meta = Player.manifest();
     private final Bundle manifest = new Bundle(meta);
     private ActivityController<GameActivity> game;
 
-    @BeforeClass
-    public static void startStandIn() throws Exception {
-        PassportStub.ensureStarted();
-    }
-
     @Before
     public void newProcess() {
-        EglsBase.isInitOK = false;
-        GameConfig.isRulesAccepted = GameConfig.isPrivacyAccepted = false;
-        GameConfig.loadingText = GameConfig.loadingTitle = "";
-        AgpManager.getInstance().setCachedAccount(null);
+        Player.newProcess();
     }
 
     @After
     public void quitGame() {
-        if (game != null) {
-            Player.wait(2); // the pay cooldown runs out
-            game.pause().stop().destroy();
-        }
         meta.clear();
         meta.putAll(manifest);
-        newProcess();
+        Player.quit(game); // after the pay cooldown
     }
 
     @Override
@@ -135,28 +116,18 @@ public class PaymentTest implements AGPClientPayProcessListener {
         String mail = "payer" + System.nanoTime() + "@example.com";
         g.signIn(0);
         game.pause();
-        closed(open(AGPSignInActivity.class));
-        ActivityController<AGPCheckRulesActivity> rules = open(AGPCheckRulesActivity.class);
-        tap(rules.get(), R.id.btn_checkrules_confirm);
-        closed(rules);
-        ActivityController<AGPSignInActivity> signIn = open(AGPSignInActivity.class);
+        ActivityController<AGPSignInActivity> signIn = Player.acceptRules();
         AGPSignInActivity s = signIn.get();
         tap(s, R.id.btn_signin_channel);
         tap(s, R.id.btn_signin_register);
         type(s, R.id.et_signin_input1, mail);
-        tap(s, R.id.asmstv_signin_getverifycode);
-        waitFor("the mail's code", () -> PassportStub.lastSent(mail) != null);
-        type(s, R.id.et_signin_input2, PassportStub.lastSent(mail));
+        type(s, R.id.et_signin_input2, AccountScreensTest.code(s, R.id.asmstv_signin_getverifycode, mail));
         type(s, R.id.et_signin_input3, "secret123");
         tap(s, R.id.iv_signin_confirm);
         waitFor("onLoginProcess", () -> g.uid != null);
         closed(signIn);
         game.resume();
         return g;
-    }
-
-    private static void type(Activity screen, int id, String text) {
-        ((EditText) screen.findViewById(id)).setText(text);
     }
 
     private void pay(String price, String channel) {
@@ -365,19 +336,6 @@ public class PaymentTest implements AGPClientPayProcessListener {
         assertTrue(results.isEmpty());
     }
 
-    /** WeChat, installed with its certificate, declares where the SDK sends a PayReq. */
-    private void installWeChat() throws Exception {
-        PackageInfo wx = new PackageInfo();
-        wx.packageName = "com.tencent.mm";
-        wx.applicationInfo = new ApplicationInfo();
-        wx.applicationInfo.packageName = wx.packageName;
-        wx.applicationInfo.metaData = new Bundle();
-        wx.applicationInfo.metaData.putString("com.tencent.mm.BuildInfo.OPEN_SDK_PAY_ENTRY_CLASSNAME", "com.tencent.mm.PayEntry");
-        wx.signatures = new Signature[]{new Signature((String) ReflectionHelpers.getStaticField(
-                Class.forName("com.tencent.mm.opensdk.openapi.WXApiImplComm"), "WX_APP_SIGNATURE"))};
-        shadowOf(app.getPackageManager()).installPackage(wx);
-    }
-
     /** WeChat's answer: a PayResp in the intent it starts the game's pay entry with, checked by handleIntent. */
     private void weChatAnswers(int errCode, String prepayId) {
         PayResp resp = new PayResp();
@@ -395,7 +353,7 @@ public class PaymentTest implements AGPClientPayProcessListener {
 
     @Test
     public void weChatPayFinishesCancelsOrErrs() throws Exception {
-        installWeChat();
+        SocialTest.installWeChat();
         ReflectionHelpers.setStaticField(WeChatHelper.class, "instance", null); // a new process
         start(1);
         List<String> outcomes = new ArrayList<>();

@@ -32,7 +32,6 @@ import com.norlavex.platform.account.AGPAgreementActivity;
 import com.norlavex.platform.account.AGPGuestBindActivity;
 import com.norlavex.platform.account.AGPPolicyActivity;
 import com.norlavex.platform.account.AGPSignInActivity;
-import com.norlavex.platform.account.AccountScreensTest;
 import com.norlavex.platform.components.AGPManager;
 import com.norlavex.platform.components.AgpManager;
 import com.norlavex.platform.components.GameConfig;
@@ -48,7 +47,6 @@ import com.norlavex.support.utils.ViewUtil;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -60,27 +58,17 @@ import java.util.Map;
 /** The user centre's jobs (security, records, binds, real-name, password), role info and the float-menu guide. */
 @RunWith(RobolectricTestRunner.class)
 public class UserCenterTest {
-    private final AccountScreensTest process = new AccountScreensTest();
     private ActivityController<GameActivity> game;
     private GameActivity g;
 
-    @BeforeClass
-    public static void startStandIn() throws Exception {
-        PassportStub.ensureStarted();
-    }
-
     @Before
     public void newProcess() {
-        process.newProcess();
+        Player.newProcess();
     }
 
     @After
     public void quitGame() {
-        if (game != null) {
-            Player.wait(2);
-            game.pause().stop().destroy();
-        }
-        process.newProcess();
+        Player.quit(game);
     }
 
     private void signedUp(String account) {
