@@ -239,7 +239,6 @@ public class UserCenterTest {
     public void cnRealNameAuthenticationTakesTheIdentityRowAway() {
         region(1);
         signedUp(mail());
-        GameConfig.region = "1"; // a profile that asks for real-name authentication
         ActivityController<AGPUserCenterActivity> uc = userCenter();
         tap(uc.get(), R.id.ib_security_identity);
         uc.pause();
