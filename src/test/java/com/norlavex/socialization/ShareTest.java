@@ -21,6 +21,7 @@ import com.tencent.tauth.Tencent;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -30,6 +31,7 @@ import java.util.Arrays;
 /** eglsShare on each channel: the app each helper hands the share to, its answer, onShareProcess. */
 public class ShareTest extends SocialTest {
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void weChatSharesLinkImageAndTextOnceInstalledAndReportsWeChatsAnswer() throws Exception {
         start();
         share(1, "", "Text", null, null);
@@ -39,12 +41,12 @@ public class ShareTest extends SocialTest {
         String pic = picture("wx.png", 0xff3366cc);
         int[] answers = {BaseResp.ErrCode.ERR_OK, BaseResp.ErrCode.ERR_USER_CANCEL, BaseResp.ErrCode.ERR_SENT_FAILED};
         String[][] asks = {{"Title", "Text", null, "https://game.example/news"}, {"", "", pic, null}, {"", "Text", null, null}};
+        int[] mediaTypes = {5, 2, 1}; // link, picture, text
         for (int i = 0; i < asks.length; i++) {
             share(1, asks[i][0], asks[i][1], asks[i][2], asks[i][3]);
-            // Link and image carry a 150 px thumbnail, which Robolectric's bitmap encoder writes at
-            // 90 KB, over the 64 KB the WeChat SDK lets through: only text reaches the WeChat app here
             Intent toWeChat = shadowOf(app()).getNextStartedActivity();
-            assertEquals(i == 2 ? "com.tencent.mm" : null, toWeChat == null ? null : toWeChat.getComponent().getPackageName());
+            assertEquals("com.tencent.mm", toWeChat.getComponent().getPackageName());
+            assertEquals(mediaTypes[i], toWeChat.getIntExtra("_wxapi_sendmessagetowx_req_media_type", 0));
             ActivityController<WeChatEntryActivity> entry = Robolectric.buildActivity(WeChatEntryActivity.class, new Intent()).create();
             SendMessageToWX.Resp resp = new SendMessageToWX.Resp();
             resp.errCode = answers[i];
