@@ -347,7 +347,8 @@ public class SocialSignInTest extends SocialTest {
 
         tap(bind.get(), R.id.ib_guestbind_wechat);
         weChatAnswers(BaseResp.ErrCode.ERR_OK, "wxcode-700");
-        waitFor("bind success", () -> binds.size() == 2);
+        // the bind's answer comes on the thread that asked WeChat for the user's info: the screen closes last
+        waitFor("bind success", () -> bind.get().isFinishing());
         assertEquals("0 4 WeChat wxcode-700", binds.get(1));
         closed(bind);
         game.resume();
