@@ -123,6 +123,12 @@ public class AGPGuestBindActivity extends AGPBaseActivity implements View.OnClic
         finish();
     }
 
+    @Override
+    protected void onDestroy() {
+        mVerifyViewCDT.cancel();
+        super.onDestroy();
+    }
+
     /**
      * Google / QQ / Facebook / WeChat 游客绑定EGLS UI界面处理
      *

@@ -114,6 +114,12 @@ public class AGPRetrieveActivity extends AGPBaseActivity implements View.OnClick
         finish();
     }
 
+    @Override
+    protected void onDestroy() {
+        mVerifyViewCDT.cancel();
+        super.onDestroy();
+    }
+
     private void setRetrieveUI4Base(int visibility) {
         tvRetrieveTitle.setVisibility(visibility);
         tvRetrieveTip.setVisibility(visibility);
@@ -273,17 +279,20 @@ public class AGPRetrieveActivity extends AGPBaseActivity implements View.OnClick
                 if (cursor != null && cursor.moveToFirst()) {
                     dbCol = "user_account";
                 }
+                if (cursor != null) {cursor.close();}
                 if (dbCol == null) {
                     Cursor cursorExt1 = databaseManager.queryPlayer("extra_1", AppUtil.enCode(userAccount));
                     if (cursorExt1 != null && cursorExt1.moveToFirst()) {
                         dbCol = "extra_1";
                     }
+                    if (cursorExt1 != null) {cursorExt1.close();}
                 }
                 if (dbCol == null) {
                     Cursor cursorExt2 = databaseManager.queryPlayer("extra_2", AppUtil.enCode(userAccount));
                     if (cursorExt2 != null && cursorExt2.moveToFirst()) {
                         dbCol = "extra_2";
                     }
+                    if (cursorExt2 != null) {cursorExt2.close();}
                 }
                 // userAccount is whatever the field held at the last confirm or send click, not
                 // necessarily the value when the request finished.

@@ -204,6 +204,9 @@ public class AgpManager {
 
     private boolean policyFailed = false;
 
+    /** resumeLogin sent a failed request again once: the next failure is reported. */
+    private boolean loginResumed = false;
+
     private boolean webMode = false;
 
     private WebView webView;
@@ -288,7 +291,8 @@ public class AgpManager {
     private void resumeLogin(int requestAction, int responseAction) {
         if (activity == null) {return;} // Terminating
         if (!isSignInActivity()) {return;} // Terminating
-        if (GameConfig.isPlatformTypeOne() || GameConfig.isPlatformTypeTwo()) {
+        if ((GameConfig.isPlatformTypeOne() || GameConfig.isPlatformTypeTwo()) && !loginResumed) {
+            loginResumed = true;
             if (FormatUtil.isEmpty(passportHost)) {
                 AGPNativeHelper.requestEglsSdkProfile(EglsBase.eglsPlatformServer + "");
             } else if (activity != null
@@ -303,6 +307,7 @@ public class AgpManager {
                 login(activity, false, false, loginAccount);
             }
         } else {
+            loginResumed = false;
             if (loginListener != null) {
                 LogUtil.toast(activity, activity.getString(R.string.egls_agp_sys_tip_5));
                 loginListener.onLoginProcess(responseAction, null, null, null, null);
@@ -396,6 +401,7 @@ public class AgpManager {
             if (activity == null) {return;} // Terminating
             if (responseAction == Action.Response.SUCCESS.ordinal()) {
                 AGPDebugUtil.printInfo(EglsBase.gameActivity.getString(R.string.egls_agp_sys_tip_8));
+                loginResumed = false;
                 if (isSignInActivity()) {
                     final String token = AGPNativeHelper.getLoginToken();
                     loginAccount.setEmail(token);
@@ -454,6 +460,7 @@ public class AgpManager {
         if (requestAction == Action.Request.REQUEST_POLICY.ordinal()) {
             if (responseAction == Action.Response.SUCCESS.ordinal()) {
                 policyFailed = false;
+                loginResumed = false;
                 AGPDebugUtil.printInfo(EglsBase.gameActivity.getString(R.string.egls_agp_sys_tip_39));
                 passportHost = AGPNativeHelper.getPassportHost();
                 FileUtil.setSPString(EglsBase.gameActivity, "egls_passport_host", passportHost);
@@ -1411,8 +1418,8 @@ public class AgpManager {
         String[] array = osVersion.split("[.]");
         int major = Integer.parseInt(array[0]);
         int minor = Integer.parseInt(array[1]);
-        if (major <= 4
-                && minor <= 6) {
+        if (major < 4
+                || major == 4 && minor <= 6) {
             isOverVersion = true;
         }
         AGPLogger.log("AGPHelper -> isOverVersion(" + osVersion + "):result = " + isOverVersion);

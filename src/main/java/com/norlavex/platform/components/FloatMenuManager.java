@@ -166,6 +166,12 @@ public class FloatMenuManager {
 					{
 						rootLayout.removeView(floatMenu);
 						rootLayout.removeView(maskImage);
+						if(guideShowing){
+							guideShowing = false;
+							floatMenu.setOpenFloateMenuGuide(guideShowing);
+							floatMenu.reset();
+							rootLayout.removeView(guideMenu);
+						}
 					}
 				}
 
@@ -173,8 +179,8 @@ public class FloatMenuManager {
 				AGPLogger.debug("isEnable = " + enabled);
 				AGPLogger.debug("isVisibility = " + visible);
 				// The mask goes in before the button, so the button is drawn on top of the
-				// full-size transparent mask.
-				if (enabled && !visible) 
+				// full-size transparent mask. A shown button moved off the old root goes in again.
+				if (enabled && (!visible || floatMenu.getParent() == null))
 				{
 					rootLayout.addView(maskImage, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT,RelativeLayout.LayoutParams.FILL_PARENT));
 					rootLayout.addView(floatMenu);
@@ -274,7 +280,7 @@ public class FloatMenuManager {
 			if(root != null && floatMenu != null && visible)
 			{
 				root.removeView(floatMenu);
-				rootLayout.removeView(maskImage);
+				root.removeView(maskImage);
 				// Closes an open guide so that the icon comes back in its closed state after
 				// onResume().
 				if(guideShowing){

@@ -105,9 +105,8 @@ public class AGPBrowserAcitivity extends AGPBaseActivity {
 
         }
 
-        // Returning true consumes every key, including ones other than back, so default key
-        // handling never runs.
-        return true;
+        // Other keys, such as volume, get the default handling.
+        return super.onKeyDown(code, event);
 
     }
 

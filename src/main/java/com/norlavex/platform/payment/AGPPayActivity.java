@@ -450,7 +450,7 @@ public class AGPPayActivity
                                         AGPLogger.info(
                                                 "OnAGSDataSubmitCallback -> onDataSubmit():" + "eglsOrderId = " + orderId
                                         );
-                                        eglsOrderId = orderId;
+                                        eglsOrderId = orderId == null ? "" : orderId;
                                     }
                                     catch (Exception exception) {
 
@@ -943,10 +943,12 @@ public class AGPPayActivity
             }
             else if (requestCode == Action.Request.WX.ordinal()) {
 
-                // A non-success response hides the progress and keeps the screen open.
+                // A non-success response hides the progress, shows the message and keeps the screen
+                // open.
                 if (resultCodeFromPlatform != Action.Response.SUCCESS.ordinal()) {
 
                     hideProgress();
+                    LogUtil.toast(AGPPayActivity.me, AGPNativeHelper.getPassportMessage());
                     return;
                 }
                 final String wxPay = AGPNativeHelper.getPayResult();

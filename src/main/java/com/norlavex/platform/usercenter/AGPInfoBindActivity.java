@@ -392,6 +392,13 @@ public class AGPInfoBindActivity extends AGPBaseActivity implements View.OnClick
     }
 
     @Override
+    protected void onDestroy()
+    {
+        mBindInfoCDT.cancel();
+        super.onDestroy();
+    }
+
+    @Override
     protected void initData()
     {
         //接收来自其他Activity的参数

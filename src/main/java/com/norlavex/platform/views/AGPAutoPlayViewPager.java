@@ -107,7 +107,7 @@ public class AGPAutoPlayViewPager extends ViewPager {
     /**
      * 任务
      */
-    private static Handler handler;
+    private Handler handler;
 
     @Override
     public void setAdapter(@Nullable PagerAdapter adapter) {
@@ -120,12 +120,21 @@ public class AGPAutoPlayViewPager extends ViewPager {
         }
 
         // 数量
-        pageCount = adapter.getCount();
+        pageCount = adapter == null ? 0 : adapter.getCount();
+        // ViewPager shows the new adapter's first page
+        currentPage = 0;
         // Auto play starts only with at least two pages; setAutoPlay takes effect on the next
         // setAdapter call.
         if (pageCount > 1 && autoPlayEnabled) {
             handler.postDelayed(autoPlayTask, 3000);
         }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        // the pager left the screen: auto play stops
+        handler.removeCallbacks(autoPlayTask);
+        super.onDetachedFromWindow();
     }
 
     /**

@@ -47,6 +47,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.List;
@@ -175,6 +176,19 @@ public class AGPManagerTest {
         signInSaved(game, 2);
         assertEquals(uid, g.uid);
         assertEquals(2, g.events.size());
+
+        GameConfig.loadingText = "";
+        GameActivity offline = restartGame();
+        waitFor("the profile", () -> !GameConfig.loadingText.isEmpty());
+        AGPNativeHelper.setPassportHost("no network"); // the passport server cannot be reached
+        try {
+            offline.signIn(2);
+            open(AGPSignInActivity.class);
+            waitFor("the failure reported", () -> last(offline.events).startsWith("onLoginProcess(1, ")); // after one resend
+        } finally {
+            AGPNativeHelper.setPassportHost("");
+        }
+        assertEquals(offline.getString(R.string.egls_agp_sys_tip_5), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -227,6 +241,10 @@ public class AGPManagerTest {
         assertNull(find(root, FloatMenuIconView.class)); // not before a sign-in
         signInAsGuest(game);
         assertNotNull(find(root, FloatMenuIconView.class)); // back in the game after signing in
+        game.pause();
+        AGPManager.onPause(); // a second pause forwarded before the game resumes
+        game.resume();
+        assertNotNull(find(root, FloatMenuIconView.class));
         AGPManager.hideFloateMenu();
         assertNull(find(root, FloatMenuIconView.class));
         AGPManager.showFloateMenu();
