@@ -26,8 +26,10 @@ import com.norlavex.platform.components.GameConfig;
 import com.norlavex.socialization.components.AGSHelper;
 import com.norlavex.socialization.facebook.FacebookHelper;
 import com.norlavex.socialization.google.games.GoogleGamesHelper;
+import com.norlavex.socialization.google.play.GooglePlayHelper;
 import com.norlavex.socialization.google.signin.GoogleSignInHelper;
 import com.norlavex.socialization.line.LINEHelper;
+import com.norlavex.socialization.mycard.MyCardHelper;
 import com.norlavex.socialization.naver.NaverHelper;
 import com.norlavex.socialization.sina.WeiBoHelper;
 import com.norlavex.socialization.tencent.TencentHelper;
@@ -75,7 +77,8 @@ public final class Player {
         GameConfig.setSdkReady(true);
         AgpManager.getInstance().setCachedAccount(null);
         for (Class<?> helper : Arrays.asList(AGSHelper.class, GoogleSignInHelper.class, GoogleGamesHelper.class, FacebookHelper.class,
-                WeChatHelper.class, TencentHelper.class, WeiBoHelper.class, LINEHelper.class, NaverHelper.class)) {
+                WeChatHelper.class, TencentHelper.class, WeiBoHelper.class, LINEHelper.class, NaverHelper.class, GooglePlayHelper.class,
+                MyCardHelper.class)) {
             ReflectionHelpers.setStaticField(helper, "instance", null);
         }
         ReflectionHelpers.setStaticField(FacebookSdk.class, "sdkInitialized", false);

@@ -32,6 +32,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.facebook.AccessToken;
 import com.facebook.AccessTokenSource;
 import com.facebook.FacebookSdk;
+import com.facebook.Profile;
 import com.facebook.internal.NativeProtocol;
 import com.norlavex.agp.R;
 import com.norlavex.example.GameActivity;
@@ -107,6 +108,7 @@ public class OperationTest extends SocialTest {
         assertEquals(AGPBrowserAcitivity.class.getName(), started.intent.getComponent().getClassName());
         assertEquals(link, started.intent.getStringExtra("url"));
         ActivityController<AGPBrowserAcitivity> browser = Robolectric.buildActivity(AGPBrowserAcitivity.class, started.intent).setup();
+        assertFalse(browser.get().onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP))); // left to the system
         browser.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(browser.get().isFinishing());
         shadowOf(page.get()).receiveResult(started.intent, shadowOf(browser.get()).getResultCode(), null);
@@ -155,10 +157,15 @@ public class OperationTest extends SocialTest {
         List<String> finished = new ArrayList<>();
         AGPManager.openFacebookOperation(g, true, true, () -> finished.add("fans"), () -> finished.add("share"));
         ActivityController<AGPOperationActivity> page = open(AGPOperationActivity.class);
+        ViewPager fans = page.get().findViewById(R.id.apvp_fb_image);
+        Player.wait(3);
+        assertEquals(1, fans.getCurrentItem()); // the fans tab plays its images
         tap(page.get(), R.id.btn_fb_confirm); // the fans tab comes first
         browseAndGoBack(page, AGPNativeHelper.getActivityLink("FACEBOOK_FANS"));
         assertEquals(Arrays.asList("fans"), finished);
         closed(page);
+        Player.wait(3);
+        assertEquals(1, fans.getCurrentItem()); // and stops once the page is closed
 
         AGPManager.openFacebookOperation(g, true, true, () -> finished.add("fans"), () -> finished.add("share"));
         page = open(AGPOperationActivity.class);
@@ -203,6 +210,8 @@ public class OperationTest extends SocialTest {
         FacebookUser me = AGPManager.getFacebookUser();
         assertEquals(Arrays.asList("7001", "Ann", "http://graph.facebook.com/7001/picture?type=large"),
                 Arrays.asList(me.getUid(), me.getNickName(), me.getPicUrl()));
+        Profile.setCurrentProfile(null); // as right after a login, before the SDK loaded the profile
+        assertEquals("7001", AGPManager.getFacebookUser().getUid());
 
         List<Object> results = new ArrayList<>();
         AGPManager.getFacebookUserFriends(g, results::add);

@@ -12,6 +12,7 @@ import android.os.Bundle;
 
 import com.facebook.internal.NativeProtocol;
 import com.norlavex.ags.R;
+import com.norlavex.example.Player;
 import com.norlavex.socialization.wechat.WeChatEntryActivity;
 import com.sina.weibo.sdk.share.WbShareHandler;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
@@ -69,7 +70,9 @@ public class ShareTest extends SocialTest {
                 new Intent().putExtra(Tencent.KEY_ERROR_CODE, -6).putExtra(Tencent.KEY_ERROR_MSG, "not sent")};
         for (int i = 0; i < asks.length; i++) {
             share(2, asks[i][0], asks[i][1], asks[i][2], asks[i][3]);
-            answer(handedTo("com.sina.weibo"), Activity.RESULT_OK, weibo[i]);
+            ShadowActivity.IntentForResult toWeibo = handedTo("com.sina.weibo");
+            assertEquals(asks[i][3], toWeibo.intent.getStringExtra("actionUrl"));
+            answer(toWeibo, Activity.RESULT_OK, weibo[i]);
             share(3, asks[i][0], asks[i][1], asks[i][2], asks[i][3]);
             ShadowActivity.IntentForResult toQQ = handedTo(Tencent.QQ_PACKAGE);
             assertEquals(asks[i][2] != null ? 5 : 1, toQQ.intent.getIntExtra("req_type", 0));
@@ -77,6 +80,14 @@ public class ShareTest extends SocialTest {
         }
         assertEquals(Arrays.asList("2," + OK + ",", "3," + OK + ",", "2," + CANCEL + ",", "3," + CANCEL + ",", "2," + ERROR + ",",
                 "3," + ERROR + ","), shares);
+
+        Player.wait(2);
+        game.pause().stop().destroy(); // the game's next activity shares
+        game = Player.startGame(false);
+        g = game.get();
+        share(2, "", "Text", null, null);
+        answer(handedTo("com.sina.weibo"), Activity.RESULT_OK, weibo[0]);
+        assertEquals("2," + OK + ",", lastShare());
     }
 
     @Test

@@ -15,10 +15,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Parcelable;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
 
 import com.facebook.AccessToken;
 import com.facebook.AccessTokenSource;
@@ -60,7 +63,9 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Sign-in with Google, Facebook, WeChat, QQ and CrunchyRoll, a guest's binding to them and the Games
@@ -243,6 +248,18 @@ public class SocialSignInTest extends SocialTest {
         assertEquals("fb-200", PassportStub.lastRequest(10).get("uid"));
     }
 
+    /** A request of the sign-in page for one of its parts, such as its icon. */
+    private static WebResourceRequest partOfThePage(String url) {
+        return new WebResourceRequest() {
+            public Uri getUrl() {return Uri.parse(url);}
+            public boolean isForMainFrame() {return false;}
+            public boolean isRedirect() {return false;}
+            public boolean hasGesture() {return false;}
+            public String getMethod() {return "GET";}
+            public Map<String, String> getRequestHeaders() {return Collections.emptyMap();}
+        };
+    }
+
     @Test
     public void crunchyRollSignInBackCancelsThenThePageAnswerSignsIn() {
         startGameIn(US);
@@ -257,6 +274,9 @@ public class SocialSignInTest extends SocialTest {
 
         tap(signIn.get(), R.id.btn_signin_register);
         cr = open(CRSignInActivity.class);
+        WebView page = (WebView) ((ViewGroup) cr.get().findViewById(android.R.id.content)).getChildAt(0);
+        shadowOf(page).getWebViewClient().onReceivedError(page, partOfThePage("https://cr.example/favicon.ico"), null);
+        assertFalse(cr.get().isFinishing()); // the page's icon failed, not the page
         cr.get().onCallback("{\"code\":200,\"oauthToken\":\"croauth-1\",\"userId\":\"cr-300\",\"sign\":\"crsign-1\"}");
         closed(cr);
         signedIn(signIn, "6", "Crunchyroll Player");

@@ -15,6 +15,7 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
 import android.os.Bundle;
 
 import com.appsflyer.AppsFlyerLib;
@@ -124,10 +125,25 @@ public class TrackingTest extends SocialTest {
         message.putString("gcm.notification.title", "Event");
         message.putString("gcm.notification.body", "Double gems today");
         message.putString("from", "1234567890");
+        app().getApplicationInfo().metaData = Player.manifest(); // the app's meta-data: a tap gets an action
         AGSPushMessageService service = Robolectric.buildService(AGSPushMessageService.class).create().get();
         service.onMessageReceived(new RemoteMessage(message));
         Notification posted = shadowOf((NotificationManager) app().getSystemService(app().NOTIFICATION_SERVICE)).getNotification(0);
         assertEquals("Event", shadowOf(posted).getContentTitle().toString());
         assertEquals("Double gems today", shadowOf(posted).getContentText().toString());
+        assertTrue(shadowOf(posted.contentIntent).isActivityIntent()); // a tap opens the game
+        assertEquals(launcher, shadowOf(posted.contentIntent).getSavedIntent().getComponent());
+
+        ApplicationInfo info = packages().getInternalMutablePackageInfo(app().getPackageName()).applicationInfo;
+        Bundle meta = info.metaData;
+        info.metaData = null; // an app whose manifest has no meta-data
+        message.putString("gcm.notification.title", "Event 2");
+        try {
+            service.onMessageReceived(new RemoteMessage(message));
+        } finally {
+            info.metaData = meta;
+        }
+        posted = shadowOf((NotificationManager) app().getSystemService(app().NOTIFICATION_SERVICE)).getNotification(0);
+        assertEquals("Event 2", shadowOf(posted).getContentTitle().toString());
     }
 }

@@ -4,4 +4,5 @@ package com.sina.weibo.sdk.api;
 public class WeiboMultiMessage {
     public ImageObject imageObject;
     public TextObject textObject;
+    public WebpageObject mediaObject;
 }

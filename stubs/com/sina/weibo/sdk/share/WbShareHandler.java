@@ -2,6 +2,8 @@
 // app with the message for a result (REQUEST_SHARE); doResultIntent reads the Intent the app
 // returns (a test builds it) for a pending share only: extra EXTRA_RESULT = RESULT_SUCCESS,
 // RESULT_CANCEL or anything else (fail). Intents without that extra are not Weibo's and are ignored.
+// As Weibo does, it refuses a message with nothing to share, or an image with no picture in it. The
+// answer goes back to the Activity that started the share: one destroyed since never gets it.
 package com.sina.weibo.sdk.share;
 
 import android.app.Activity;
@@ -9,6 +11,7 @@ import android.content.Intent;
 
 import com.sina.weibo.sdk.WbSdk;
 import com.sina.weibo.sdk.api.ImageObject;
+import com.sina.weibo.sdk.api.WebpageObject;
 import com.sina.weibo.sdk.api.WeiboMultiMessage;
 import com.sina.weibo.sdk.auth.sso.SsoHandler;
 
@@ -37,12 +40,19 @@ public class WbShareHandler {
         if (appKey == null) {
             throw new IllegalStateException("registerApp was not called");
         }
-        if (message.imageObject == null && message.textObject == null) {
+        if (message.imageObject == null && message.textObject == null && message.mediaObject == null) {
             throw new IllegalArgumentException("empty message");
         }
-        Intent intent = new Intent(ACTION_SHARE).setPackage(SsoHandler.WEIBO_PACKAGE).putExtra("appKey", appKey);
         ImageObject image = message.imageObject;
-        if (image != null) {
+        if (image != null && image.imageData == null && image.imagePath == null) {
+            throw new IllegalArgumentException("image without picture");
+        }
+        Intent intent = new Intent(ACTION_SHARE).setPackage(SsoHandler.WEIBO_PACKAGE).putExtra("appKey", appKey);
+        WebpageObject page = message.mediaObject;
+        if (page != null) {
+            intent.putExtra("title", page.title).putExtra("description", page.description)
+                    .putExtra("actionUrl", page.actionUrl).putExtra("thumbData", page.thumbData);
+        } else if (image != null) {
             intent.putExtra("title", image.title).putExtra("description", image.description)
                     .putExtra("imagePath", image.imagePath).putExtra("actionUrl", image.actionUrl).putExtra("imageData", image.imageData);
         } else {
@@ -53,7 +63,7 @@ public class WbShareHandler {
     }
 
     public boolean doResultIntent(Intent data, WbShareCallback callback) {
-        if (!pending || data == null || !data.hasExtra(EXTRA_RESULT)) {
+        if (!pending || activity.isDestroyed() || data == null || !data.hasExtra(EXTRA_RESULT)) {
             return false;
         }
         pending = false;

@@ -49,9 +49,9 @@ public class AGSPushMessageService extends FirebaseMessagingService{
         Intent intent = AppUtil.getLaunchIntent(this, this.getPackageName());
         
         // PendingIntent
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(this,
+        PendingIntent pendingIntent = PendingIntent.getActivity(this,
         		0,
-                intent, //Do nothing
+                intent, // a tap opens the app
                 PendingIntent.FLAG_ONE_SHOT);
         
         // Notification
@@ -74,7 +74,7 @@ public class AGSPushMessageService extends FirebaseMessagingService{
         try {
         	ApplicationInfo applicationInfo = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA); 
             // The meta-data value is treated as a color resource id. 0 means it is not set.
-            colorIdRes = applicationInfo.metaData.getInt("com.google.firebase.messaging.default_notification_color", 0);
+            colorIdRes = applicationInfo.metaData == null ? 0 : applicationInfo.metaData.getInt("com.google.firebase.messaging.default_notification_color", 0);
         } catch (PackageManager.NameNotFoundException e) {
         	e.printStackTrace();
         }

@@ -106,12 +106,16 @@ public class CRSignInActivity extends AppCompatActivity {
                 }
 
 
-                // A failed load ends the sign-in with onError; HTTP errors below are only logged
-                // and do not end it.
+                // A failed load of the page itself ends the sign-in with onError; a failed image,
+                // icon or script of the page does not. HTTP errors below are only logged and do
+                // not end it.
                 @Override
                 public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                     super.onReceivedError(view, request, error);
                     AGSTester.printDebug("WebViewClient -> onReceivedError()");
+                    if (!request.isForMainFrame()) {
+                        return;
+                    }
                     CRSignInActivity.this.finish();
                     if (CrunchyRollHelper.getInstance().getCRSignInCallback() != null) {
                         CrunchyRollHelper.getInstance().getCRSignInCallback().onError();

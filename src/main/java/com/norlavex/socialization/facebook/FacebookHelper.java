@@ -298,7 +298,7 @@ public class FacebookHelper {
 			FacebookUser userOwn = new FacebookUser();
 			userOwn.setUid(mAccessToken.getUserId());
 			Profile profile = Profile.getCurrentProfile();
-			userOwn.setNickName(profile.getName());
+			userOwn.setNickName(profile == null ? "" : profile.getName());
 			userOwn.setPicUrl(requestUserPicture(mAccessToken.getUserId()));
 			return userOwn;
 		} else {
@@ -410,10 +410,16 @@ public class FacebookHelper {
 			gameRequestDialog.registerCallback(mCallbackManager, new FacebookCallback<GameRequestDialog.Result>() {
 				public void onCancel() {
 					AGSTester.printDebug("GameRequestDialog.Result -> onCancel()");
+					if (invitedUserInfoResponseCallback != null) {
+						invitedUserInfoResponseCallback.onResult(null);
+					}
 				}
 
 				public void onError(FacebookException error) {
 					AGSTester.printDebug("GameRequestDialog.Result -> onError():message = " + error.getMessage());
+					if (invitedUserInfoResponseCallback != null) {
+						invitedUserInfoResponseCallback.onResult(null);
+					}
 				}
 
 				public void onSuccess(GameRequestDialog.Result result) {

@@ -34,6 +34,7 @@ public class FacebookSignInActivity extends AppCompatActivity {
 	private Profile mProfile = null;
 	private AccessToken mAccessToken = null;
 	private List<String> permissionList = null;
+	private ProfileTracker profileTracker;
 	private static boolean isNeedLogout = false;
 	private static final String PERMISSION_PUBLIC_PROFILE = "public_profile";
 	private static final String PERMISSION_EMAIL = "email";
@@ -50,7 +51,6 @@ public class FacebookSignInActivity extends AppCompatActivity {
 		AGSHelper.getInstance().getFacebookHelper().setEmailPermission(AppUtil.getAppMeta(this).getBoolean("CNANNEL_PERMISSION_EMAIL", false));
 		AGSHelper.getInstance().getFacebookHelper().initFacebook(this);
 		LoginManager.getInstance().registerCallback(AGSHelper.getInstance().getFacebookHelper().getCallbackManager(), new FacebookCallback<LoginResult>() {
-			private ProfileTracker profileTracker;
 			@Override
 			public void onCancel() {
 				AGSTester.printDebug("FacebookCallback<LoginResult> -> onCancel()");
@@ -160,8 +160,8 @@ public class FacebookSignInActivity extends AppCompatActivity {
 			} else {
 				AGSTester.printError(AccessToken.getCurrentAccessToken().getPermissions().toString());
 				// Only one missing permission is requested per launch. user_friends takes
-				// precedence, and email is checked only once user_friends is already granted. The
-				// result comes back through the registered callback.
+				// precedence; email is checked when user_friends is not requested. The result comes
+				// back through the registered callback.
 				if(!AccessToken.getCurrentAccessToken().getPermissions().contains(PERMISSION_USER_FRIENDS)) {
 					if(AGSHelper.getInstance().getFacebookHelper().isSetUserFriendPermission()) {
 						AGSTester.printError("request user_friends permission");
@@ -170,7 +170,8 @@ public class FacebookSignInActivity extends AppCompatActivity {
 						// Skips the full login below; the partial login replaces it.
 						return;
 					}
-				}else if(!AccessToken.getCurrentAccessToken().getPermissions().contains(PERMISSION_EMAIL)) {
+				}
+				if(!AccessToken.getCurrentAccessToken().getPermissions().contains(PERMISSION_EMAIL)) {
 					if(AGSHelper.getInstance().getFacebookHelper().isSetEmailPermission()) {
 						AGSTester.printError("request email permission");
 						List<String> permissions = Arrays.asList(PERMISSION_EMAIL);
@@ -214,6 +215,9 @@ public class FacebookSignInActivity extends AppCompatActivity {
 	
 	@Override
 	protected void onDestroy() {
+		if (profileTracker != null) {
+			profileTracker.stopTracking();
+		}
 		super.onDestroy();
 	}
 	

@@ -149,10 +149,13 @@ public class MyCardHelper {
 						}
 
 						Thread.sleep(notifyResendTime * 60 * 500);
-						checkUnFinishedPurchase(activity);
+						synchronized (MyCardHelper.this) {
+							if (notifyResendTime < 10)
+								notifyResendTime++;
+						}
 
-						if (notifyResendTime < 10)
-							notifyResendTime++;
+						if (isReady())// resend this order only
+							sendOrderNotify(activity, contentValues, deleteField, deleteValue);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -161,7 +164,18 @@ public class MyCardHelper {
 						AGSHelper.onAGSDataSubmitCallback.onDataSubmit(Action.Step.AGAIN.ordinal(), null);
 					}
 
-					checkUnFinishedPurchase(activity);
+					try {
+						Thread.sleep(notifyResendTime * 60 * 500);
+					} catch (InterruptedException ie) {
+						ie.printStackTrace();
+					}
+					synchronized (MyCardHelper.this) {
+						if (notifyResendTime < 10)
+							notifyResendTime++;
+					}
+
+					if (isReady())
+						sendOrderNotify(activity, contentValues, deleteField, deleteValue);
 				} finally {
 					if (connection != null)
 						connection.disconnect();
@@ -191,7 +205,7 @@ public class MyCardHelper {
 			resultCode = RESULT_INIT_MYCARD_WITHOUT_ABLE;
 			checkState = false;
 		} else {
-			notifyUrl = "http://" + AGSSystem.getDefaultPassortPolicy(EglsBase.eglsPlatformServer) + "/paycenter/mycard/notify";
+			notifyUrl = "https://" + AGSSystem.getDefaultPassortPolicy(EglsBase.eglsPlatformServer) + "/paycenter/mycard/notify";
 
 			if (EglsBase.eglsPlatformServer < 0) {
 				resultCode = RESULT_INIT_MYCARD_WITHOUT_NOTIFY_URL;
@@ -239,6 +253,9 @@ public class MyCardHelper {
 								Thread.sleep(60 * 1000);// 等待一分钟
 								cursor.moveToNext();
 							}
+						if (cursor != null)
+							cursor.close();
+						db.closeDB();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -274,6 +291,8 @@ public class MyCardHelper {
 				try {
 					JSONObject json = new JSONObject(data.getStringExtra(Config.PaySDK_Result));
 					if ("1".equals(json.optString("returnCode")) && "3".equals(json.optString("payResult"))) {
+						if (authCode == null)// lost with the process: the saved one
+							authCode = FileUtil.getSPString(activity, "myCardAuthCode", "");
 						String facTradeSeq = json.optString("facTradeSeq");
 						if (facTradeSeq == null)
 							facTradeSeq = "facTradeSeq";
@@ -351,6 +370,7 @@ public class MyCardHelper {
 			boolean isSandbox = AppUtil.getAppMeta(activity).getBoolean("EGLS_PAY_IS_SANDBOX", false);
 
 			authCode = token;
+			FileUtil.setSPString(activity, "myCardAuthCode", token);
 			MyCardSDK mycard = new MyCardSDK(activity);
 			mycard.StartPayActivityForResult(isSandbox, new String[] { token });
 		}

@@ -11,6 +11,7 @@ import com.norlavex.support.utils.FormatUtil;
 import com.sina.weibo.sdk.WbSdk;
 import com.sina.weibo.sdk.api.ImageObject;
 import com.sina.weibo.sdk.api.TextObject;
+import com.sina.weibo.sdk.api.WebpageObject;
 import com.sina.weibo.sdk.api.WeiboMultiMessage;
 import com.sina.weibo.sdk.auth.AuthInfo;
 import com.sina.weibo.sdk.auth.Oauth2AccessToken;
@@ -25,7 +26,7 @@ import java.io.File;
 /**
  * Singleton wrapper around the Weibo SDK for sign-in and sharing. checkState must run first; every
  * public entry point returns silently while isReady() is false, and the SDK objects are only
- * created on the first login or share call.
+ * created on the first login or share call from an Activity.
  */
 public class WeiBoHelper {
 	private static final int RESULT_INIT_WEIBO_SUCCESS = 0;
@@ -53,6 +54,7 @@ public class WeiBoHelper {
 	private WbShareCallback mWbShareCallback;
 	private boolean checkState = false;
 	private boolean isInitOK = false;
+	private Activity mActivity = null;
 
 	private String mWeiBoAppKey = null;
 	private String mWeiBoRedirectUrl = "https://api.weibo.com/oauth2/default.html";
@@ -69,14 +71,14 @@ public class WeiBoHelper {
 	}
 
 	/**
-	 * Builds the SDK objects once per process; later calls return early because isInitOK stays
-	 * true. All handlers are bound to the Activity passed on this first call, even if later calls
-	 * pass a different one.
+	 * Builds the SDK objects; later calls from the same Activity return early. A call from another
+	 * Activity builds them again, bound to that Activity.
 	 */
 	private void initWeiBo(final Activity activity) {
-		if (!isReady() || isInitOK) {
+		if (!isReady() || (isInitOK && activity == mActivity)) {
 			return;
 		}
+		mActivity = activity;
 
 		//Create WbSdk
 		AuthInfo mAuthInfo = new AuthInfo(activity, mWeiBoAppKey, mWeiBoRedirectUrl, mWeiBoScope);
@@ -89,7 +91,7 @@ public class WeiBoHelper {
 		mWbShareHandler = new WbShareHandler(activity);
 		mWbShareHandler.registerApp();
 
-		// Created once and shared by every share call. It always reports to whichever
+		// Shared by every share call from this Activity. It always reports to whichever
 		// WeiBoShareCallback was set most recently, so two overlapping shares both report to the
 		// later caller.
 		mWbShareCallback = new WbShareCallback() {
@@ -180,9 +182,9 @@ public class WeiBoHelper {
 			@Override
 			public void onSuccess(Oauth2AccessToken token) {
 				if (mWeiBoSignInCallback != null && token != null) {
-					// The SDK token is passed as the first argument and the uid as the second. The
+					// The uid is passed as the first argument and the SDK token as the second. The
 					// nickname is always empty on this path.
-					mWeiBoSignInCallback.onSuccess(token.getToken(), token.getUid(), "");
+					mWeiBoSignInCallback.onSuccess(token.getUid(), token.getToken(), "");
 				}
 			}
 
@@ -229,6 +231,9 @@ public class WeiBoHelper {
 			mWbShareHandler.shareMessage(msg, false);
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (mWeiBoShareCallback != null) {
+				mWeiBoShareCallback.onError(2, e.getMessage());
+			}
 		}
 	}
 
@@ -268,6 +273,9 @@ public class WeiBoHelper {
 			mWbShareHandler.shareMessage(msg, false);
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (mWeiBoShareCallback != null) {
+				mWeiBoShareCallback.onError(2, e.getMessage());
+			}
 		}
 	}
 
@@ -287,7 +295,7 @@ public class WeiBoHelper {
 		initWeiBo(activity);
 
 		try {
-			ImageObject mediaObject = new ImageObject();
+			WebpageObject mediaObject = new WebpageObject();
 			mediaObject.title = title;
 			mediaObject.description = description;
 			mediaObject.actionUrl = actionUrl;
@@ -297,17 +305,19 @@ public class WeiBoHelper {
 				File file = new File(imagePath);
 				if (file.exists()) {
 					if (file.isFile()) {
-						mediaObject.imagePath = imagePath;
-						mediaObject.setImageObject(BitmapFactory.decodeFile(imagePath));
+						mediaObject.setThumbImage(BitmapFactory.decodeFile(imagePath));
 					}
 				}
 			}
 
 			WeiboMultiMessage msg = new WeiboMultiMessage();
-			msg.imageObject = mediaObject;
+			msg.mediaObject = mediaObject;
 			mWbShareHandler.shareMessage(msg, false);
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (mWeiBoShareCallback != null) {
+				mWeiBoShareCallback.onError(2, e.getMessage());
+			}
 		}
 	}
 
@@ -337,6 +347,9 @@ public class WeiBoHelper {
 			mWbShareHandler.shareMessage(msg, false);
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (mWeiBoShareCallback != null) {
+				mWeiBoShareCallback.onError(2, e.getMessage());
+			}
 		}
 	}
 }

@@ -112,19 +112,13 @@ public class WeChatHelper {
             return;
         }
 
+        // wx_secret is optional: the sign-in code is exchanged for a token by the game's server, so
+        // the package does not need to carry the secret.
         try {
             mWeChatSecret = AppUtil.getAppMeta(paramActivity).getString("wx_secret", null);
         }
         catch (Exception localException) {
             localException.printStackTrace();
-        }
-
-        if (TextUtils.isEmpty(mWeChatSecret)) {
-            AGSTester.printDebug("WeChatHelper -> checkState():resultCode = " + 2);
-
-            checkState = false;
-
-            return;
         }
         
         AGSTester.printDebug("WeChatHelper -> checkState():resultCode = " + 0);
@@ -335,7 +329,7 @@ public class WeChatHelper {
             if (checkInstallation()) {
                 mWeChatShareCallback = paramWeChatShareCallback;
 
-                WXImageObject localWXImageObject = new WXImageObject();
+                WXImageObject localWXImageObject = new WXImageObject(paramBitmap);
                 WXMediaMessage localWXMediaMessage = new WXMediaMessage();
 
                 localWXMediaMessage.mediaObject = localWXImageObject;
@@ -466,6 +460,10 @@ public class WeChatHelper {
     }
 
     public void shareSound(String paramTitle, String paramDescription, Bitmap paramBitmap, String paramMusicUrl, boolean paramSupportLowBand, boolean paramIsTimelineCb) {
+        if (!checkInstallation()) {
+            return;
+        }
+
         if (paramSupportLowBand) {
             WXMusicObject localWXMusicObject = new WXMusicObject();
 
@@ -547,6 +545,10 @@ public class WeChatHelper {
     }
 
     public void shareVideo(String paramTitle, String paramDescription, Bitmap paramBitmap, String paramVideoUrl, boolean paramSupportLowBand, boolean paramIsTimelineCb) {
+        if (!checkInstallation()) {
+            return;
+        }
+
         if (paramSupportLowBand) {
             WXVideoObject localWXVideoObject = new WXVideoObject();
 

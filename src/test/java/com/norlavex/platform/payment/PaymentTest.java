@@ -38,15 +38,21 @@ import com.norlavex.platform.components.AGPManager;
 import com.norlavex.platform.interfaces.AGPClientPayProcessListener;
 import com.norlavex.platform.net.AGPBrowserAcitivity;
 import com.norlavex.socialization.SocialTest;
+import com.norlavex.socialization.components.AGSHelper;
 import com.norlavex.socialization.google.play.GooglePlayActivity;
+import com.norlavex.socialization.google.play.GooglePlayHelper;
 import com.norlavex.socialization.google.play.IabDBManager;
+import com.norlavex.socialization.interfaces.OnAGSDataSubmitCallback;
 import com.norlavex.socialization.mycard.MyCardDBManager;
+import com.norlavex.socialization.mycard.MyCardHelper;
 import com.norlavex.socialization.onestore.OneStoreDBManager;
 import com.norlavex.socialization.wechat.WeChatEntryActivity;
 import com.norlavex.socialization.wechat.WeChatHelper;
+import com.norlavex.support.base.Action;
 import com.norlavex.support.utils.ViewUtil;
 import com.norlavex.support.views.EglsFloateProgress;
 import com.onestore.extern.iap.InAppPurchaseService;
+import com.sun.net.httpserver.HttpServer;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.tencent.mm.opensdk.modelpay.PayResp;
@@ -64,10 +70,13 @@ import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** eglsPay through the pay screen, libeglsagp, the pay centre stand-in and each channel's helper and store stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -168,6 +177,25 @@ public class PaymentTest implements AGPClientPayProcessListener {
         return false;
     }
 
+    /** Counts the resends (AGAIN) of a notify that the pay screen is told of. */
+    private static AtomicInteger resends() {
+        AtomicInteger resends = new AtomicInteger();
+        OnAGSDataSubmitCallback screen = AGSHelper.onAGSDataSubmitCallback;
+        AGSHelper.onAGSDataSubmitCallback = (step, values) -> {
+            if (step == Action.Step.AGAIN.ordinal()) {resends.incrementAndGet();}
+            screen.onDataSubmit(step, values);
+        };
+        return resends;
+    }
+
+    /** With no network, the failed notify is sent again at once, then only after the resend interval. */
+    private static void resentOnceAtOnce(AtomicInteger resends) {
+        waitFor("the resend", () -> resends.get() >= 2);
+        long until = System.currentTimeMillis() + 1500;
+        waitFor("a while", () -> System.currentTimeMillis() > until);
+        assertEquals(2, resends.get());
+    }
+
     private void installStore(android.content.ComponentName component, String action, android.os.IBinder binder) {
         ShadowPackageManager pm = shadowOf(app.getPackageManager());
         pm.addServiceIfNotPresent(component);
@@ -233,6 +261,42 @@ public class PaymentTest implements AGPClientPayProcessListener {
     }
 
     @Test
+    public void aGoogleNotifyWithoutNetworkIsResentAloneAndAnEmptyAnswerIsNoPayment() throws IOException {
+        installStore(InAppBillingService.COMPONENT, InAppBillingService.ACTION, new InAppBillingService.StoreBinder(app));
+        start(2);
+        GooglePlayHelper helper = GooglePlayHelper.getInstance();
+        ReflectionHelpers.setField(helper, "notifyUrl", "http://127.0.0.1:1/paycenter/google/notify"); // nothing listens there
+        InAppBillingService.setNextPurchasePaid();
+        pay("30", "");
+        AGPPayActivity screen = open(AGPPayActivity.class).get();
+        AtomicInteger resends = resends();
+        GooglePlayActivity purchase = next(GooglePlayActivity.class);
+        int code = purchase.getIntent().getIntExtra("requestCode", -1);
+        handBack(next(InAppBillingService.PurchaseActivity.class), purchase, code);
+        handBack(purchase, screen, code);
+        resentOnceAtOnce(resends);
+
+        HttpServer empty = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        empty.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        empty.start();
+        ReflectionHelpers.setField(helper, "notifyUrl", "http://127.0.0.1:" + empty.getAddress().getPort() + "/paycenter/google/notify");
+        InAppBillingService.setNextPurchasePaid();
+        pay("30", "");
+        screen = open(AGPPayActivity.class).get();
+        purchase = next(GooglePlayActivity.class);
+        code = purchase.getIntent().getIntExtra("requestCode", -1);
+        handBack(next(InAppBillingService.PurchaseActivity.class), purchase, code);
+        handBack(purchase, screen, code);
+        waitForResult();
+        empty.stop(0);
+        ReflectionHelpers.setField(helper, "notifyUrl", ""); // the pending resend ends
+        assertEquals(Arrays.asList("error"), results);
+    }
+
+    @Test
     public void oneStorePaysThroughTheBoundServiceAndACancelledPurchaseCancels() {
         installStore(InAppPurchaseService.COMPONENT, InAppPurchaseService.ACTION, new InAppPurchaseService.StoreBinder());
         start(4);
@@ -264,15 +328,21 @@ public class PaymentTest implements AGPClientPayProcessListener {
         assertTrue(IgawAdbrix.getEvents().toString(), IgawAdbrix.getEvents().get(IgawAdbrix.getEvents().size() - 1).startsWith("purchase:cp-1000:"));
     }
 
+    /** MyCard's pay screen, opened by the pay screen with the order's auth code. */
+    private String myCardAuthCode() {
+        waitFor("MyCard's pay screen", () -> shadowOf(app).peekNextStartedActivity() != null);
+        return shadowOf(app).peekNextStartedActivity().getStringExtra("authCode");
+    }
+
     @Test
-    public void myCardPaysTheOrdersAuthCodeAndNotifiesUnpaidCancels() {
+    public void myCardPaysTheOrdersAuthCodeAndNotifiesUnpaidCancelsAndANotifyWithoutNetworkIsResentAlone() {
         start(3);
         pay("150", "");
         AGPPayActivity screen = open(AGPPayActivity.class).get();
-        waitFor("MyCard's pay screen", () -> shadowOf(app).peekNextStartedActivity() != null);
-        String authCode = shadowOf(app).peekNextStartedActivity().getStringExtra("authCode");
+        String authCode = myCardAuthCode();
         assertTrue(authCode.startsWith("MC"));
         tw.com.mycard.paymentsdk.MyCardSDK.setPaid(authCode, "FTS-150", "150", "TWD");
+        ReflectionHelpers.setField(MyCardHelper.getInstance(), "authCode", null); // lost while MyCard's screen was shown
         handBack(next(tw.com.mycard.paymentsdk.MyCardSDK.PayActivity.class), screen, 9999);
         waitForResult();
         assertEquals(Arrays.asList("finish FTS-150"), results);
@@ -283,6 +353,15 @@ public class PaymentTest implements AGPClientPayProcessListener {
         handBack(next(tw.com.mycard.paymentsdk.MyCardSDK.PayActivity.class), screen, 9999);
         waitForResult();
         assertEquals(Arrays.asList("cancel"), results);
+
+        ReflectionHelpers.setField(MyCardHelper.getInstance(), "notifyUrl", "http://127.0.0.1:1/paycenter/mycard/notify"); // nothing listens there
+        pay("150", "");
+        screen = open(AGPPayActivity.class).get();
+        AtomicInteger resends = resends();
+        tw.com.mycard.paymentsdk.MyCardSDK.setPaid(myCardAuthCode(), "FTS-151", "150", "TWD");
+        handBack(next(tw.com.mycard.paymentsdk.MyCardSDK.PayActivity.class), screen, 9999);
+        resentOnceAtOnce(resends);
+        ReflectionHelpers.setField(MyCardHelper.getInstance(), "checkState", false); // the pending resend ends
     }
 
     @Test
@@ -332,6 +411,7 @@ public class PaymentTest implements AGPClientPayProcessListener {
         tap(screen, R.id.ib_pay_wechat);
         AGPPayActivity wx = screen;
         waitFor("the progress to go", () -> !progressShown(wx));
+        assertEquals("invalid product or amount", ShadowToast.getTextOfLatestToast());
         assertFalse(screen.isFinishing());
         assertTrue(results.isEmpty());
     }

@@ -229,6 +229,7 @@ public class GooglePlayHelper {
                 if (cursor != null) {
                     cursor.close();
                 }
+                dbManager.closeDB();
             }
         }).start();
     }
@@ -383,6 +384,7 @@ public class GooglePlayHelper {
                                 IabDBManager dbManager = new IabDBManager(mActivity);
                                 dbManager.tableDelete("GooglePlay", deleteField + "=?",
                                         new String[]{deleteValue});
+                                dbManager.closeDB();
                             }
 
                             if (AGSHelper.onAGSDataSubmitCallback != null) {
@@ -394,11 +396,12 @@ public class GooglePlayHelper {
 
                             notifyResendTime = 0;
 
-                        } else if (contentString.contains(result.toString())) {
+                        } else if (result.length() > 0 && contentString.contains(result.toString())) {
                             if (mActivity != null && deleteField != null && deleteValue != null) {
                                 IabDBManager dbManager = new IabDBManager(mActivity);
                                 dbManager.tableDelete("GooglePlay", deleteField + "=?",
                                         new String[]{deleteValue});
+                                dbManager.closeDB();
 
                                 if (AGSHelper.onAGSDataSubmitCallback != null) {
                                     ContentValues values = new ContentValues();
@@ -419,6 +422,7 @@ public class GooglePlayHelper {
                                 IabDBManager dbManager = new IabDBManager(mActivity);
                                 dbManager.tableDelete("GooglePlay", deleteField + "=?",
                                         new String[]{deleteValue});
+                                dbManager.closeDB();
 
                                 if (AGSHelper.onAGSDataSubmitCallback != null) {
                                     AGSHelper.onAGSDataSubmitCallback.onDataSubmit(Action.Step.ERROR.ordinal(), null);
@@ -437,10 +441,15 @@ public class GooglePlayHelper {
 
                         Thread.sleep(500 * notifyResendTime * 60);
 
-                        checkUnFinishedPurchaseInDB();
+                        synchronized (GooglePlayHelper.this) {
+                            if (notifyResendTime < 10) {
+                                notifyResendTime++;
+                            }
+                        }
 
-                        if (notifyResendTime < 10) {
-                            notifyResendTime++;
+                        // resend this order only
+                        if (isReady()) {
+                            sendPurchaseNotify(contentValues, deleteField, deleteValue);
                         }
                     }
 
@@ -451,7 +460,21 @@ public class GooglePlayHelper {
                         AGSHelper.onAGSDataSubmitCallback.onDataSubmit(Action.Step.AGAIN.ordinal(), null);
                     }
 
-                    checkUnFinishedPurchaseInDB();
+                    try {
+                        Thread.sleep(500 * notifyResendTime * 60);
+                    } catch (InterruptedException ie) {
+                        ie.printStackTrace();
+                    }
+
+                    synchronized (GooglePlayHelper.this) {
+                        if (notifyResendTime < 10) {
+                            notifyResendTime++;
+                        }
+                    }
+
+                    if (isReady()) {
+                        sendPurchaseNotify(contentValues, deleteField, deleteValue);
+                    }
 
                 } finally {
 
