@@ -31,6 +31,7 @@ import com.norlavex.socialization.google.signin.GoogleSignInHelper;
 import com.norlavex.socialization.line.LINEHelper;
 import com.norlavex.socialization.mycard.MyCardHelper;
 import com.norlavex.socialization.naver.NaverHelper;
+import com.norlavex.socialization.onestore.OneStoreHelperV5;
 import com.norlavex.socialization.sina.WeiBoHelper;
 import com.norlavex.socialization.tencent.TencentHelper;
 import com.norlavex.socialization.wechat.WeChatHelper;
@@ -78,7 +79,7 @@ public final class Player {
         AgpManager.getInstance().setCachedAccount(null);
         for (Class<?> helper : Arrays.asList(AGSHelper.class, GoogleSignInHelper.class, GoogleGamesHelper.class, FacebookHelper.class,
                 WeChatHelper.class, TencentHelper.class, WeiBoHelper.class, LINEHelper.class, NaverHelper.class, GooglePlayHelper.class,
-                MyCardHelper.class)) {
+                MyCardHelper.class, OneStoreHelperV5.class)) {
             ReflectionHelpers.setStaticField(helper, "instance", null);
         }
         ReflectionHelpers.setStaticField(FacebookSdk.class, "sdkInitialized", false);

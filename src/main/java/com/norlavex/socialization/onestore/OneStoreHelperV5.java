@@ -162,7 +162,7 @@ public class OneStoreHelperV5 {
 			AGSTester.printDebug("OneStoreHelperV5 -> checkState():resultCode = " + resultCode);
 			return;
 		}
-		notifyUrl = "http://" + AGSSystem.getDefaultPassortPolicy(EglsBase.eglsPlatformServer) + "/paycenter/tstore/notify";
+		notifyUrl = "https://" + AGSSystem.getDefaultPassortPolicy(EglsBase.eglsPlatformServer) + "/paycenter/tstore/notify";
 		int portPolicy = EglsBase.eglsPlatformServer;
 		if (portPolicy < 0) {
 			checkState = false;
@@ -443,6 +443,7 @@ public class OneStoreHelperV5 {
 				if (cursor != null) {
 					cursor.close();
 				}
+				dbManager.closeDB();
 			}
 		}).start();
 	}
@@ -497,10 +498,12 @@ public class OneStoreHelperV5 {
 									AGSHelper.onAGSDataSubmitCallback.onDataSubmit(Action.Step.AGAIN.ordinal(), null);
 								}
 								Thread.sleep(notifyResendTime * 60 * 500);
-								checkUnFinishedPurchaseInDB(activity);
-								if (notifyResendTime < 10) {
-									notifyResendTime++;
+								synchronized (OneStoreHelperV5.this) {
+									if (notifyResendTime < 10) {
+										notifyResendTime++;
+									}
 								}
+								sendOrderNotify(activity, contentValues, field, value); // this order only
 							}
 						} else {
 							bufferedReader = new BufferedReader(new InputStreamReader(httpconnection.getInputStream()));
@@ -514,6 +517,7 @@ public class OneStoreHelperV5 {
 								if (activity != null && field != null && value != null) {
 									OneStoreDBManager dbManager = new OneStoreDBManager(activity);
 									dbManager.tableDelete("OneStore", field + "=?", new String[] { value });
+									dbManager.closeDB();
 								}
 								if (AGSHelper.onAGSDataSubmitCallback != null) {
 									ContentValues values = new ContentValues();
@@ -523,10 +527,11 @@ public class OneStoreHelperV5 {
 								notifyResendTime = 0;
 							} else {
 								// fail notify
-								if (!contentValues.getAsString("txid").contains(responseResult.toString())) {
+								if (responseResult.length() == 0 || !contentValues.getAsString("txid").contains(responseResult.toString())) {
 									if (activity != null && field != null && value != null) {
 										OneStoreDBManager dbManager = new OneStoreDBManager(activity);
 										dbManager.tableDelete("OneStore", field + "=?", new String[] { value });
+										dbManager.closeDB();
 									}
 									if (AGSHelper.onAGSDataSubmitCallback != null) {
 										AGSHelper.onAGSDataSubmitCallback.onDataSubmit(Action.Step.ERROR_NOTIFY.ordinal(), contentValues);
@@ -535,6 +540,7 @@ public class OneStoreHelperV5 {
 									if (activity != null && field != null && value != null) {
 										OneStoreDBManager dbManager = new OneStoreDBManager(activity);
 										dbManager.tableDelete("OneStore", field + "=?", new String[] { value });
+										dbManager.closeDB();
 									}
 									if (AGSHelper.onAGSDataSubmitCallback != null) {
 										ContentValues values = new ContentValues();
@@ -549,7 +555,17 @@ public class OneStoreHelperV5 {
 						if (AGSHelper.onAGSDataSubmitCallback != null) {
 							AGSHelper.onAGSDataSubmitCallback.onDataSubmit(Action.Step.AGAIN.ordinal(), null);
 						}
-						checkUnFinishedPurchaseInDB(activity);
+						try {
+							Thread.sleep(notifyResendTime * 60 * 500);
+						} catch (InterruptedException ie) {
+							ie.printStackTrace();
+						}
+						synchronized (OneStoreHelperV5.this) {
+							if (notifyResendTime < 10) {
+								notifyResendTime++;
+							}
+						}
+						sendOrderNotify(activity, contentValues, field, value);
 					} finally {
 						httpconnection.disconnect();
 						try {

@@ -46,6 +46,7 @@ import com.norlavex.socialization.interfaces.OnAGSDataSubmitCallback;
 import com.norlavex.socialization.mycard.MyCardDBManager;
 import com.norlavex.socialization.mycard.MyCardHelper;
 import com.norlavex.socialization.onestore.OneStoreDBManager;
+import com.norlavex.socialization.onestore.OneStoreHelperV5;
 import com.norlavex.socialization.wechat.WeChatEntryActivity;
 import com.norlavex.socialization.wechat.WeChatHelper;
 import com.norlavex.support.base.Action;
@@ -77,6 +78,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Consumer;
 
 /** eglsPay through the pay screen, libeglsagp, the pay centre stand-in and each channel's helper and store stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -260,20 +262,16 @@ public class PaymentTest implements AGPClientPayProcessListener {
         assertTrue(browser.getIntent().getStringExtra("url").matches("http://uspassport\\.vendor\\.example/paycenter/web\\?order=EG\\d+"));
     }
 
-    @Test
-    public void aGoogleNotifyWithoutNetworkIsResentAloneAndAnEmptyAnswerIsNoPayment() throws IOException {
-        installStore(InAppBillingService.COMPONENT, InAppBillingService.ACTION, new InAppBillingService.StoreBinder(app));
-        start(2);
-        GooglePlayHelper helper = GooglePlayHelper.getInstance();
-        ReflectionHelpers.setField(helper, "notifyUrl", "http://127.0.0.1:1/paycenter/google/notify"); // nothing listens there
-        InAppBillingService.setNextPurchasePaid();
+    /**
+     * A paid purchase whose notify first finds no network (resent once at once, then after the
+     * interval), then an empty answer from the pay centre (no payment); store plays the store's part.
+     */
+    private void noNetworkThenAnEmptyAnswer(Object helper, String notify, Consumer<AGPPayActivity> store) throws IOException {
+        ReflectionHelpers.setField(helper, "notifyUrl", "http://127.0.0.1:1" + notify); // nothing listens there
         pay("30", "");
         AGPPayActivity screen = open(AGPPayActivity.class).get();
         AtomicInteger resends = resends();
-        GooglePlayActivity purchase = next(GooglePlayActivity.class);
-        int code = purchase.getIntent().getIntExtra("requestCode", -1);
-        handBack(next(InAppBillingService.PurchaseActivity.class), purchase, code);
-        handBack(purchase, screen, code);
+        store.accept(screen);
         resentOnceAtOnce(resends);
 
         HttpServer empty = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -282,18 +280,37 @@ public class PaymentTest implements AGPClientPayProcessListener {
             exchange.close();
         });
         empty.start();
-        ReflectionHelpers.setField(helper, "notifyUrl", "http://127.0.0.1:" + empty.getAddress().getPort() + "/paycenter/google/notify");
-        InAppBillingService.setNextPurchasePaid();
+        ReflectionHelpers.setField(helper, "notifyUrl", "http://127.0.0.1:" + empty.getAddress().getPort() + notify);
         pay("30", "");
-        screen = open(AGPPayActivity.class).get();
-        purchase = next(GooglePlayActivity.class);
-        code = purchase.getIntent().getIntExtra("requestCode", -1);
-        handBack(next(InAppBillingService.PurchaseActivity.class), purchase, code);
-        handBack(purchase, screen, code);
+        store.accept(open(AGPPayActivity.class).get());
         waitForResult();
         empty.stop(0);
         ReflectionHelpers.setField(helper, "notifyUrl", ""); // the pending resend ends
         assertEquals(Arrays.asList("error"), results);
+    }
+
+    @Test
+    public void aGoogleNotifyWithoutNetworkIsResentAloneAndAnEmptyAnswerIsNoPayment() throws IOException {
+        installStore(InAppBillingService.COMPONENT, InAppBillingService.ACTION, new InAppBillingService.StoreBinder(app));
+        start(2);
+        noNetworkThenAnEmptyAnswer(GooglePlayHelper.getInstance(), "/paycenter/google/notify", screen -> {
+            InAppBillingService.setNextPurchasePaid();
+            GooglePlayActivity purchase = next(GooglePlayActivity.class);
+            int code = purchase.getIntent().getIntExtra("requestCode", -1);
+            handBack(next(InAppBillingService.PurchaseActivity.class), purchase, code);
+            handBack(purchase, screen, code);
+        });
+    }
+
+    @Test
+    public void aOneStoreNotifyWithoutNetworkIsResentAloneAndAnEmptyAnswerIsNoPayment() throws IOException {
+        installStore(InAppPurchaseService.COMPONENT, InAppPurchaseService.ACTION, new InAppPurchaseService.StoreBinder());
+        start(4);
+        noNetworkThenAnEmptyAnswer(OneStoreHelperV5.getInstance(), "/paycenter/tstore/notify", screen -> {
+            InAppPurchaseService.setNextPurchasePaid();
+            Activity store = next(InAppPurchaseService.PurchaseActivity.class);
+            handBack(store, screen, shadowOf(screen).getNextStartedActivityForResult().requestCode);
+        });
     }
 
     @Test
