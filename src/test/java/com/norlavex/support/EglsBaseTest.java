@@ -9,8 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Build;
 import android.os.Environment;
 import android.view.KeyEvent;
@@ -30,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowSensor;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -114,6 +118,22 @@ public class EglsBaseTest {
         assertEquals("again", events.get(events.size() - 1));
         assertTrue(EglsBase.isIncludeAGM);
         assertEquals(3, EglsBase.sdkMode);
+    }
+
+    @Test
+    public void prepareForAnotherActivityLeavesNoGyroscopeListenerBehind() {
+        Activity next = Robolectric.buildActivity(Activity.class).setup().get();
+        SensorManager first = (SensorManager) game.getSystemService(Context.SENSOR_SERVICE);
+        SensorManager second = (SensorManager) next.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(first).addSensor(ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE));
+        shadowOf(second).addSensor(ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE));
+        EglsBase.prepare(game);
+        EglsBase.startSensorEvent();
+        EglsBase.prepare(next);
+        EglsBase.startSensorEvent();
+        EglsBase.stopSensorEvent();
+        assertTrue(shadowOf(first).getListeners().isEmpty());
+        assertTrue(shadowOf(second).getListeners().isEmpty());
     }
 
     @Test

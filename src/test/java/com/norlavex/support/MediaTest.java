@@ -81,4 +81,38 @@ public class MediaTest {
         player.release();
         assertEquals(List.of(0, 1, 2, 3, 5, -2, -1), statuses);
     }
+
+    @Test
+    public void aVideoSetOnALiveSurfacePlaysAndPlaysAgainAfterAStop() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        File video = File.createTempFile("intro", ".mp4");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, Uri.parse(video.getPath())),
+                new ShadowMediaPlayer.MediaInfo(1000, 10));
+        List<Integer> statuses = new ArrayList<>();
+        EglsVideoPlayer player = new EglsVideoPlayer(activity, 1f, 1f, false);
+        player.setOnVideoPlayListener(statuses::add);
+        ((FrameLayout) activity.findViewById(android.R.id.content)).addView(player,
+                new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        shadowOf(Looper.getMainLooper()).idle();
+        EglsVideoView view = (EglsVideoView) player.getChildAt(0);
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+            callback.surfaceCreated(holder);
+        }
+        holder.emitSurfaceChanged(0, 64, 48);
+
+        player.setVideoPath(video.getPath());
+        ReflectionHelpers.setField(shadowOf(view.getMediaPlayer()), "videoWidth", 64);
+        ReflectionHelpers.setField(shadowOf(view.getMediaPlayer()), "videoHeight", 48);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        assertTrue(view.isPlaying());
+
+        // stop, then a tap on the centre plays it again
+        player.stop();
+        shadowOf(view.getMediaPlayer()).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        player.getChildAt(1).performClick();
+        assertTrue(view.isPlaying());
+        assertEquals(List.of(0, 1, 4, 3), statuses);
+    }
 }

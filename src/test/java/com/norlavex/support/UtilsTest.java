@@ -3,16 +3,19 @@ package com.norlavex.support;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 
+import com.norlavex.support.utils.AppUtil;
 import com.norlavex.support.utils.FileUtil;
 import com.norlavex.support.utils.FormatUtil;
 import com.norlavex.support.utils.ImageUtil;
@@ -134,6 +137,15 @@ public class UtilsTest {
         Bitmap fromColor = ImageUtil.drawableToBitmap(new ColorDrawable(Color.BLUE));
         assertEquals(1, fromColor.getWidth());
         assertEquals(Color.BLUE, fromColor.getPixel(0, 0));
+    }
+
+    @Test
+    public void anAppWithoutALauncherHasNoLaunchIntent() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        PackageInfo service = new PackageInfo();
+        service.packageName = "com.norlavex.pushonly";
+        shadowOf(activity.getPackageManager()).installPackage(service);
+        assertNull(AppUtil.getLaunchIntent(activity, "com.norlavex.pushonly"));
     }
 
     @Test

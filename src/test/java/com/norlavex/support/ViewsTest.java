@@ -56,7 +56,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
@@ -276,6 +278,24 @@ public class ViewsTest {
         still.draw(idle);
         still.draw(idle);
         assertEquals(Color.RED, idle.bitmaps.get(1).getPixel(4, 4));
+        // in a scrolling container (no size given) it takes its picture's size
+        still.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        still.draw(idle);
+        assertEquals(still.getMeasuredWidth(), idle.bitmaps.get(2).getWidth());
+        // a looping GIF stops playing when its screen closes
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        EglsImageView looping = new EglsImageView(gifContext, Robolectric.buildAttributeSet()
+                .addAttribute(android.R.attr.src, "@drawable/egls_support_progress_wait_00").build());
+        Set<Thread> player = new HashSet<>(Thread.getAllStackTraces().keySet());
+        player.removeAll(before);
+        player.removeIf(thread -> !thread.getName().startsWith("Thread-"));
+        assertFalse(player.isEmpty());
+        show(looping, 40, 20);
+        content.removeView(looping);
+        for (Thread thread : player) {
+            thread.join(2000);
+            assertFalse(thread.isAlive());
+        }
         // no GIF at all: a plain ImageView
         EglsImageView plain = new EglsImageView(activity, Robolectric.buildAttributeSet()
                 .addAttribute(android.R.attr.src, "@drawable/egls_support_progress_wait_00").build());
@@ -305,8 +325,36 @@ public class ViewsTest {
         assertEquals(6, orbit.getNextX(100), 0.01);
         assertEquals(10, orbit.getNextY(100), 0.01);
 
+        // a vertical line: x stays and y moves evenly
+        DurationAnimation down = new DurationAnimation(circle);
+        down.setFrame(4).setToY(30).prepare(DurationAnimation.TYPE_LINE);
+        down.play(canvas, new Paint());
+        down.play(canvas, new Paint());
+        assertEquals(10, down.getNextX(), 0.01);
+        assertEquals(20, down.getNextY(), 0.01);
+        ProgressAnimation up = new ProgressAnimation(circle);
+        up.setToY(0).prepare(ProgressAnimation.TYPE_LINE);
+        assertEquals(5, up.getNextY(50), 0.01);
+
         Bitmap a = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
         Bitmap b = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+        // circles drawn with frames that shrink away: one-shot frames end before the circle does,
+        // repeating ones last until it has size 0
+        for (boolean repeat : new boolean[]{false, true}) {
+            DurationAnimation shrink = new DurationAnimation(new Circle(10, 10, 2, 255, 0, 0, 200,
+                    new FrameAnimation(new Bitmap[]{a}, new int[]{0}, repeat)));
+            shrink.setToScale(0).prepare(DurationAnimation.TYPE_LINE);
+            FrameCanvas shrinking = new FrameCanvas();
+            while (!shrink.isFinished()) {
+                shrink.play(shrinking, new Paint());
+                Thread.sleep(1);
+            }
+            assertFalse(shrinking.bitmaps.isEmpty());
+            // none of size 0, which Android refuses to make
+            for (Bitmap drawn : shrinking.bitmaps) {
+                assertTrue(drawn.getWidth() > 0);
+            }
+        }
         FrameAnimation frames = new FrameAnimation(new Bitmap[]{a, b}, new int[]{30, 30}, false);
         assertEquals(a, frames.nextFrame());
         assertEquals(a, frames.nextFrame());
@@ -341,6 +389,11 @@ public class ViewsTest {
         single.setText("ok");
         assertEquals(40, min.getTextSize(), 0.01);
         assertEquals(40, single.getTextSize(), 0.01);
+        // made in code, with no contentDescription: no floor
+        EglsAutoScaleMinSizeTextView bare = new EglsAutoScaleMinSizeTextView(activity);
+        bare.setText(text);
+        show(bare, 30, 50);
+        assertTrue(bare.getTextSize() < floor);
     }
 
     @Test
@@ -369,16 +422,17 @@ public class ViewsTest {
         EglsFloateLayout floate = new EglsFloateLayout(activity);
         show(floate, 50, 50);
         floate.setEnableMove(true);
-        touch(floate, MotionEvent.ACTION_DOWN, 10, 10);
-        touch(floate, MotionEvent.ACTION_MOVE, 20, 20);
+        // the gesture comes through the parent, as on a screen
+        touch(content, MotionEvent.ACTION_DOWN, 10, 10);
+        touch(content, MotionEvent.ACTION_MOVE, 20, 20);
         assertFalse(floate.isMoving());
         assertEquals(0, floate.getX(), 0.01);
-        touch(floate, MotionEvent.ACTION_MOVE, 210, 1000);
+        touch(content, MotionEvent.ACTION_MOVE, 210, 1000);
         assertTrue(floate.isMoving());
         assertEquals(200, floate.getX(), 0.01);
         assertEquals(350, floate.getY(), 0.01);
         assertTrue(floate.isOnRight() && !floate.isOnLeft());
-        touch(floate, MotionEvent.ACTION_UP, 210, 1000);
+        touch(content, MotionEvent.ACTION_UP, 210, 1000);
         assertFalse(floate.isMoving());
 
         EglsFloateDialogView dialog = new EglsFloateDialogView(activity);

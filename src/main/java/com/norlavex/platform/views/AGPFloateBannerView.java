@@ -218,7 +218,7 @@ public class AGPFloateBannerView extends EglsFloateLayout {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        // Always returns true, so the banner consumes every touch, even ones the parent ignores.
+        // Always returns true, so the banner consumes every touch.
         super.onTouchEvent(event);
 
         if (event != null) {

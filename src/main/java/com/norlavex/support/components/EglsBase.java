@@ -563,6 +563,8 @@ public class EglsBase {
         eglsPayChannel = AppUtil.getAppMeta(gameActivity).
                 getInt("EGLS_PAY_CHANNEL", -1);
 
+        // A listener from an earlier prepare() comes off its own manager before both are replaced.
+        stopSensorEvent();
         mSensorManager = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
         // Null on devices without a gyroscope. startSensorEvent then registers nothing.
         mSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE);

@@ -290,14 +290,15 @@ public class EglsVideoView extends SurfaceView implements MediaPlayer.OnBufferin
                 isVideoPrepared = true;
                 // After a pause or completion, playback only seeks to the saved position.
                 // onSeekComplete restarts it only for status 5. Status 1 or 3 picks up through
-                // resume(), and anything else starts fresh.
+                // resume(), a stopped player waits for start() or resume(), and anything else
+                // starts fresh.
                 if (videoStatus == 2) {
                     seekTo(seekTime);
                 } else if (videoStatus == 5) {
                     seekTo(seekTime);
                 } else if (videoStatus == 1 || videoStatus == 3) {
                     resume();
-                } else {
+                } else if (videoStatus != 4) {
                     start();
                 }
             }
@@ -346,6 +347,7 @@ public class EglsVideoView extends SurfaceView implements MediaPlayer.OnBufferin
         if (mMediaPlayer != null && isVideoPrepared) {
             mMediaPlayer.release();
             mMediaPlayer = null;
+            isVideoPrepared = false;
             videoStatus = -1;
             if (mOnVideoPlayListener != null) {
                 mOnVideoPlayListener.onStatus(videoStatus);
@@ -395,12 +397,14 @@ public class EglsVideoView extends SurfaceView implements MediaPlayer.OnBufferin
     }
 
     public void setVideoPath(String path) {
-        // The path is only parsed here. Playback begins once a surface is also available.
+        // Playback begins here if the surface exists, or else once it is available.
         videoUri = Uri.parse(path);
+        prepare();
     }
 
     public void setVideoUri(Uri uri) {
         videoUri = uri;
+        prepare();
     }
 
     public void start() {
@@ -417,6 +421,9 @@ public class EglsVideoView extends SurfaceView implements MediaPlayer.OnBufferin
         if (mMediaPlayer != null && isVideoPrepared) {
             if (mMediaPlayer.isPlaying()) {
                 mMediaPlayer.stop();
+                // A stopped player must be prepared again before it can start.
+                isVideoPrepared = false;
+                mMediaPlayer.prepareAsync();
                 videoStatus = 4;
                 if (mOnVideoPlayListener != null) {
                     mOnVideoPlayListener.onStatus(videoStatus);

@@ -25,6 +25,7 @@ import com.norlavex.support.components.EglsBase;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Locale;
+import java.util.NoSuchElementException;
 
 import javax.crypto.Cipher;
 import javax.crypto.SecretKey;
@@ -134,7 +135,7 @@ public class AppUtil {
             }
         }
 
-        return metaData;
+        return metaData != null ? metaData : new Bundle();
     }
 
     public static String getLabel(Activity activity) {
@@ -165,7 +166,7 @@ public class AppUtil {
                 launchIntent.setComponent(new ComponentName(launchPackageName, launchClassName));
                 return launchIntent;
             }
-        } catch (PackageManager.NameNotFoundException e) {
+        } catch (PackageManager.NameNotFoundException | NoSuchElementException e) {
             e.printStackTrace();
         }
 
@@ -218,7 +219,7 @@ public class AppUtil {
 
     public static int getScreenHeight(Context context) {
         int height;
-        if (Build.VERSION.SDK_INT >= 13) {
+        if (Build.VERSION.SDK_INT >= 17) {
             WindowManager windowManager = (WindowManager) context.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
             Point point = new Point();
             windowManager.getDefaultDisplay().getRealSize(point);
@@ -232,7 +233,7 @@ public class AppUtil {
 
     public static int getScreenWidth(Context context) {
         int width;
-        if (Build.VERSION.SDK_INT >= 13) {
+        if (Build.VERSION.SDK_INT >= 17) {
             WindowManager windowManager = (WindowManager) context.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
             Point point = new Point();
             windowManager.getDefaultDisplay().getRealSize(point);

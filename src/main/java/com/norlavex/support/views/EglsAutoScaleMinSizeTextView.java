@@ -38,14 +38,16 @@ public class EglsAutoScaleMinSizeTextView extends TextView {
     }
 
     /**
-     * Reads getContentDescription() unconditionally, so a view created without a content
-     * description fails here when it is not in edit mode.
+     * Without a content description (a view made in code, for one) there is no floor: 0.
      */
     private void initialise(Context context) {
         testPaint = new Paint();
         testPaint.set(getPaint());
         //max size defaults to the initially specified text size
         maxTextSize = getTextSize();
+        if (getContentDescription() == null) {
+            return;
+        }
 
         // the content description holds the name of the dimen resource used as minimum size
         float reduce = context.getResources().getDimensionPixelSize(ResUtil.getDimenId(context, getContentDescription().toString()));

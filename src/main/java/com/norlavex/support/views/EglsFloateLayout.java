@@ -168,9 +168,8 @@ public class EglsFloateLayout extends FrameLayout
             break;
 
         }
-        // Returning false means the gesture is not consumed here, although setClickable(true) and
-        // subclasses may still claim it.
-        return false;
+        // A clickable view takes the press, so the rest of the gesture comes here too.
+        return super.onTouchEvent(event);
     }
 
     public void setEnableMove (boolean isEnableMove)

@@ -28,7 +28,8 @@ public class EglsImageView extends ImageView implements View.OnClickListener, Ru
      */
     private int gifDecodeStatus = -1;
     private EglsGifDecoder.GifFrame mGifFrame;
-    private boolean isPlaying;
+    private volatile boolean isPlaying;
+    private Thread playThread;
     private int displayWidth, displayHeight;
 
     /**
@@ -106,7 +107,8 @@ public class EglsImageView extends ImageView implements View.OnClickListener, Ru
             {
                 isPlaying = true;
                 // The thread only paces redraws; frames are advanced in onDraw on the UI thread.
-                new Thread(this).start();
+                playThread = new Thread(this);
+                playThread.start();
             }
         }
     }
@@ -144,11 +146,29 @@ public class EglsImageView extends ImageView implements View.OnClickListener, Ru
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
     {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        // The spec sizes are taken as-is, so a wrap_content or unspecified spec gives whatever
-        // size the parent passed, even 0.
-        displayWidth = MeasureSpec.getSize(widthMeasureSpec);
-        displayHeight = MeasureSpec.getSize(heightMeasureSpec);
+        // The spec sizes are taken as-is, so a wrap_content spec gives whatever size the parent
+        // passed; an unspecified one (a scrolling container) keeps the image's own size.
+        displayWidth = MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.UNSPECIFIED ? getMeasuredWidth() : MeasureSpec.getSize(widthMeasureSpec);
+        displayHeight = MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED ? getMeasuredHeight() : MeasureSpec.getSize(heightMeasureSpec);
         setMeasuredDimension(displayWidth, displayHeight);
+    }
+
+    @Override
+    protected void onAttachedToWindow()
+    {
+        super.onAttachedToWindow();
+        // Shown again after a detach: an auto-play GIF plays again.
+        if (isAutoPlay)
+        {
+            beginGif();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow()
+    {
+        super.onDetachedFromWindow();
+        stopGif();
     }
 
     public void playGif()
@@ -170,7 +190,7 @@ public class EglsImageView extends ImageView implements View.OnClickListener, Ru
     {
         if (gifDecodeStatus == 0)
         {
-            // Clearing isPlaying from stopGif ends this loop after the current sleep.
+            // stopGif clears isPlaying and interrupts this thread, which ends the loop at once.
             while (isPlaying)
             {
                 if (Thread.currentThread().isInterrupted())
@@ -201,6 +221,7 @@ public class EglsImageView extends ImageView implements View.OnClickListener, Ru
             if (isPlaying)
             {
                 isPlaying = false;
+                playThread.interrupt();
                 // Showing frame 0 and resetting the decoder makes the next play start from the
                 // first frame.
                 mGifFrame = mEglsGifDecoder.getFrame(0);

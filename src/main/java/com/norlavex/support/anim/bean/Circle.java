@@ -36,9 +36,12 @@ public class Circle extends Shape {
 
         if (this.getSkipAnimation() != null) {
             paint.setAlpha((int) shapeAni.getNextAlpha());
-            // nextFrame() returns null once a non-repeating frame animation has finished, and
-            // getWidth() would then throw.
+            // nextFrame() returns null once a non-repeating frame animation has finished, and a
+            // diameter that rounds to 0 gives no bitmap: nothing is drawn then.
             skipBitmap = this.getSkipAnimation().nextFrame();
+            if (skipBitmap == null || Math.round(shapeAni.getNextR() * 2) <= 0) {
+                return;
+            }
             int srcWidth = skipBitmap.getWidth();
             int srcHeight = skipBitmap.getHeight();
             Matrix mx = new Matrix();

@@ -95,9 +95,9 @@ public class DurationAnimation extends BaseAnimation {
     public float getNextY() {
         switch (type) {
             case TYPE_LINE:
-                // Y comes from the line y = k*x + b found in prepare(), so a vertical path cannot
-                // be represented.
-                return k * getNextX() + b;
+                // Y comes from the line y = k*x + b found in prepare(); a vertical path moves y
+                // evenly.
+                return mShape.getX() == toX ? mShape.getY() + (toY - mShape.getY()) * frameIndex / frame : k * getNextX() + b;
             case TYPE_CIRCLE: {
                 return (float) ((double) cy
                         + Math.sin((double) ((getNextAngle() + offsetAngle) / 180.0F) * Math.PI) * (cr + stepCR * frameIndex));
@@ -150,14 +150,12 @@ public class DurationAnimation extends BaseAnimation {
                 this.stepX = (this.toX - mShape.getX()) / frame;
                 this.stepAlpha = (this.toAlpha - mShape.getAlpha()) / frame;
                 this.stepScale = (this.toScale - 1.0f) / frame;
-                // With start and target the same, the line becomes horizontal through the start so
-                // that dividing by zero is avoided.
-                if (mShape.getY() == toY && mShape.getX() == toX) {
+                // With the same start and target x (no move, or a vertical one) there is no slope;
+                // getNextY then leaves the line aside, and no division by zero happens.
+                if (mShape.getX() == toX) {
                     this.k = 0;
                     this.b = mShape.getY();
                 } else {
-                    // When only x matches, this divides by zero, and the slope and intercept
-                    // become infinite or NaN.
                     this.k = (mShape.getY() - toY) / (mShape.getX() - toX);
                     this.b = mShape.getY() - mShape.getX() * (mShape.getY() - toY) / (mShape.getX() - toX);
                 }

@@ -60,9 +60,8 @@ public class ProgressAnimation extends BaseAnimation {
     public float getNextY(int progress) {
         switch (type) {
             case TYPE_LINE:
-                // Y follows the line y = k*x + b set in prepare(); a purely vertical path cannot
-                // be expressed.
-                return k * getNextX(progress) + b;
+                // Y follows the line y = k*x + b set in prepare(); a vertical path moves y evenly.
+                return mShape.getX() == toX ? mShape.getY() + (toY - mShape.getY()) * progress / 100 : k * getNextX(progress) + b;
             case TYPE_CIRCLE: {
                 return (float) ((double) cy
                         + Math.sin((double) ((getNextAngle(progress) + offsetAngle) / 180.0F) * Math.PI) * (cr + stepCR * progress));
@@ -93,14 +92,12 @@ public class ProgressAnimation extends BaseAnimation {
                 this.stepX = (this.toX - mShape.getX()) / 100;
                 this.stepAlpha = (this.toAlpha - mShape.getAlpha()) / 100;
                 this.stepScale = (this.toScale - 1.0f) / 100;
-                // Same start and target means a horizontal line through the start, which avoids
-                // dividing by zero.
-                if (mShape.getY() == toY && mShape.getX() == toX) {
+                // The same start and target x (no move, or a vertical one) gives no slope; getNextY
+                // then leaves the line aside, and no division by zero happens.
+                if (mShape.getX() == toX) {
                     this.k = 0;
                     this.b = mShape.getY();
                 } else {
-                    // Equal x with different y divides by zero here, and the slope and intercept
-                    // become infinite or NaN.
                     this.k = (mShape.getY() - toY) / (mShape.getX() - toX);
                     this.b = mShape.getY() - mShape.getX() * (mShape.getY() - toY) / (mShape.getX() - toX);
                 }
