@@ -34,37 +34,57 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class MediaTest {
 
-    @Test
-    public void videoPlayerPlaysLocalFileAndReports() throws Exception {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        File video = File.createTempFile("intro", ".mp4");
-        Files.write(video.toPath(), new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'});
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, Uri.parse(video.getPath())),
-                new ShadowMediaPlayer.MediaInfo(1000, 10));
+    private final List<Integer> statuses = new ArrayList<>();
+    private Activity activity;
+    private String video;
 
-        List<Integer> statuses = new ArrayList<>();
+    /**
+     * A player on the screen, reporting into statuses, and a video file the shadow player knows.
+     */
+    private EglsVideoPlayer showPlayer() throws Exception {
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        File file = File.createTempFile("intro", ".mp4");
+        Files.write(file.toPath(), new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'});
+        video = file.getPath();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, Uri.parse(video)),
+                new ShadowMediaPlayer.MediaInfo(1000, 10));
         EglsVideoPlayer player = new EglsVideoPlayer(activity, 1f, 1f, false);
         player.setOnVideoPlayListener(statuses::add);
-        player.setVideoPath(video.getPath());
         ((FrameLayout) activity.findViewById(android.R.id.content)).addView(player,
                 new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         shadowOf(Looper.getMainLooper()).idle();
+        return player;
+    }
 
+    private static void surfaceArrives(EglsVideoView view) {
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+            callback.surfaceCreated(holder);
+        }
+        holder.emitSurfaceChanged(0, 64, 48);
+    }
+
+    /**
+     * The shadow player reports no video size; this gives it the file's size, as a decoder would.
+     */
+    private static void decoded(EglsVideoView view) {
+        ReflectionHelpers.setField(shadowOf(view.getMediaPlayer()), "videoWidth", 64);
+        ReflectionHelpers.setField(shadowOf(view.getMediaPlayer()), "videoHeight", 48);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+    }
+
+    @Test
+    public void videoPlayerPlaysLocalFileAndReports() throws Exception {
+        EglsVideoPlayer player = showPlayer();
+        player.setVideoPath(video);
         EglsVideoView view = (EglsVideoView) player.getChildAt(0);
         ImageView center = (ImageView) player.getChildAt(1);
         Button skip = (Button) player.getChildAt(2);
         assertEquals("Skip", skip.getText().toString());
 
         // the surface arrives: the view prepares the file
-        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
-            callback.surfaceCreated(holder);
-        }
-        holder.emitSurfaceChanged(0, 64, 48);
-        // the shadow player reports no video size; give it the file's size as a decoder would
-        ReflectionHelpers.setField(shadowOf(view.getMediaPlayer()), "videoWidth", 64);
-        ReflectionHelpers.setField(shadowOf(view.getMediaPlayer()), "videoHeight", 48);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        surfaceArrives(view);
+        decoded(view);
         assertTrue(view.isPlaying());
         assertEquals(1000, view.getDuration());
 
@@ -84,27 +104,11 @@ public class MediaTest {
 
     @Test
     public void aVideoSetOnALiveSurfacePlaysAndPlaysAgainAfterAStop() throws Exception {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        File video = File.createTempFile("intro", ".mp4");
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, Uri.parse(video.getPath())),
-                new ShadowMediaPlayer.MediaInfo(1000, 10));
-        List<Integer> statuses = new ArrayList<>();
-        EglsVideoPlayer player = new EglsVideoPlayer(activity, 1f, 1f, false);
-        player.setOnVideoPlayListener(statuses::add);
-        ((FrameLayout) activity.findViewById(android.R.id.content)).addView(player,
-                new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        shadowOf(Looper.getMainLooper()).idle();
+        EglsVideoPlayer player = showPlayer();
         EglsVideoView view = (EglsVideoView) player.getChildAt(0);
-        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
-            callback.surfaceCreated(holder);
-        }
-        holder.emitSurfaceChanged(0, 64, 48);
-
-        player.setVideoPath(video.getPath());
-        ReflectionHelpers.setField(shadowOf(view.getMediaPlayer()), "videoWidth", 64);
-        ReflectionHelpers.setField(shadowOf(view.getMediaPlayer()), "videoHeight", 48);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        surfaceArrives(view);
+        player.setVideoPath(video);
+        decoded(view);
         assertTrue(view.isPlaying());
 
         // stop, then a tap on the centre plays it again

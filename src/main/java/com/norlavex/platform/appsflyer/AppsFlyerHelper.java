@@ -2,7 +2,6 @@ package com.norlavex.platform.appsflyer;
 
 import android.app.Activity;
 import android.content.Context;
-import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.appsflyer.AppsFlyerLib;
@@ -54,8 +53,7 @@ public class AppsFlyerHelper
 	 * @param activity
 	 */
 	public void checkState(Activity activity) {
-		Bundle meta = AppUtil.getAppMeta(activity);
-		devKey = (meta == null) ? null : meta.getString("appsflyer_dev_key", null);
+		devKey = AppUtil.getAppMeta(activity).getString("appsflyer_dev_key", null);
 		if (TextUtils.isEmpty(devKey)) {
 			checkState = false;
 			AGPLogger.info("AppsFlyerHelper -> checkState():" + RESULT_INIT_APPSFLYER_WITHOUT_DEV_KEY);
