@@ -83,8 +83,8 @@ public class AppUtil {
                 byte[] keyBytes = "".getBytes();
                 DESKeySpec keySpec = new DESKeySpec(keyBytes);
                 SecretKey secretKey = SecretKeyFactory.getInstance("DES").generateSecret(keySpec);
-                Cipher cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
-                cipher.init(2, secretKey, new IvParameterSpec("12345678".getBytes()));
+                Cipher cipher = Cipher.getInstance(ALGORITHM_DES);
+                cipher.init(Cipher.DECRYPT_MODE, secretKey, new IvParameterSpec("12345678".getBytes()));
                 result = new String(cipher.doFinal(b2hForByte(text.getBytes())));
             } catch (Exception e) {
                 e.printStackTrace();
@@ -108,8 +108,8 @@ public class AppUtil {
                 byte[] keyBytes = "".getBytes();
                 DESKeySpec keySpec = new DESKeySpec(keyBytes);
                 SecretKey secretKey = SecretKeyFactory.getInstance("DES").generateSecret(keySpec);
-                Cipher cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
-                cipher.init(1, secretKey, new IvParameterSpec("12345678".getBytes()));
+                Cipher cipher = Cipher.getInstance(ALGORITHM_DES);
+                cipher.init(Cipher.ENCRYPT_MODE, secretKey, new IvParameterSpec("12345678".getBytes()));
                 result = byte2String(cipher.doFinal(text.getBytes()));
             } catch (Exception e) {
                 e.printStackTrace();
@@ -162,7 +162,7 @@ public class AppUtil {
                 LogUtil.debug("AppUtil -> launchApp():launchClassName = " + launchClassName);
                 Intent launchIntent = new Intent(Intent.ACTION_MAIN);
                 launchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
-                launchIntent.addFlags(268435456);
+                launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 launchIntent.setComponent(new ComponentName(launchPackageName, launchClassName));
                 return launchIntent;
             }
