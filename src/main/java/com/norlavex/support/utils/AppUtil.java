@@ -154,7 +154,7 @@ public class AppUtil {
             Intent queryIntent = new Intent(Intent.ACTION_MAIN, null);
             queryIntent.addCategory(Intent.CATEGORY_LAUNCHER);
             queryIntent.setPackage(packageInfo.packageName);
-            ResolveInfo resolveInfo = (ResolveInfo) context.getApplicationContext().getPackageManager().queryIntentActivities(queryIntent, 0).iterator().next();
+            ResolveInfo resolveInfo = context.getApplicationContext().getPackageManager().queryIntentActivities(queryIntent, 0).iterator().next();
             if (resolveInfo != null) {
                 String launchPackageName = resolveInfo.activityInfo.packageName;
                 String launchClassName = resolveInfo.activityInfo.name;
@@ -322,8 +322,7 @@ public class AppUtil {
         int versionCode = 1;
 
         try {
-            int code = activity.getPackageManager().getPackageInfo(activity.getApplication().getPackageName(), 0).versionCode;
-            versionCode = code;
+            versionCode = activity.getPackageManager().getPackageInfo(activity.getApplication().getPackageName(), 0).versionCode;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -335,8 +334,7 @@ public class AppUtil {
         String versionName = "";
 
         try {
-            String name = activity.getPackageManager().getPackageInfo(activity.getApplication().getPackageName(), 0).versionName;
-            versionName = name;
+            versionName = activity.getPackageManager().getPackageInfo(activity.getApplication().getPackageName(), 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
