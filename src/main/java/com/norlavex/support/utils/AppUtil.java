@@ -42,7 +42,7 @@ public class AppUtil {
     /**
      * Converts hex-encoded bytes back to raw bytes.
      */
-    private static byte[] b2hForByte(byte[] hexBytes) {
+    private static byte[] hexToBytes(byte[] hexBytes) {
         if (hexBytes.length % 2 != 0) {
             throw new IllegalArgumentException();
         } else {
@@ -85,7 +85,7 @@ public class AppUtil {
                 SecretKey secretKey = SecretKeyFactory.getInstance("DES").generateSecret(keySpec);
                 Cipher cipher = Cipher.getInstance(ALGORITHM_DES);
                 cipher.init(Cipher.DECRYPT_MODE, secretKey, new IvParameterSpec("12345678".getBytes()));
-                result = new String(cipher.doFinal(b2hForByte(text.getBytes())));
+                result = new String(cipher.doFinal(hexToBytes(text.getBytes())));
             } catch (Exception e) {
                 e.printStackTrace();
                 return text;
