@@ -15,6 +15,7 @@ import android.os.Environment;
 import android.view.ViewTreeObserver;
 
 import com.norlavex.support.activities.EglsPermissionActivity;
+import com.norlavex.support.base.Action;
 import com.norlavex.support.interfaces.OnEglsBaseListener;
 import com.norlavex.support.utils.AppUtil;
 import com.norlavex.support.utils.DeviceUtil;
@@ -217,8 +218,7 @@ public class EglsBase {
                             int windowRootWidth = gameActivity.getWindow().getDecorView().getWidth();
                             int windowRootHeight = gameActivity.getWindow().getDecorView().getHeight();
 
-                            Intent intent = new Intent("com.norlavex.support."
-                                    + "ACTION_RECEIVER_WINDOW_DISPLAY_CHANGED");
+                            Intent intent = new Intent(Action.RECEIVER_WINDOW_DISPLAY_CHANGED);
                             intent.putExtra("windowRootWidth", windowRootWidth);
                             intent.putExtra("windowRootHeight", windowRootHeight);
                             intent.putExtra("windowDisplayWidth", displayWidth);
@@ -578,8 +578,7 @@ public class EglsBase {
                 // gameActivity is static and may be replaced, so the current one is used for each
                 // broadcast.
                 if (gameActivity != null) {
-                    Intent intent = new Intent("com.norlavex.support."
-                            + "ACTION_RECEIVER_SENSOR_GYROSCOPE");
+                    Intent intent = new Intent(Action.RECEIVER_SENSOR_GYROSCOPE);
 
                     // 竖屏时交换X、Y轴
                     if (deviceOrientation == Configuration.ORIENTATION_LANDSCAPE) {
