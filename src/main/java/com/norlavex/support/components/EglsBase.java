@@ -174,10 +174,8 @@ public class EglsBase {
                 if (FormatUtil.isEmpty(eglsAppId)) {
                     // A missing entry ends as "0", not empty. Any exception while reading meta
                     // data gives "unknown".
-                    int eglsAppId =
-                            AppUtil.getAppMeta(gameActivity).
-                                    getInt("EGLS_APP_ID", 0);
-                    EglsBase.eglsAppId = eglsAppId + "";
+                    eglsAppId = AppUtil.getAppMeta(gameActivity).
+                            getInt("EGLS_APP_ID", 0) + "";
                 }
             } catch (Exception e) {
                 eglsAppId = "unknown";
