@@ -233,12 +233,12 @@ public class EglsBase {
 
             if (AppUtil.isFirstRun(gameActivity)) {
                 int targetSdkVersion = gameActivity.getApplicationInfo().targetSdkVersion;
-                int sdkVersion = Build.VERSION.SDK_INT;
+                int deviceSdkVersion = Build.VERSION.SDK_INT;
 
                 // Runtime permissions only apply when both the target and the device are API 23 or
                 // higher. In that case onInitOK is not called here, and the callback is left to
                 // the permission screen flow.
-                if (targetSdkVersion >= 23 && sdkVersion >= 23) {
+                if (targetSdkVersion >= 23 && deviceSdkVersion >= 23) {
                     Intent intent = new Intent(gameActivity, EglsPermissionActivity.class);
                     gameActivity.startActivity(intent);
                 } else {
