@@ -60,8 +60,8 @@ public class BaseAnimation {
         if (mShape instanceof Circle) {
             // The orbit centre sits one radius to the left, so at angle 0 the shape starts at its
             // own position.
-            this.cx = ((Circle) mShape).getX() - ((Circle) mShape).getR();
-            this.cy = ((Circle) mShape).getY();
+            this.cx = mShape.getX() - ((Circle) mShape).getR();
+            this.cy = mShape.getY();
             this.cr = ((Circle) mShape).getR();
         }
     }

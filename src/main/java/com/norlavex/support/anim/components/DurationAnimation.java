@@ -77,8 +77,8 @@ public class DurationAnimation extends BaseAnimation {
             case TYPE_CIRCLE: {
                 // Degrees are converted to radians; the orbit radius changes linearly from cr
                 // toward toCR.
-                return (float) ((double) cx
-                        + Math.cos((double) ((getNextAngle() + offsetAngle) / 180.0F) * Math.PI) * (cr + stepCR * frameIndex));
+                return (float) (cx
+                        + Math.cos((getNextAngle() + offsetAngle) / 180.0F * Math.PI) * (cr + stepCR * frameIndex));
             }
             default:
                 break;
@@ -99,8 +99,8 @@ public class DurationAnimation extends BaseAnimation {
                 // evenly.
                 return mShape.getX() == toX ? mShape.getY() + (toY - mShape.getY()) * frameIndex / frame : k * getNextX() + b;
             case TYPE_CIRCLE: {
-                return (float) ((double) cy
-                        + Math.sin((double) ((getNextAngle() + offsetAngle) / 180.0F) * Math.PI) * (cr + stepCR * frameIndex));
+                return (float) (cy
+                        + Math.sin((getNextAngle() + offsetAngle) / 180.0F * Math.PI) * (cr + stepCR * frameIndex));
             }
             default:
                 break;

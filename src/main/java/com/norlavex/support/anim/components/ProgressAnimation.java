@@ -47,8 +47,8 @@ public class ProgressAnimation extends BaseAnimation {
             case TYPE_LINE:
                 return mShape.getX() + stepX * progress;
             case TYPE_CIRCLE: {
-                return (float) ((double) cx
-                        + Math.cos((double) ((getNextAngle(progress) + offsetAngle) / 180.0F) * Math.PI) * (cr + stepCR * progress));
+                return (float) (cx
+                        + Math.cos((getNextAngle(progress) + offsetAngle) / 180.0F * Math.PI) * (cr + stepCR * progress));
             }
             default:
                 break;
@@ -63,8 +63,8 @@ public class ProgressAnimation extends BaseAnimation {
                 // Y follows the line y = k*x + b set in prepare(); a vertical path moves y evenly.
                 return mShape.getX() == toX ? mShape.getY() + (toY - mShape.getY()) * progress / 100 : k * getNextX(progress) + b;
             case TYPE_CIRCLE: {
-                return (float) ((double) cy
-                        + Math.sin((double) ((getNextAngle(progress) + offsetAngle) / 180.0F) * Math.PI) * (cr + stepCR * progress));
+                return (float) (cy
+                        + Math.sin((getNextAngle(progress) + offsetAngle) / 180.0F * Math.PI) * (cr + stepCR * progress));
             }
             default:
                 break;
