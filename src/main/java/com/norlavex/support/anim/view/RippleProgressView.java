@@ -201,7 +201,7 @@ public class RippleProgressView extends AnimView {
                 DurationAnimation circle = new DurationAnimation(new Circle(getViewWidth() / 2, getViewHeight() / 2, size / 32, rippleRed, rippleGreen, rippleBlue, rippleAlpha));
                 // Over 32 frames each ring fades from rippleAlpha to 0 while it grows. It repeats
                 // until onPlay() sees a final state.
-                circle.setFrame(32).setToScale(32f / 2).setToAlpha(0).setRepeat(true).prepare(0);
+                circle.setFrame(32).setToScale(32f / 2).setToAlpha(0).setRepeat(true).prepare(DurationAnimation.TYPE_LINE);
                 rippleAnims.add(circle);
             }
         }
