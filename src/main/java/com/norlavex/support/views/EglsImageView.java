@@ -86,7 +86,7 @@ public class EglsImageView extends ImageView implements View.OnClickListener, Ru
         InputStream gifStream = getResources().openRawResource(resId);
         mEglsGifDecoder = new EglsGifDecoder();
         gifDecodeStatus = mEglsGifDecoder.read(gifStream);
-        if (gifDecodeStatus == 0)
+        if (gifDecodeStatus == EglsGifDecoder.STATUS_OK)
         {
             mEglsGifDecoder.setLoop(isLoopPlay);
             mGifFrame = mEglsGifDecoder.getFrame(0);
@@ -101,7 +101,7 @@ public class EglsImageView extends ImageView implements View.OnClickListener, Ru
 
     public void beginGif()
     {
-        if (gifDecodeStatus == 0)
+        if (gifDecodeStatus == EglsGifDecoder.STATUS_OK)
         {
             if (!isPlaying)
             {
@@ -116,7 +116,7 @@ public class EglsImageView extends ImageView implements View.OnClickListener, Ru
     @Override
     public void onClick(View v)
     {
-        if (v.getId() == getId() && gifDecodeStatus == 0)
+        if (v.getId() == getId() && gifDecodeStatus == EglsGifDecoder.STATUS_OK)
         {
             playGif();
         }
@@ -125,7 +125,7 @@ public class EglsImageView extends ImageView implements View.OnClickListener, Ru
     @Override
     protected void onDraw(Canvas canvas)
     {
-        if (gifDecodeStatus == 0)
+        if (gifDecodeStatus == EglsGifDecoder.STATUS_OK)
         {
             if (isPlaying)
             {
@@ -173,7 +173,7 @@ public class EglsImageView extends ImageView implements View.OnClickListener, Ru
 
     public void playGif()
     {
-        if (gifDecodeStatus == 0)
+        if (gifDecodeStatus == EglsGifDecoder.STATUS_OK)
         {
             if (isPlaying)
             {
@@ -188,7 +188,7 @@ public class EglsImageView extends ImageView implements View.OnClickListener, Ru
     @Override
     public void run()
     {
-        if (gifDecodeStatus == 0)
+        if (gifDecodeStatus == EglsGifDecoder.STATUS_OK)
         {
             // stopGif clears isPlaying and interrupts this thread, which ends the loop at once.
             while (isPlaying)
@@ -216,7 +216,7 @@ public class EglsImageView extends ImageView implements View.OnClickListener, Ru
 
     public void stopGif()
     {
-        if (gifDecodeStatus == 0)
+        if (gifDecodeStatus == EglsGifDecoder.STATUS_OK)
         {
             if (isPlaying)
             {
