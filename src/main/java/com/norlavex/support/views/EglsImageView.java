@@ -134,8 +134,8 @@ public class EglsImageView extends ImageView implements View.OnClickListener, Ru
                 mGifFrame = mEglsGifDecoder.nextFrame();
             }
             // A new scaled bitmap is made on every draw, sized to the measured view bounds.
-            Bitmap mBitmap = Bitmap.createScaledBitmap(mGifFrame.image, displayWidth, displayHeight, true);
-            canvas.drawBitmap(mBitmap, 0, 0, null);
+            Bitmap bitmap = Bitmap.createScaledBitmap(mGifFrame.image, displayWidth, displayHeight, true);
+            canvas.drawBitmap(bitmap, 0, 0, null);
         } else
         {
             super.onDraw(canvas);
