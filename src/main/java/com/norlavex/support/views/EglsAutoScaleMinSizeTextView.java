@@ -50,10 +50,7 @@ public class EglsAutoScaleMinSizeTextView extends TextView {
         }
 
         // the content description holds the name of the dimen resource used as minimum size
-        float reduce = context.getResources().getDimensionPixelSize(ResUtil.getDimenId(context, getContentDescription().toString()));
-
-
-        minTextSize = reduce;
+        minTextSize = context.getResources().getDimensionPixelSize(ResUtil.getDimenId(context, getContentDescription().toString()));
     }
 
     private void refitText(String text, int textWidth) {
