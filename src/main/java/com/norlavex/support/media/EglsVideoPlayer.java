@@ -163,7 +163,7 @@ public class EglsVideoPlayer extends ViewGroup implements View.OnClickListener {
     }
 
     @Override
-    protected void onLayout(boolean b, int i, int i1, int i2, int i3) {
+    protected void onLayout(boolean changed, int l, int t, int r, int b) {
         // Children are positioned by identity against the three known views. Any other added child
         // gets no layout.
         int childLeft = 0;

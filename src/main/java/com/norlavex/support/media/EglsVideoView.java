@@ -433,7 +433,7 @@ public class EglsVideoView extends SurfaceView implements MediaPlayer.OnBufferin
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int width, int height) {
+    public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
         // The stored size is compared with the video size in onPrepared to decide when preparation
         // is complete.
         mSurfaceHolder = surfaceHolder;
