@@ -82,31 +82,31 @@ public class EglsVideoView extends SurfaceView implements MediaPlayer.OnBufferin
         if (Build.VERSION.SDK_INT >= 19) {
             // Attach a SubtitleController with a Handler through reflection
             try {
-                Class<?> cMiMediaTimeProvider = Class.forName(
+                Class<?> mediaTimeProviderClass = Class.forName(
                         "android.media.MediaTimeProvider");
-                Class<?> cMiSubtitleController = Class.forName(
+                Class<?> subtitleControllerClass = Class.forName(
                         "android.media.SubtitleController");
-                Class<?> iSubtitleControllerAnchor = Class.forName(
+                Class<?> anchorClass = Class.forName(
                         "android.media.SubtitleController$Anchor");
-                Class<?> iSubtitleControllerListener = Class.forName(
+                Class<?> listenerClass = Class.forName(
                         "android.media.SubtitleController$Listener");
-                Constructor<?> constructor = cMiSubtitleController.getConstructor(new Class[]{Context.class, cMiMediaTimeProvider, iSubtitleControllerListener});
+                Constructor<?> constructor = subtitleControllerClass.getConstructor(new Class[]{Context.class, mediaTimeProviderClass, listenerClass});
                 Object subtitleInstance = constructor.newInstance(ctx, null, null);
 
-                Field f = cMiSubtitleController.getDeclaredField("mHandler");
-                f.setAccessible(true);
+                Field handlerField = subtitleControllerClass.getDeclaredField("mHandler");
+                handlerField.setAccessible(true);
                 try {
-                    f.set(subtitleInstance, new Handler());
+                    handlerField.set(subtitleInstance, new Handler());
                 } catch (IllegalAccessException e) {
                     // If the handler cannot be set, the player is returned without a subtitle
                     // anchor.
                     return player;
                 } finally {
-                    f.setAccessible(false);
+                    handlerField.setAccessible(false);
                 }
 
-                Method setsubtitleanchor = player.getClass().getMethod("setSubtitleAnchor", cMiSubtitleController, iSubtitleControllerAnchor);
-                setsubtitleanchor.invoke(player, subtitleInstance, null);
+                Method setSubtitleAnchor = player.getClass().getMethod("setSubtitleAnchor", subtitleControllerClass, anchorClass);
+                setSubtitleAnchor.invoke(player, subtitleInstance, null);
             } catch (Exception e) {
                 e.printStackTrace();
             }
