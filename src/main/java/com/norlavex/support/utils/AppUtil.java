@@ -174,7 +174,7 @@ public class AppUtil {
     }
 
     public static int getPlatformServer(Activity activity) {
-        byte server = 0;
+        int server = 0;
         switch (getPublishmentArea(activity)) {
             case 1:
                 server = 1;
