@@ -105,7 +105,7 @@ public class WeChatHelper {
         }
 
         if (TextUtils.isEmpty(mWeChatAppId)) {
-            AGSTester.printDebug("WeChatHelper -> checkState():resultCode = " + 1);
+            AGSTester.printDebug("WeChatHelper -> checkState():resultCode = " + RESULT_INIT_WECHAT_WITHOUT_APPID);
 
             checkState = false;
 
@@ -121,7 +121,7 @@ public class WeChatHelper {
             localException.printStackTrace();
         }
         
-        AGSTester.printDebug("WeChatHelper -> checkState():resultCode = " + 0);
+        AGSTester.printDebug("WeChatHelper -> checkState():resultCode = " + RESULT_INIT_WECHAT_SUCCESS);
 
         checkState = true;
     }
@@ -344,7 +344,7 @@ public class WeChatHelper {
 
                 localReq.transaction = buildTransaction("img");
                 localReq.message = localWXMediaMessage;
-                localReq.scene = (paramIsTimelineCb ? 1 : 0);
+                localReq.scene = (paramIsTimelineCb ? SendMessageToWX.Req.WXSceneTimeline : SendMessageToWX.Req.WXSceneSession);
 
                 mIWXAPI.sendReq(localReq);
             }
@@ -394,7 +394,7 @@ public class WeChatHelper {
 
                 localReq.transaction = buildTransaction("img");
                 localReq.message = localWXMediaMessage;
-                localReq.scene = (paramIsTimelineCb ? 1 : 0);
+                localReq.scene = (paramIsTimelineCb ? SendMessageToWX.Req.WXSceneTimeline : SendMessageToWX.Req.WXSceneSession);
 
                 mIWXAPI.sendReq(localReq);
             }
@@ -452,7 +452,7 @@ public class WeChatHelper {
 
         localReq.transaction = buildTransaction("webpage");
         localReq.message = localWXMediaMessage;
-        localReq.scene = (paramIsTimelineCb ? 1 : 0);
+        localReq.scene = (paramIsTimelineCb ? SendMessageToWX.Req.WXSceneTimeline : SendMessageToWX.Req.WXSceneSession);
 
         mIWXAPI.sendReq(localReq);
 
@@ -480,7 +480,7 @@ public class WeChatHelper {
 
             localReq.transaction = buildTransaction("music");
             localReq.message = localWXMediaMessage;
-            localReq.scene = (paramIsTimelineCb ? 1 : 0);
+            localReq.scene = (paramIsTimelineCb ? SendMessageToWX.Req.WXSceneTimeline : SendMessageToWX.Req.WXSceneSession);
 
             mIWXAPI.sendReq(localReq);
         }
@@ -500,7 +500,7 @@ public class WeChatHelper {
 
             localReq.transaction = buildTransaction("music");
             localReq.message = localWXMediaMessage;
-            localReq.scene = (paramIsTimelineCb ? 1 : 0);
+            localReq.scene = (paramIsTimelineCb ? SendMessageToWX.Req.WXSceneTimeline : SendMessageToWX.Req.WXSceneSession);
 
             mIWXAPI.sendReq(localReq);
         }
@@ -533,7 +533,7 @@ public class WeChatHelper {
 
                 localReq.transaction = buildTransaction("text");
                 localReq.message = localWXMediaMessage;
-                localReq.scene = (paramIsTimelineCb ? 1 : 0);
+                localReq.scene = (paramIsTimelineCb ? SendMessageToWX.Req.WXSceneTimeline : SendMessageToWX.Req.WXSceneSession);
 
                 mIWXAPI.sendReq(localReq);
             }
@@ -563,7 +563,7 @@ public class WeChatHelper {
 
             localReq.transaction = buildTransaction("video");
             localReq.message = localWXMediaMessage;
-            localReq.scene = (paramIsTimelineCb ? 1 : 0);
+            localReq.scene = (paramIsTimelineCb ? SendMessageToWX.Req.WXSceneTimeline : SendMessageToWX.Req.WXSceneSession);
             
             mIWXAPI.sendReq(localReq);
         }
@@ -582,7 +582,7 @@ public class WeChatHelper {
 
             localReq.transaction = buildTransaction("video");
             localReq.message = localWXMediaMessage;
-            localReq.scene = (paramIsTimelineCb ? 1 : 0);
+            localReq.scene = (paramIsTimelineCb ? SendMessageToWX.Req.WXSceneTimeline : SendMessageToWX.Req.WXSceneSession);
 
             mIWXAPI.sendReq(localReq);
         }
