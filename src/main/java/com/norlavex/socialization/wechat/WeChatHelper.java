@@ -26,6 +26,7 @@ import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 
 import org.json.JSONObject;
 
@@ -171,11 +172,11 @@ public class WeChatHelper {
                 public void run() {
                     NetUtil.doGet(0, "https://api.weixin.qq.com/sns/oauth2/access_token?appid=" + mWeChatAppId + "&secret=" + mWeChatSecret + "&code=" + paramCode + "&grant_type=authorization_code", new NetUtil.OnResponseCallback() {
                         @Override
-                        public void onResponse(int resultCode, int requestCode, String content, String source) {
+                        public void onResponse(int requestCode, int responseCode, String content, String source) {
                             String openId = null;
                             String accessToken = null;
 
-                            if (requestCode == 200) {
+                            if (responseCode == HttpURLConnection.HTTP_OK) {
                                 try {
                                     JSONObject localJSONObject = new JSONObject(content);
 
@@ -287,12 +288,12 @@ public class WeChatHelper {
 
                     NetUtil.doGet(0, "https://api.weixin.qq.com/sns/userinfo?access_token=" + paramAccessToken + "&openid=" + paramOpenId, new NetUtil.OnResponseCallback() {
                         @Override
-                        public void onResponse(int resultCode, int requestCode, String content, String source) {
+                        public void onResponse(int requestCode, int responseCode, String content, String source) {
                             String nickname = "";
                             int gender = -1;
                             String iconUrl = "";
 
-                            if (requestCode == 200) {
+                            if (responseCode == HttpURLConnection.HTTP_OK) {
                                 try {
                                     JSONObject localJSONObject = new JSONObject(content);
 
