@@ -180,8 +180,8 @@ public class WeChatHelper {
                                 try {
                                     JSONObject localJSONObject = new JSONObject(content);
 
-                                    openId = localJSONObject.getString("openid").toString().trim();
-                                    accessToken = localJSONObject.getString("access_token").toString().trim();
+                                    openId = localJSONObject.getString("openid").trim();
+                                    accessToken = localJSONObject.getString("access_token").trim();
                                 }
                                 catch (Exception localException) {
                                     localException.printStackTrace();
