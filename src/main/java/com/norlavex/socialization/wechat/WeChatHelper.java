@@ -619,6 +619,6 @@ public class WeChatHelper {
 
         public void onError(int errCode, String errMsg);
 
-        public void onSuccess(String userInfo);
+        public void onSuccess(String code);
     }
 }
