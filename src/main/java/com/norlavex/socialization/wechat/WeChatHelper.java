@@ -53,8 +53,8 @@ public class WeChatHelper {
     private WeChatHelper() {
     }
     
-    private String buildTransaction(String paramType) {
-        return (paramType == null) ? String.valueOf(System.currentTimeMillis()) : paramType + System.currentTimeMillis();
+    private String buildTransaction(String type) {
+        return (type == null) ? String.valueOf(System.currentTimeMillis()) : type + System.currentTimeMillis();
     }
 
     /**
@@ -75,12 +75,12 @@ public class WeChatHelper {
     /**
      * <summary>初始化微信</summary>
      *
-     * @param  paramActivity
+     * @param  activity
      */
-    private void initWeChat(Activity paramActivity) {
+    private void initWeChat(Activity activity) {
         if (isReady()) {
             if (mIWXAPI == null) {
-                mIWXAPI = WXAPIFactory.createWXAPI(paramActivity, mWeChatAppId);
+                mIWXAPI = WXAPIFactory.createWXAPI(activity, mWeChatAppId);
                 mIWXAPI.registerApp(mWeChatAppId);
             }
 
@@ -95,14 +95,14 @@ public class WeChatHelper {
     /**
      * <summary>检查状态</summary>
      *
-     * @param paramActivity
+     * @param activity
      */
-    public void checkState(Activity paramActivity) {
+    public void checkState(Activity activity) {
         try {
-            mWeChatAppId = AppUtil.getAppMeta(paramActivity).getString("wx_app_id", null);
+            mWeChatAppId = AppUtil.getAppMeta(activity).getString("wx_app_id", null);
         }
-        catch (Exception localException) {
-            localException.printStackTrace();
+        catch (Exception e) {
+            e.printStackTrace();
         }
 
         if (TextUtils.isEmpty(mWeChatAppId)) {
@@ -116,10 +116,10 @@ public class WeChatHelper {
         // wx_secret is optional: the sign-in code is exchanged for a token by the game's server, so
         // the package does not need to carry the secret.
         try {
-            mWeChatSecret = AppUtil.getAppMeta(paramActivity).getString("wx_secret", null);
+            mWeChatSecret = AppUtil.getAppMeta(activity).getString("wx_secret", null);
         }
-        catch (Exception localException) {
-            localException.printStackTrace();
+        catch (Exception e) {
+            e.printStackTrace();
         }
         
         AGSTester.printDebug("WeChatHelper -> checkState():resultCode = " + RESULT_INIT_WECHAT_SUCCESS);
@@ -165,12 +165,12 @@ public class WeChatHelper {
      *  自动登录                                    *
      *                                             *
      ***********************************************/
-    public void requestAccessToken(String paramCode, RequestAccessTokenCallback paramRequestAccessTokenCallback) {
+    public void requestAccessToken(String code, RequestAccessTokenCallback callback) {
         if (isReady()) {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    NetUtil.doGet(0, "https://api.weixin.qq.com/sns/oauth2/access_token?appid=" + mWeChatAppId + "&secret=" + mWeChatSecret + "&code=" + paramCode + "&grant_type=authorization_code", new NetUtil.OnResponseCallback() {
+                    NetUtil.doGet(0, "https://api.weixin.qq.com/sns/oauth2/access_token?appid=" + mWeChatAppId + "&secret=" + mWeChatSecret + "&code=" + code + "&grant_type=authorization_code", new NetUtil.OnResponseCallback() {
                         @Override
                         public void onResponse(int requestCode, int responseCode, String content, String source) {
                             String openId = null;
@@ -178,18 +178,18 @@ public class WeChatHelper {
 
                             if (responseCode == HttpURLConnection.HTTP_OK) {
                                 try {
-                                    JSONObject localJSONObject = new JSONObject(content);
+                                    JSONObject json = new JSONObject(content);
 
-                                    openId = localJSONObject.getString("openid").trim();
-                                    accessToken = localJSONObject.getString("access_token").trim();
+                                    openId = json.getString("openid").trim();
+                                    accessToken = json.getString("access_token").trim();
                                 }
-                                catch (Exception localException) {
-                                    localException.printStackTrace();
+                                catch (Exception e) {
+                                    e.printStackTrace();
                                 }
                             }
 
-                            if (paramRequestAccessTokenCallback != null) {
-                                paramRequestAccessTokenCallback.onResponse(accessToken, openId);
+                            if (callback != null) {
+                                callback.onResponse(accessToken, openId);
                             }
                         }
                     });
@@ -201,26 +201,26 @@ public class WeChatHelper {
     /**
      * <summary>登录</summary>
      *
-     * @param paramActivity
+     * @param activity
      */
-    public void requestLogin(Activity paramActivity, WeChatSignInCallback paramWeChatSignInCallback) {
+    public void requestLogin(Activity activity, WeChatSignInCallback callback) {
         if (isReady()) {
-            initWeChat(paramActivity);
+            initWeChat(activity);
             
-            mWeChatSignInCallback = paramWeChatSignInCallback;
+            mWeChatSignInCallback = callback;
             
             if (checkInstallation()) {
-                if (paramActivity != null) {
-                    SendAuth.Req localReq = new SendAuth.Req();
+                if (activity != null) {
+                    SendAuth.Req req = new SendAuth.Req();
 
-                    localReq.scope = "snsapi_userinfo";
-                    localReq.state = "egls";
+                    req.scope = "snsapi_userinfo";
+                    req.state = "egls";
 
-                    mIWXAPI.sendReq(localReq);
+                    mIWXAPI.sendReq(req);
                 }
             }
             else {
-                LogUtil.toast(paramActivity, paramActivity.getString(R.string.egls_share_wx_uninstalled));
+                LogUtil.toast(activity, activity.getString(R.string.egls_share_wx_uninstalled));
 
                 if (mWeChatSignInCallback != null) {
                     mWeChatSignInCallback.onCancel();
@@ -234,25 +234,25 @@ public class WeChatHelper {
      *  购买                                        *
      *                                             *
      ***********************************************/
-    public void requestPurchase(Activity paramActivity, String paramPartnerId, String paramPrepayId, String paramNonceStr, String paramTimeStamp, String paramSign, WeChatPurchaseCallback paramWeChatPurchaseCallback) {
+    public void requestPurchase(Activity activity, String partnerId, String prepayId, String nonceStr, String timeStamp, String sign, WeChatPurchaseCallback callback) {
         if (isReady()) {
-            initWeChat(paramActivity);
+            initWeChat(activity);
 
-            mWeChatPurchaseCallback = paramWeChatPurchaseCallback;
+            mWeChatPurchaseCallback = callback;
 
             if (checkInstallation()) {
                 if (mIWXAPI != null) {
-                    PayReq localPayReq = new PayReq();
+                    PayReq payReq = new PayReq();
 
-                    localPayReq.appId = mWeChatAppId;
-                    localPayReq.partnerId = paramPartnerId;
-                    localPayReq.prepayId = paramPrepayId;
-                    localPayReq.packageValue = "Sign=WXPay";
-                    localPayReq.nonceStr = paramNonceStr;
-                    localPayReq.timeStamp = paramTimeStamp;
-                    localPayReq.sign = paramSign;
+                    payReq.appId = mWeChatAppId;
+                    payReq.partnerId = partnerId;
+                    payReq.prepayId = prepayId;
+                    payReq.packageValue = "Sign=WXPay";
+                    payReq.nonceStr = nonceStr;
+                    payReq.timeStamp = timeStamp;
+                    payReq.sign = sign;
 
-                    mIWXAPI.sendReq(localPayReq);
+                    mIWXAPI.sendReq(payReq);
 
                     return;
                 }
@@ -264,7 +264,7 @@ public class WeChatHelper {
                 return;
             }
 
-            LogUtil.toast(paramActivity, paramActivity.getString(R.string.egls_share_wx_uninstalled));
+            LogUtil.toast(activity, activity.getString(R.string.egls_share_wx_uninstalled));
 
             if (mWeChatPurchaseCallback != null) {
                 mWeChatPurchaseCallback.onCancel();
@@ -272,21 +272,21 @@ public class WeChatHelper {
         }
     }
 
-    public void requestUserInfo(String paramAccessToken, String paramOpenId, RequestUserInfoCallback paramRequestUserInfoCallback) {
+    public void requestUserInfo(String accessToken, String openId, RequestUserInfoCallback callback) {
         if (isReady()) {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    if ((TextUtils.isEmpty(paramAccessToken)) || (TextUtils.isEmpty(paramOpenId))) {
-                        if (paramRequestUserInfoCallback != null) {
-                            paramRequestUserInfoCallback.onResponse("", -1, "");
+                    if ((TextUtils.isEmpty(accessToken)) || (TextUtils.isEmpty(openId))) {
+                        if (callback != null) {
+                            callback.onResponse("", -1, "");
                         }
 
                         return;
                     }
 
 
-                    NetUtil.doGet(0, "https://api.weixin.qq.com/sns/userinfo?access_token=" + paramAccessToken + "&openid=" + paramOpenId, new NetUtil.OnResponseCallback() {
+                    NetUtil.doGet(0, "https://api.weixin.qq.com/sns/userinfo?access_token=" + accessToken + "&openid=" + openId, new NetUtil.OnResponseCallback() {
                         @Override
                         public void onResponse(int requestCode, int responseCode, String content, String source) {
                             String nickname = "";
@@ -295,19 +295,19 @@ public class WeChatHelper {
 
                             if (responseCode == HttpURLConnection.HTTP_OK) {
                                 try {
-                                    JSONObject localJSONObject = new JSONObject(content);
+                                    JSONObject json = new JSONObject(content);
 
-                                    nickname = localJSONObject.getString("nickname");
-                                    gender = Integer.parseInt(localJSONObject.get("sex").toString());
-                                    iconUrl = localJSONObject.getString("headimgurl");
+                                    nickname = json.getString("nickname");
+                                    gender = Integer.parseInt(json.get("sex").toString());
+                                    iconUrl = json.getString("headimgurl");
                                 }
-                                catch (Exception localException) {
-                                    localException.printStackTrace();
+                                catch (Exception e) {
+                                    e.printStackTrace();
                                 }
                             }
 
-                            if (paramRequestUserInfoCallback != null) {
-                                paramRequestUserInfoCallback.onResponse(nickname, gender, iconUrl);
+                            if (callback != null) {
+                                callback.onResponse(nickname, gender, iconUrl);
                             }
                         }
                     });
@@ -316,276 +316,276 @@ public class WeChatHelper {
         }
     }
 
-    public void shareImage(Activity paramActivity, Bitmap paramBitmap, boolean paramIsTimelineCb, WeChatShareCallback paramWeChatShareCallback) {
-        AGSTester.printDebug("WeChatHelper -> shareImage():bitmap = " + paramBitmap);
-        AGSTester.printDebug("WeChatHelper -> shareImage():isTimelineCb = " + paramIsTimelineCb);
+    public void shareImage(Activity activity, Bitmap bitmap, boolean isTimelineCb, WeChatShareCallback callback) {
+        AGSTester.printDebug("WeChatHelper -> shareImage():bitmap = " + bitmap);
+        AGSTester.printDebug("WeChatHelper -> shareImage():isTimelineCb = " + isTimelineCb);
 
         if (isReady()) {
-            if (paramBitmap == null) {
+            if (bitmap == null) {
                 return;
             }
 
-            initWeChat(paramActivity);
+            initWeChat(activity);
 
             if (checkInstallation()) {
-                mWeChatShareCallback = paramWeChatShareCallback;
+                mWeChatShareCallback = callback;
 
-                WXImageObject localWXImageObject = new WXImageObject(paramBitmap);
-                WXMediaMessage localWXMediaMessage = new WXMediaMessage();
+                WXImageObject imageObject = new WXImageObject(bitmap);
+                WXMediaMessage mediaMessage = new WXMediaMessage();
 
-                localWXMediaMessage.mediaObject = localWXImageObject;
+                mediaMessage.mediaObject = imageObject;
 
-                Bitmap localScaledBitmap = Bitmap.createScaledBitmap(paramBitmap, THUMB_SIZE, THUMB_SIZE, true);
+                Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, THUMB_SIZE, THUMB_SIZE, true);
 
-                paramBitmap.recycle();
+                bitmap.recycle();
 
-                localWXMediaMessage.thumbData = ImageUtil.bitmapToByteArray(localScaledBitmap, true);
+                mediaMessage.thumbData = ImageUtil.bitmapToByteArray(scaledBitmap, true);
 
-                SendMessageToWX.Req localReq = new SendMessageToWX.Req();
+                SendMessageToWX.Req req = new SendMessageToWX.Req();
 
-                localReq.transaction = buildTransaction("img");
-                localReq.message = localWXMediaMessage;
-                localReq.scene = (paramIsTimelineCb ? SendMessageToWX.Req.WXSceneTimeline : SendMessageToWX.Req.WXSceneSession);
+                req.transaction = buildTransaction("img");
+                req.message = mediaMessage;
+                req.scene = (isTimelineCb ? SendMessageToWX.Req.WXSceneTimeline : SendMessageToWX.Req.WXSceneSession);
 
-                mIWXAPI.sendReq(localReq);
+                mIWXAPI.sendReq(req);
             }
             else {
-                LogUtil.toast(paramActivity, paramActivity.getString(R.string.egls_share_wx_uninstalled));
+                LogUtil.toast(activity, activity.getString(R.string.egls_share_wx_uninstalled));
             }
         }
     }
 
-    public void shareImage(Activity paramActivity, String paramImageFilePath, boolean paramIsTimelineCb, WeChatShareCallback paramWeChatShareCallback) {
-        AGSTester.printDebug("WeChatHelper -> shareImage():imageFilePath = " + paramImageFilePath);
-        AGSTester.printDebug("WeChatHelper -> shareImage():isTimelineCb = " + paramIsTimelineCb);
+    public void shareImage(Activity activity, String imageFilePath, boolean isTimelineCb, WeChatShareCallback callback) {
+        AGSTester.printDebug("WeChatHelper -> shareImage():imageFilePath = " + imageFilePath);
+        AGSTester.printDebug("WeChatHelper -> shareImage():isTimelineCb = " + isTimelineCb);
 
         if (isReady()) {
-            if (FormatUtil.isEmpty(paramImageFilePath)) {
+            if (FormatUtil.isEmpty(imageFilePath)) {
                 return;
             }
 
-            File localFile = new File(paramImageFilePath);
+            File file = new File(imageFilePath);
 
-            if ((!localFile.exists()) || (!localFile.isFile())) {
+            if ((!file.exists()) || (!file.isFile())) {
                 return;
             }
 
-            initWeChat(paramActivity);
+            initWeChat(activity);
 
             if (checkInstallation()) {
-                mWeChatShareCallback = paramWeChatShareCallback;
+                mWeChatShareCallback = callback;
 
-                WXImageObject localWXImageObject = new WXImageObject();
+                WXImageObject imageObject = new WXImageObject();
 
-                localWXImageObject.setImagePath(paramImageFilePath);
+                imageObject.setImagePath(imageFilePath);
 
-                WXMediaMessage localWXMediaMessage = new WXMediaMessage();
+                WXMediaMessage mediaMessage = new WXMediaMessage();
 
-                localWXMediaMessage.mediaObject = localWXImageObject;
+                mediaMessage.mediaObject = imageObject;
 
-                Bitmap localBitmap = BitmapFactory.decodeFile(paramImageFilePath);
+                Bitmap bitmap = BitmapFactory.decodeFile(imageFilePath);
 
-                Bitmap localScaledBitmap = Bitmap.createScaledBitmap(localBitmap, THUMB_SIZE, THUMB_SIZE, true);
+                Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, THUMB_SIZE, THUMB_SIZE, true);
 
-                localBitmap.recycle();
+                bitmap.recycle();
 
-                localWXMediaMessage.thumbData = ImageUtil.bitmapToByteArray(localScaledBitmap, true);
+                mediaMessage.thumbData = ImageUtil.bitmapToByteArray(scaledBitmap, true);
 
-                SendMessageToWX.Req localReq = new SendMessageToWX.Req();
+                SendMessageToWX.Req req = new SendMessageToWX.Req();
 
-                localReq.transaction = buildTransaction("img");
-                localReq.message = localWXMediaMessage;
-                localReq.scene = (paramIsTimelineCb ? SendMessageToWX.Req.WXSceneTimeline : SendMessageToWX.Req.WXSceneSession);
+                req.transaction = buildTransaction("img");
+                req.message = mediaMessage;
+                req.scene = (isTimelineCb ? SendMessageToWX.Req.WXSceneTimeline : SendMessageToWX.Req.WXSceneSession);
 
-                mIWXAPI.sendReq(localReq);
+                mIWXAPI.sendReq(req);
             }
             else {
-                LogUtil.toast(paramActivity, paramActivity.getString(R.string.egls_share_wx_uninstalled));
+                LogUtil.toast(activity, activity.getString(R.string.egls_share_wx_uninstalled));
             }
         }
     }
 
-    public void shareLink(Activity paramActivity, String paramTitle, String paramDescription, String paramImageFilePath, String paramWebpageUrl, boolean paramIsTimelineCb, WeChatShareCallback paramWeChatShareCallback) {
-        AGSTester.printDebug("WeChatHelper -> shareLink():title = " + paramTitle);
-        AGSTester.printDebug("WeChatHelper -> shareLink():text = " + paramDescription);
-        AGSTester.printDebug("WeChatHelper -> shareLink():imageFilePath = " + paramImageFilePath);
-        AGSTester.printDebug("WeChatHelper -> shareLink():url = " + paramWebpageUrl);
-        AGSTester.printDebug("WeChatHelper -> shareLink():isTimelineCb = " + paramIsTimelineCb);
+    public void shareLink(Activity activity, String title, String description, String imageFilePath, String webpageUrl, boolean isTimelineCb, WeChatShareCallback callback) {
+        AGSTester.printDebug("WeChatHelper -> shareLink():title = " + title);
+        AGSTester.printDebug("WeChatHelper -> shareLink():text = " + description);
+        AGSTester.printDebug("WeChatHelper -> shareLink():imageFilePath = " + imageFilePath);
+        AGSTester.printDebug("WeChatHelper -> shareLink():url = " + webpageUrl);
+        AGSTester.printDebug("WeChatHelper -> shareLink():isTimelineCb = " + isTimelineCb);
 
-        if (FormatUtil.isEmpty(paramTitle)) {
-            paramTitle = "";
+        if (FormatUtil.isEmpty(title)) {
+            title = "";
         }
 
-        if (FormatUtil.isEmpty(paramDescription)) {
-            paramDescription = "";
+        if (FormatUtil.isEmpty(description)) {
+            description = "";
         }
 
-        if (FormatUtil.isEmpty(paramWebpageUrl) || !isReady()) {
+        if (FormatUtil.isEmpty(webpageUrl) || !isReady()) {
             return;
         }
 
-        initWeChat(paramActivity);
-        mWeChatShareCallback = paramWeChatShareCallback;
+        initWeChat(activity);
+        mWeChatShareCallback = callback;
 
-        WXWebpageObject localWXWebpageObject = new WXWebpageObject();
+        WXWebpageObject webpageObject = new WXWebpageObject();
 
-        localWXWebpageObject.webpageUrl = paramWebpageUrl;
+        webpageObject.webpageUrl = webpageUrl;
 
-        WXMediaMessage localWXMediaMessage = new WXMediaMessage(localWXWebpageObject);
+        WXMediaMessage mediaMessage = new WXMediaMessage(webpageObject);
 
-        localWXMediaMessage.title = paramTitle;
-        localWXMediaMessage.description = paramDescription;
+        mediaMessage.title = title;
+        mediaMessage.description = description;
 
-        Bitmap localBitmap;
+        Bitmap bitmap;
 
-        if (FormatUtil.isEmpty(paramImageFilePath)) {
-            localBitmap = ImageUtil.drawableToBitmap(EglsBase.appIconDrawable);
+        if (FormatUtil.isEmpty(imageFilePath)) {
+            bitmap = ImageUtil.drawableToBitmap(EglsBase.appIconDrawable);
         }
         else {
-            localBitmap = BitmapFactory.decodeFile(paramImageFilePath);
+            bitmap = BitmapFactory.decodeFile(imageFilePath);
         }
 
-        Bitmap localScaledBitmap = Bitmap.createScaledBitmap(localBitmap, THUMB_SIZE, THUMB_SIZE, true);
+        Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, THUMB_SIZE, THUMB_SIZE, true);
 
-        localWXMediaMessage.thumbData = ImageUtil.bitmapToByteArray(localScaledBitmap, true);
+        mediaMessage.thumbData = ImageUtil.bitmapToByteArray(scaledBitmap, true);
 
-        SendMessageToWX.Req localReq = new SendMessageToWX.Req();
+        SendMessageToWX.Req req = new SendMessageToWX.Req();
 
-        localReq.transaction = buildTransaction("webpage");
-        localReq.message = localWXMediaMessage;
-        localReq.scene = (paramIsTimelineCb ? SendMessageToWX.Req.WXSceneTimeline : SendMessageToWX.Req.WXSceneSession);
+        req.transaction = buildTransaction("webpage");
+        req.message = mediaMessage;
+        req.scene = (isTimelineCb ? SendMessageToWX.Req.WXSceneTimeline : SendMessageToWX.Req.WXSceneSession);
 
-        mIWXAPI.sendReq(localReq);
+        mIWXAPI.sendReq(req);
 
-        localBitmap.recycle();
+        bitmap.recycle();
     }
 
-    public void shareSound(String paramTitle, String paramDescription, Bitmap paramBitmap, String paramMusicUrl, boolean paramSupportLowBand, boolean paramIsTimelineCb) {
+    public void shareSound(String title, String description, Bitmap bitmap, String musicUrl, boolean supportLowBand, boolean isTimelineCb) {
         if (!checkInstallation()) {
             return;
         }
 
-        if (paramSupportLowBand) {
-            WXMusicObject localWXMusicObject = new WXMusicObject();
+        if (supportLowBand) {
+            WXMusicObject musicObject = new WXMusicObject();
 
-            localWXMusicObject.musicLowBandUrl = paramMusicUrl;
+            musicObject.musicLowBandUrl = musicUrl;
 
-            WXMediaMessage localWXMediaMessage = new WXMediaMessage();
+            WXMediaMessage mediaMessage = new WXMediaMessage();
 
-            localWXMediaMessage.mediaObject = localWXMusicObject;
-            localWXMediaMessage.title = paramTitle;
-            localWXMediaMessage.description = paramDescription;
-            localWXMediaMessage.thumbData = ImageUtil.bitmapToByteArray(paramBitmap, true);
+            mediaMessage.mediaObject = musicObject;
+            mediaMessage.title = title;
+            mediaMessage.description = description;
+            mediaMessage.thumbData = ImageUtil.bitmapToByteArray(bitmap, true);
 
-            SendMessageToWX.Req localReq = new SendMessageToWX.Req();
+            SendMessageToWX.Req req = new SendMessageToWX.Req();
 
-            localReq.transaction = buildTransaction("music");
-            localReq.message = localWXMediaMessage;
-            localReq.scene = (paramIsTimelineCb ? SendMessageToWX.Req.WXSceneTimeline : SendMessageToWX.Req.WXSceneSession);
+            req.transaction = buildTransaction("music");
+            req.message = mediaMessage;
+            req.scene = (isTimelineCb ? SendMessageToWX.Req.WXSceneTimeline : SendMessageToWX.Req.WXSceneSession);
 
-            mIWXAPI.sendReq(localReq);
+            mIWXAPI.sendReq(req);
         }
         else {
-            WXMusicObject localWXMusicObject = new WXMusicObject();
+            WXMusicObject musicObject = new WXMusicObject();
 
-            localWXMusicObject.musicUrl = paramMusicUrl;
+            musicObject.musicUrl = musicUrl;
 
-            WXMediaMessage localWXMediaMessage = new WXMediaMessage();
+            WXMediaMessage mediaMessage = new WXMediaMessage();
 
-            localWXMediaMessage.mediaObject = localWXMusicObject;
-            localWXMediaMessage.title = paramTitle;
-            localWXMediaMessage.description = paramDescription;
-            localWXMediaMessage.thumbData = ImageUtil.bitmapToByteArray(paramBitmap, true);
+            mediaMessage.mediaObject = musicObject;
+            mediaMessage.title = title;
+            mediaMessage.description = description;
+            mediaMessage.thumbData = ImageUtil.bitmapToByteArray(bitmap, true);
 
-            SendMessageToWX.Req localReq = new SendMessageToWX.Req();
+            SendMessageToWX.Req req = new SendMessageToWX.Req();
 
-            localReq.transaction = buildTransaction("music");
-            localReq.message = localWXMediaMessage;
-            localReq.scene = (paramIsTimelineCb ? SendMessageToWX.Req.WXSceneTimeline : SendMessageToWX.Req.WXSceneSession);
+            req.transaction = buildTransaction("music");
+            req.message = mediaMessage;
+            req.scene = (isTimelineCb ? SendMessageToWX.Req.WXSceneTimeline : SendMessageToWX.Req.WXSceneSession);
 
-            mIWXAPI.sendReq(localReq);
+            mIWXAPI.sendReq(req);
         }
     }
 
-    public void shareText(Activity paramActivity, String paramText, boolean paramIsTimelineCb, WeChatShareCallback paramWeChatShareCallback) {
-        AGSTester.printDebug("WeChatHelper -> shareText():text = " + paramText);
-        AGSTester.printDebug("WeChatHelper -> shareText():isTimelineCb = " + paramIsTimelineCb);
+    public void shareText(Activity activity, String text, boolean isTimelineCb, WeChatShareCallback callback) {
+        AGSTester.printDebug("WeChatHelper -> shareText():text = " + text);
+        AGSTester.printDebug("WeChatHelper -> shareText():isTimelineCb = " + isTimelineCb);
 
         if (isReady()) {
-            if (FormatUtil.isEmpty(paramText)) {
+            if (FormatUtil.isEmpty(text)) {
                 return;
             }
 
-            initWeChat(paramActivity);
+            initWeChat(activity);
 
             if (checkInstallation()) {
-                mWeChatShareCallback = paramWeChatShareCallback;
+                mWeChatShareCallback = callback;
 
-                WXTextObject localWXTextObject = new WXTextObject();
+                WXTextObject textObject = new WXTextObject();
 
-                localWXTextObject.text = paramText;
+                textObject.text = text;
 
-                WXMediaMessage localWXMediaMessage = new WXMediaMessage();
+                WXMediaMessage mediaMessage = new WXMediaMessage();
 
-                localWXMediaMessage.mediaObject = localWXTextObject;
-                localWXMediaMessage.description = paramText;
+                mediaMessage.mediaObject = textObject;
+                mediaMessage.description = text;
 
-                SendMessageToWX.Req localReq = new SendMessageToWX.Req();
+                SendMessageToWX.Req req = new SendMessageToWX.Req();
 
-                localReq.transaction = buildTransaction("text");
-                localReq.message = localWXMediaMessage;
-                localReq.scene = (paramIsTimelineCb ? SendMessageToWX.Req.WXSceneTimeline : SendMessageToWX.Req.WXSceneSession);
+                req.transaction = buildTransaction("text");
+                req.message = mediaMessage;
+                req.scene = (isTimelineCb ? SendMessageToWX.Req.WXSceneTimeline : SendMessageToWX.Req.WXSceneSession);
 
-                mIWXAPI.sendReq(localReq);
+                mIWXAPI.sendReq(req);
             }
             else {
-                LogUtil.toast(paramActivity, paramActivity.getString(R.string.egls_share_wx_uninstalled));
+                LogUtil.toast(activity, activity.getString(R.string.egls_share_wx_uninstalled));
             }
         }
 
     }
 
-    public void shareVideo(String paramTitle, String paramDescription, Bitmap paramBitmap, String paramVideoUrl, boolean paramSupportLowBand, boolean paramIsTimelineCb) {
+    public void shareVideo(String title, String description, Bitmap bitmap, String videoUrl, boolean supportLowBand, boolean isTimelineCb) {
         if (!checkInstallation()) {
             return;
         }
 
-        if (paramSupportLowBand) {
-            WXVideoObject localWXVideoObject = new WXVideoObject();
+        if (supportLowBand) {
+            WXVideoObject videoObject = new WXVideoObject();
 
-            localWXVideoObject.videoLowBandUrl = paramVideoUrl;
+            videoObject.videoLowBandUrl = videoUrl;
 
-            WXMediaMessage localWXMediaMessage = new WXMediaMessage(localWXVideoObject);
+            WXMediaMessage mediaMessage = new WXMediaMessage(videoObject);
 
-            localWXMediaMessage.title = paramTitle;
-            localWXMediaMessage.description = paramDescription;
+            mediaMessage.title = title;
+            mediaMessage.description = description;
 
-            SendMessageToWX.Req localReq = new SendMessageToWX.Req();
+            SendMessageToWX.Req req = new SendMessageToWX.Req();
 
-            localReq.transaction = buildTransaction("video");
-            localReq.message = localWXMediaMessage;
-            localReq.scene = (paramIsTimelineCb ? SendMessageToWX.Req.WXSceneTimeline : SendMessageToWX.Req.WXSceneSession);
+            req.transaction = buildTransaction("video");
+            req.message = mediaMessage;
+            req.scene = (isTimelineCb ? SendMessageToWX.Req.WXSceneTimeline : SendMessageToWX.Req.WXSceneSession);
             
-            mIWXAPI.sendReq(localReq);
+            mIWXAPI.sendReq(req);
         }
         else {
-            WXVideoObject localWXVideoObject = new WXVideoObject();
+            WXVideoObject videoObject = new WXVideoObject();
 
-            localWXVideoObject.videoUrl = paramVideoUrl;
+            videoObject.videoUrl = videoUrl;
 
-            WXMediaMessage localWXMediaMessage = new WXMediaMessage(localWXVideoObject);
+            WXMediaMessage mediaMessage = new WXMediaMessage(videoObject);
 
-            localWXMediaMessage.title = paramTitle;
-            localWXMediaMessage.description = paramDescription;
-            localWXMediaMessage.thumbData = ImageUtil.bitmapToByteArray(paramBitmap, true);
+            mediaMessage.title = title;
+            mediaMessage.description = description;
+            mediaMessage.thumbData = ImageUtil.bitmapToByteArray(bitmap, true);
 
-            SendMessageToWX.Req localReq = new SendMessageToWX.Req();
+            SendMessageToWX.Req req = new SendMessageToWX.Req();
 
-            localReq.transaction = buildTransaction("video");
-            localReq.message = localWXMediaMessage;
-            localReq.scene = (paramIsTimelineCb ? SendMessageToWX.Req.WXSceneTimeline : SendMessageToWX.Req.WXSceneSession);
+            req.transaction = buildTransaction("video");
+            req.message = mediaMessage;
+            req.scene = (isTimelineCb ? SendMessageToWX.Req.WXSceneTimeline : SendMessageToWX.Req.WXSceneSession);
 
-            mIWXAPI.sendReq(localReq);
+            mIWXAPI.sendReq(req);
         }
 
     }
