@@ -87,19 +87,19 @@ public class TencentHelper {
 			}
 
 			@Override
-			public void onComplete(Object arg0) {
+			public void onComplete(Object response) {
 				AGSTester.printDebug("LoginIUiListener -> onComplete()");
 
-				if (arg0 == null) {
+				if (response == null) {
 					if (mTencentSignInCallback != null) {
 						mTencentSignInCallback.onError();
 					}
 					return;
 				}
 
-				JSONObject jsonError = (JSONObject) arg0;
+				JSONObject jsonResponse = (JSONObject) response;
 				// An empty JSON object from the SDK is treated as a failed login.
-				if (jsonError != null && jsonError.length() == 0) {
+				if (jsonResponse != null && jsonResponse.length() == 0) {
 					if (mTencentSignInCallback != null) {
 						mTencentSignInCallback.onError();
 					}
@@ -107,7 +107,6 @@ public class TencentHelper {
 				}
 
 				try {
-					JSONObject jsonResponse = (JSONObject) arg0;
 					String token = jsonResponse.getString("access_token");
 					String expires = jsonResponse.getString("expires_in");
 					String openId = jsonResponse.getString("openid");
@@ -127,7 +126,7 @@ public class TencentHelper {
 			}
 
 			@Override
-			public void onError(UiError arg0) {
+			public void onError(UiError error) {
 				AGSTester.printDebug("LoginIUiListener -> onError()");
 				if (mTencentSignInCallback != null) {
 					mTencentSignInCallback.onError();
@@ -146,7 +145,7 @@ public class TencentHelper {
 			}
 
 			@Override
-			public void onComplete(Object arg0) {
+			public void onComplete(Object response) {
 				AGSTester.printDebug("ShareIUiListener -> onComplete()");
 				if (mTencentShareCallback != null) {
 					mTencentShareCallback.onSuccess();
@@ -154,10 +153,10 @@ public class TencentHelper {
 			}
 
 			@Override
-			public void onError(UiError arg0) {
+			public void onError(UiError error) {
 				AGSTester.printDebug("ShareIUiListener -> onError()");
 				if (mTencentShareCallback != null) {
-					mTencentShareCallback.onError(arg0.errorCode, arg0.errorMessage);
+					mTencentShareCallback.onError(error.errorCode, error.errorMessage);
 				}
 			}
 		};
