@@ -260,7 +260,7 @@ public class TencentHelper {
 			AGSTester.printDebug("TencentHelper -> onActivityResult():resultCode = " + resultCode);
 
 			switch (resultCode) {
-				case -1: {
+				case Activity.RESULT_OK: {
 					Tencent.handleResultData(data, mLoginIUiListener);
 				}
 					break;
@@ -279,7 +279,7 @@ public class TencentHelper {
 			AGSTester.printDebug("TencentHelper -> onActivityResult():resultCode = " + resultCode);
 
 			switch (resultCode) {
-				case -1: {
+				case Activity.RESULT_OK: {
 					Tencent.handleResultData(data, mShareIUiListener);
 				}
 					break;
