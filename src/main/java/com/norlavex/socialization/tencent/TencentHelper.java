@@ -169,7 +169,7 @@ public class TencentHelper {
 	 */
 	private void updateUserInfo(final String openId, final String access_token, final Activity activity) {
 		if (mTencent != null && mTencent.isSessionValid()) {
-			IUiListener mUserInfIUiListener = new IUiListener() {
+			IUiListener userInfoListener = new IUiListener() {
 				@Override
 				public void onCancel() {
 					AGSTester.printDebug("UserInfoIUiListener -> onCancel()");
@@ -220,7 +220,7 @@ public class TencentHelper {
 				}
 			};
 			mUserInfo = new UserInfo(activity, mTencent.getQQToken());
-			mUserInfo.getUserInfo(mUserInfIUiListener);
+			mUserInfo.getUserInfo(userInfoListener);
 		}
 	}
 
