@@ -99,7 +99,7 @@ public class FacebookHelper {
 
 		void onError();
 
-		void onSuccess(String uid, String nickname, String iconUri);
+		void onSuccess(String token, String uid, String nickname);
 	}
 
 	public interface OnRequestUserInfoCallback {
