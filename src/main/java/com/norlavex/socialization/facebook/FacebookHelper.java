@@ -217,7 +217,7 @@ public class FacebookHelper {
 								fbuf.setNickName(jarry.getJSONObject(i).optString("name"));
 								// The picture URL is only built from the uid; no extra request is
 								// made per friend.
-								fbuf.setPicUrl(requestUserPicture(fbuf.getUid()));
+								fbuf.setPicUrl(getUserPictureUrl(fbuf.getUid()));
 
 								AGSTester.printDebug("FacebookHelper -> requestUserFriends():fbuf.getUid = " + fbuf.getUid());
 								AGSTester.printDebug("FacebookHelper -> requestUserFriends():fbuf.getNickName() = " + fbuf.getNickName());
@@ -241,7 +241,7 @@ public class FacebookHelper {
 		request.executeAsync();
 	}
 
-	private String requestUserPicture(String uid) {
+	private String getUserPictureUrl(String uid) {
 		StringBuilder sb = new StringBuilder();
 		sb.append("http://graph.facebook.com/");
 		sb.append(uid);
@@ -299,7 +299,7 @@ public class FacebookHelper {
 			userOwn.setUid(mAccessToken.getUserId());
 			Profile profile = Profile.getCurrentProfile();
 			userOwn.setNickName(profile == null ? "" : profile.getName());
-			userOwn.setPicUrl(requestUserPicture(mAccessToken.getUserId()));
+			userOwn.setPicUrl(getUserPictureUrl(mAccessToken.getUserId()));
 			return userOwn;
 		} else {
 			return null;
