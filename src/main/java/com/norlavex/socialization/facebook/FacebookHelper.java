@@ -204,17 +204,16 @@ public class FacebookHelper {
 			@Override
 			public void onCompleted(GraphResponse response) {
 				try {
-					JSONObject ds = response.getJSONObject();
-					if (ds != null) {
-						JSONArray jarry = null;
-						jarry = ds.getJSONArray("data");
+					JSONObject data = response.getJSONObject();
+					if (data != null) {
+						JSONArray friends = data.getJSONArray("data");
 
-						if (jarry != null && jarry.length() != 0) {
+						if (friends != null && friends.length() != 0) {
 							fbUFList = new ArrayList<FacebookUserFriend>();
-							for (int i = 0; i < jarry.length(); i++) {
+							for (int i = 0; i < friends.length(); i++) {
 								FacebookUserFriend fbuf = new FacebookUserFriend();
-								fbuf.setUid(jarry.getJSONObject(i).optString("id"));
-								fbuf.setNickName(jarry.getJSONObject(i).optString("name"));
+								fbuf.setUid(friends.getJSONObject(i).optString("id"));
+								fbuf.setNickName(friends.getJSONObject(i).optString("name"));
 								// The picture URL is only built from the uid; no extra request is
 								// made per friend.
 								fbuf.setPicUrl(getUserPictureUrl(fbuf.getUid()));
