@@ -87,12 +87,12 @@ public class OneStoreHelperV5 {
 			@Override
 			public void run() {
 				if (isReady()) {
-					Bundle bundleSize = new Bundle();
-					bundleSize.putStringArrayList("productDetailList", productList);
+					Bundle productBundle = new Bundle();
+					productBundle.putStringArrayList("productDetailList", productList);
 
 					Bundle result = new Bundle();
 					try {
-						result = mIInAppPurchaseService.getProductDetails(apiVersion, EglsBase.packageName, productType, bundleSize);
+						result = mIInAppPurchaseService.getProductDetails(apiVersion, EglsBase.packageName, productType, productBundle);
 					} catch (RemoteException e2) {
 						e2.printStackTrace();
 					}
@@ -238,17 +238,17 @@ public class OneStoreHelperV5 {
 						eglsOrderId = orderId; // 원스토어 주문 요청시, EGLS 주문
 												// 아이디 활용
 						FileUtil.setSPString(activity, "eglsOrderId", orderId);
-						Bundle bundleSize = new Bundle();
+						Bundle purchaseIntentBundle = new Bundle();
 						try {
-							bundleSize = mIInAppPurchaseService.getPurchaseIntent(apiVersion, EglsBase.packageName, productId, productName, productType, orderId);
+							purchaseIntentBundle = mIInAppPurchaseService.getPurchaseIntent(apiVersion, EglsBase.packageName, productId, productName, productType, orderId);
 						} catch (RemoteException e1) {
 							e1.printStackTrace();
 						}
-						AGSTester.printDebug("OneStoreHelperV5 -> requestPurchase():result = " + bundleSize);
-						int responseCode = bundleSize.getInt("responseCode");
+						AGSTester.printDebug("OneStoreHelperV5 -> requestPurchase():result = " + purchaseIntentBundle);
+						int responseCode = purchaseIntentBundle.getInt("responseCode");
 						AGSTester.printDebug("OneStoreHelperV5 -> requestPurchase():responseCode = " + responseCode);
 						if (responseCode == 0) {
-							Intent purchaseIntent = (Intent) bundleSize.getParcelable("purchaseIntent");
+							Intent purchaseIntent = (Intent) purchaseIntentBundle.getParcelable("purchaseIntent");
 							currentRequestCode = gameRequestCode;
 							activity.startActivityForResult(purchaseIntent, gameRequestCode);
 						} else if (responseCode == 11) {
@@ -321,13 +321,13 @@ public class OneStoreHelperV5 {
 					String txId = purchaseDataJson.optString("orderId");
 					String time = purchaseDataJson.optString("purchaseTime");
 					String purchaseId = purchaseDataJson.optString("purchaseId");
-					Bundle bundleSize = new Bundle();
+					Bundle consumeResult = new Bundle();
 					try {
-						bundleSize = mIInAppPurchaseService.consumePurchase(apiVersion, EglsBase.packageName, purchaseId);
+						consumeResult = mIInAppPurchaseService.consumePurchase(apiVersion, EglsBase.packageName, purchaseId);
 					} catch (RemoteException e3) {
 						e3.printStackTrace();
 					}
-					int responseCode = bundleSize.getInt("responseCode", -1);
+					int responseCode = consumeResult.getInt("responseCode", -1);
 					if (responseCode != 0 && responseCode != 8) {
 						AGSTester.printDebug("OneStoreHelperV5 -> consumePurchase():responseCode = " + responseCode);
 						return;
