@@ -248,7 +248,7 @@ public class OneStoreHelperV5 {
 						int responseCode = purchaseIntentBundle.getInt("responseCode");
 						AGSTester.printDebug("OneStoreHelperV5 -> requestPurchase():responseCode = " + responseCode);
 						if (responseCode == 0) {
-							Intent purchaseIntent = (Intent) purchaseIntentBundle.getParcelable("purchaseIntent");
+							Intent purchaseIntent = purchaseIntentBundle.getParcelable("purchaseIntent");
 							currentRequestCode = gameRequestCode;
 							activity.startActivityForResult(purchaseIntent, gameRequestCode);
 						} else if (responseCode == 11) {
