@@ -93,8 +93,8 @@ public class OneStoreHelperV5 {
 					Bundle result = new Bundle();
 					try {
 						result = mIInAppPurchaseService.getProductDetails(apiVersion, EglsBase.packageName, productType, productBundle);
-					} catch (RemoteException e2) {
-						e2.printStackTrace();
+					} catch (RemoteException e) {
+						e.printStackTrace();
 					}
 
 					int responseCode = result.getInt("responseCode");
@@ -241,8 +241,8 @@ public class OneStoreHelperV5 {
 						Bundle purchaseIntentBundle = new Bundle();
 						try {
 							purchaseIntentBundle = mIInAppPurchaseService.getPurchaseIntent(apiVersion, EglsBase.packageName, productId, productName, productType, orderId);
-						} catch (RemoteException e1) {
-							e1.printStackTrace();
+						} catch (RemoteException e) {
+							e.printStackTrace();
 						}
 						AGSTester.printDebug("OneStoreHelperV5 -> requestPurchase():result = " + purchaseIntentBundle);
 						int responseCode = purchaseIntentBundle.getInt("responseCode");
@@ -324,8 +324,8 @@ public class OneStoreHelperV5 {
 					Bundle consumeResult = new Bundle();
 					try {
 						consumeResult = mIInAppPurchaseService.consumePurchase(apiVersion, EglsBase.packageName, purchaseId);
-					} catch (RemoteException e3) {
-						e3.printStackTrace();
+					} catch (RemoteException e) {
+						e.printStackTrace();
 					}
 					int responseCode = consumeResult.getInt("responseCode", -1);
 					if (responseCode != 0 && responseCode != 8) {
@@ -369,8 +369,8 @@ public class OneStoreHelperV5 {
 								return;
 							}
 							result = mIInAppPurchaseService.getPurchases(apiVersion, EglsBase.packageName, productType, continuationKey);
-						} catch (RemoteException e1) {
-							e1.printStackTrace();
+						} catch (RemoteException e) {
+							e.printStackTrace();
 						}
 						int responseCode = result.getInt("responseCode");
 						if (responseCode != 0) {
