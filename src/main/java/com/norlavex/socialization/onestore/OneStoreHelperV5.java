@@ -163,8 +163,7 @@ public class OneStoreHelperV5 {
 			return;
 		}
 		notifyUrl = "https://" + AGSSystem.getDefaultPassortPolicy(EglsBase.eglsPlatformServer) + "/paycenter/tstore/notify";
-		int portPolicy = EglsBase.eglsPlatformServer;
-		if (portPolicy < 0) {
+		if (EglsBase.eglsPlatformServer < 0) {
 			checkState = false;
 			resultCode = RESULT_INIT_ONESTORE_WITHOUT_NOTIFY_URL;
 			AGSTester.printDebug("OneStoreHelperV5 -> checkState():resultCode = " + resultCode);
