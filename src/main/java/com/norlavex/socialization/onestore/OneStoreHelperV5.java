@@ -491,7 +491,7 @@ public class OneStoreHelperV5 {
 						printwriter.print(urlParamString);
 						printwriter.flush();
 						int responseCode = httpconnection.getResponseCode();
-						if (responseCode != 200) { // 请求失败时重新通知
+						if (responseCode != HttpURLConnection.HTTP_OK) { // 请求失败时重新通知
 							if (AGSHelper.onAGSDataSubmitCallback != null) {
 								if (AGSHelper.onAGSDataSubmitCallback != null) {
 									AGSHelper.onAGSDataSubmitCallback.onDataSubmit(Action.Step.AGAIN.ordinal(), null);
