@@ -517,11 +517,11 @@ public class GooglePlayHelper {
                 return;
             }
 
-            List<String> objects = inventory.getAllOwnedSkus();
-            if (objects != null && objects.size() > 0) {
+            List<String> ownedSkus = inventory.getAllOwnedSkus();
+            if (ownedSkus != null && ownedSkus.size() > 0) {
                 try {
-                    for (int i = 0; i < objects.size(); i++) {
-                        currentSku = objects.get(i);
+                    for (int i = 0; i < ownedSkus.size(); i++) {
+                        currentSku = ownedSkus.get(i);
 
                         Purchase purchase = inventory.getPurchase(currentSku);
                         if (purchase != null) {
