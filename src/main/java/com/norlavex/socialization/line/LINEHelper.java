@@ -72,7 +72,7 @@ public class LINEHelper {
 	private LINEShareCallback mLINEShareCallback = null;
 
 	/** 分享纯文本信息到LINE */
-	public void shareText(Activity activity, String text, LINEShareCallback callback_) {
+	public void shareText(Activity activity, String text, LINEShareCallback callback) {
 		// Until checkState() has run, every share returns without a toast or callback.
 		if (!isReady()) {
 			return;
@@ -85,7 +85,7 @@ public class LINEHelper {
 		try {
 			// line://msg/text/LINEに表示させたいテキスト
 			if (checkInstallation(activity)) {
-				mLINEShareCallback = callback_;
+				mLINEShareCallback = callback;
 				Intent extra = new Intent(android.content.Intent.ACTION_VIEW,
 						Uri.parse("line://msg/text/" + URLEncoder.encode(text, "utf-8")));
 				activity.startActivity(extra);
@@ -106,7 +106,7 @@ public class LINEHelper {
 	}
 
 	/** 分享纯文本URL到LINE */
-	public void shareLink(Activity activity, String linkUrl, LINEShareCallback callback_) {
+	public void shareLink(Activity activity, String linkUrl, LINEShareCallback callback) {
 		if (!isReady()) {
 			return;
 		}
@@ -118,7 +118,7 @@ public class LINEHelper {
 		try {
 			// line://msg/text/LINEに表示させたいテキスト
 			if (checkInstallation(activity)) {
-				mLINEShareCallback = callback_;
+				mLINEShareCallback = callback;
 				Intent extra = new Intent(android.content.Intent.ACTION_VIEW,
 						Uri.parse("line://msg/text/" + URLEncoder.encode(linkUrl, "utf-8")));
 				activity.startActivity(extra);
@@ -134,7 +134,7 @@ public class LINEHelper {
 	}
 
 	/** 分享图片到LINE */
-	public void shareImage(Activity activity, String imgPath, LINEShareCallback callback_) {
+	public void shareImage(Activity activity, String imgPath, LINEShareCallback callback) {
 		if (!isReady()) {
 			return;
 		}
@@ -152,7 +152,7 @@ public class LINEHelper {
 		try {
 			// line://msg/image/LINEに表示させたい画像へのパス
 			if (checkInstallation(activity)) {
-				mLINEShareCallback = callback_;
+				mLINEShareCallback = callback;
 				Intent extra = new Intent(android.content.Intent.ACTION_VIEW,
 						Uri.parse("line://msg/image/" + imgPath));
 				activity.startActivity(extra);
