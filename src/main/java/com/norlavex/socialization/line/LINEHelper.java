@@ -86,9 +86,9 @@ public class LINEHelper {
 			// line://msg/text/LINEに表示させたいテキスト
 			if (checkInstallation(activity)) {
 				mLINEShareCallback = callback;
-				Intent extra = new Intent(android.content.Intent.ACTION_VIEW,
+				Intent intent = new Intent(android.content.Intent.ACTION_VIEW,
 						Uri.parse("line://msg/text/" + URLEncoder.encode(text, "utf-8")));
-				activity.startActivity(extra);
+				activity.startActivity(intent);
 				// onSuccess fires as soon as LINE is launched, so it reports that the hand-off
 				// started, not that the user sent the message; onError and onCancel are never
 				// called here.
@@ -119,9 +119,9 @@ public class LINEHelper {
 			// line://msg/text/LINEに表示させたいテキスト
 			if (checkInstallation(activity)) {
 				mLINEShareCallback = callback;
-				Intent extra = new Intent(android.content.Intent.ACTION_VIEW,
+				Intent intent = new Intent(android.content.Intent.ACTION_VIEW,
 						Uri.parse("line://msg/text/" + URLEncoder.encode(linkUrl, "utf-8")));
-				activity.startActivity(extra);
+				activity.startActivity(intent);
 				if (null != mLINEShareCallback) {
 					mLINEShareCallback.onSuccess();
 				}
@@ -153,9 +153,9 @@ public class LINEHelper {
 			// line://msg/image/LINEに表示させたい画像へのパス
 			if (checkInstallation(activity)) {
 				mLINEShareCallback = callback;
-				Intent extra = new Intent(android.content.Intent.ACTION_VIEW,
+				Intent intent = new Intent(android.content.Intent.ACTION_VIEW,
 						Uri.parse("line://msg/image/" + imgPath));
-				activity.startActivity(extra);
+				activity.startActivity(intent);
 				if (null != mLINEShareCallback) {
 					mLINEShareCallback.onSuccess();
 				}
