@@ -6,9 +6,9 @@ public class AGSSystem {
      * Maps a region index 1 to 6 to a passport host; any other value, including 0, falls back to
      * the cnpassport host set on the first line.
      */
-    public static String getDefaultPassortPolicy(int i) {
+    public static String getDefaultPassortPolicy(int platformServer) {
         String res = "cnpassport.vendor.example";
-        switch (i) {
+        switch (platformServer) {
             case 1:
                 res = "cnpassport.vendor.example";
                 break;
