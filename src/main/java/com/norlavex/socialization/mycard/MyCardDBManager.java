@@ -61,7 +61,6 @@ public class MyCardDBManager {
     }
     
     public Cursor tableSelect(String table) {
-    	Cursor cursor = db.rawQuery("SELECT * FROM " + table, null);
-		return cursor;
+    	return db.rawQuery("SELECT * FROM " + table, null);
     }
 }
