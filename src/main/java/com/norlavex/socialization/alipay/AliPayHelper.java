@@ -107,8 +107,8 @@ public class AliPayHelper {
 	            public void run() {
 	                PayTask alipay = new PayTask(activity);
 	                Map<String, String> result = alipay.payV2(orderInfo, true);
-	                AliPayResult mResult = new AliPayResult(result);
-	                String resultState = mResult.getResultStatus();
+	                AliPayResult payResult = new AliPayResult(result);
+	                String resultState = payResult.getResultStatus();
 	                if (callback != null) {
 	                    callback.onPayResult(resultState);
 	                }

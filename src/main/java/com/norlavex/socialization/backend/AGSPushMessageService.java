@@ -35,8 +35,8 @@ public class AGSPushMessageService extends FirebaseMessagingService{
     	// tap action.
     	int resultCode = 0;
     	try{
-        	Bundle mBundle = getApplicationInfo().metaData;
-        	if(mBundle != null){
+        	Bundle metaData = getApplicationInfo().metaData;
+        	if(metaData != null){
         		resultCode = 0;
         	}else {
         		resultCode = 1;

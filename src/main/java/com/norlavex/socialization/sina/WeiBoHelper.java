@@ -81,8 +81,8 @@ public class WeiBoHelper {
 		mActivity = activity;
 
 		//Create WbSdk
-		AuthInfo mAuthInfo = new AuthInfo(activity, mWeiBoAppKey, mWeiBoRedirectUrl, mWeiBoScope);
-		WbSdk.install(activity, mAuthInfo);
+		AuthInfo authInfo = new AuthInfo(activity, mWeiBoAppKey, mWeiBoRedirectUrl, mWeiBoScope);
+		WbSdk.install(activity, authInfo);
 
 		//Create mSsoHandler
 		mSsoHandler = new SsoHandler(activity);
