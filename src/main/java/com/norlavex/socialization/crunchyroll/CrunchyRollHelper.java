@@ -53,12 +53,12 @@ public class CrunchyRollHelper {
             // sign-in at a time.
             mCRSignInCallback = callback;
 
-            Intent i = new Intent(context, CRSignInActivity.class);
+            Intent intent = new Intent(context, CRSignInActivity.class);
             String url = "https://" + passportPolicy + URL_START;
 
             AGSTester.printDebug("CrunchyRollHelper -> requestLogin():url = " + url);
-            i.putExtra("url", url);
-            context.startActivity(i);
+            intent.putExtra("url", url);
+            context.startActivity(intent);
         }
     }
 
