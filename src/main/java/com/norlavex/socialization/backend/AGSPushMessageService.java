@@ -57,13 +57,13 @@ public class AGSPushMessageService extends FirebaseMessagingService{
         // Notification
         Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
-        String tempTitle = messageTitle;
-        String tempText = messageBody;
-        if(FormatUtil.isEmpty(tempTitle)){
-        	tempTitle = "";
+        String title = messageTitle;
+        String text = messageBody;
+        if(FormatUtil.isEmpty(title)){
+        	title = "";
         }
-        if(FormatUtil.isEmpty(tempText)){
-        	tempText = "";
+        if(FormatUtil.isEmpty(text)){
+        	text = "";
         }
         // A value of 0 or below means no icon was given, so the resource named egls_push_icon is
         // used instead.
@@ -88,8 +88,8 @@ public class AGSPushMessageService extends FirebaseMessagingService{
         
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
                 .setSmallIcon(icon)
-                .setContentTitle(tempTitle)
-                .setContentText(tempText)
+                .setContentTitle(title)
+                .setContentText(text)
                 .setColor(Color.argb(((0xFF000000&color) >>> 24), ((0x00FF0000&color) >> 16), ((0x0000FF00&color) >> 8), (0x000000FF&color)))
                 .setAutoCancel(true)
                 .setSound(soundUri);
@@ -120,15 +120,15 @@ public class AGSPushMessageService extends FirebaseMessagingService{
 
         // Check if message contains a notification payload.
         if (remoteMessage.getNotification() != null) {
-        	String tempTitle = remoteMessage.getNotification().getTitle();
-        	String tempText = remoteMessage.getNotification().getBody();
+        	String title = remoteMessage.getNotification().getTitle();
+        	String text = remoteMessage.getNotification().getBody();
         	
-        	AGSTester.printDebug("AGSPushMessageService -> onMessageReceived():title = " + tempTitle);
-        	AGSTester.printDebug("AGSPushMessageService -> onMessageReceived():text = " + tempText);
+        	AGSTester.printDebug("AGSPushMessageService -> onMessageReceived():title = " + title);
+        	AGSTester.printDebug("AGSPushMessageService -> onMessageReceived():text = " + text);
         	
         	// Only notification payloads that arrive while this service receives them are posted
         	// from here.
-        	sendNotification(tempTitle, tempText);
+        	sendNotification(title, text);
         }
     }
 
