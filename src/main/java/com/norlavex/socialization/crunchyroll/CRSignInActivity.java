@@ -33,15 +33,15 @@ public class CRSignInActivity extends AppCompatActivity {
         AGSTester.printDebug("CRSignInActivity -> onCallback()");
 
         try {
-            JSONObject obj = new JSONObject(result);
+            JSONObject json = new JSONObject(result);
 
-            int code = obj.optInt("code", 0);
+            int code = json.optInt("code", 0);
             if (code == 200) {
-                String oauthToken = obj.optString("oauthToken", "");
+                String oauthToken = json.optString("oauthToken", "");
 
-                String userId = obj.optString("userId", "");
+                String userId = json.optString("userId", "");
 
-                String sign = obj.optString("sign", "");
+                String sign = json.optString("sign", "");
 
                 // The activity is finished before the callback runs, so the callback must not rely
                 // on this activity still being shown.
