@@ -76,8 +76,8 @@ public class GoogleGamesHelper {
 			mGoogleApiClient = new GoogleApiClient.Builder(mActivity).addConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
 				@Override
 				public void onConnected(Bundle connectionHint) {
-					Player p = Games.Players.getCurrentPlayer(mGoogleApiClient);
-					String displayName = (p == null) ? "null" : p.getDisplayName();
+					Player player = Games.Players.getCurrentPlayer(mGoogleApiClient);
+					String displayName = (player == null) ? "null" : player.getDisplayName();
 					AGSTester.printDebug("ConnectionCallbacks -> onConnected():displayName = " + displayName);
 				}
 				@Override
