@@ -370,9 +370,9 @@ public class GooglePlayHelper {
                         inputStream = httpConn.getInputStream();
                         bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
 
-                        String temp = null;
-                        while ((temp = bufferedReader.readLine()) != null) {
-                            result.append(temp);
+                        String line = null;
+                        while ((line = bufferedReader.readLine()) != null) {
+                            result.append(line);
                         }
 
                         AGSTester.printDebug("GooglePlayHelper -> sendPurchaseNotify():responseResult = " + result);
