@@ -208,11 +208,11 @@ public class AGPGuestBindActivity extends AGPBaseActivity implements View.OnClic
     }
 
     @Override
-    protected void handleResultFromPlatform(int type, int code, int resultCode, String resultDesc) {
+    protected void handleResultFromPlatform(int state, int requestAction, int resultCode, String resultDesc) {
         // The progress dialog is hidden first for every response type, including code requests
         // that never showed it.
         hideProgress();
-        if (code == Action.Request.SEND_MOBILE_AUTH_CODE.ordinal()) {// 获取手机验证码
+        if (requestAction == Action.Request.SEND_MOBILE_AUTH_CODE.ordinal()) {// 获取手机验证码
             if (resultCode == Action.Response.SUCCESS.ordinal()) {
                 AGPDebugUtil.printInfo(getString(R.string.egls_agp_sys_tip_16));
             } else {
@@ -222,7 +222,7 @@ public class AGPGuestBindActivity extends AGPBaseActivity implements View.OnClic
                 mVerifyViewCDT.cancel();
             }
             LogUtil.toast(this, resultDesc);
-        } else if (code == Action.Request.SEND_MAIL_AUTH_CODE.ordinal()) {// 获取邮箱验证码
+        } else if (requestAction == Action.Request.SEND_MAIL_AUTH_CODE.ordinal()) {// 获取邮箱验证码
             if (resultCode == Action.Response.SUCCESS.ordinal()) {
                 AGPDebugUtil.printInfo(getString(R.string.egls_agp_sys_tip_12));
             } else {
@@ -230,7 +230,7 @@ public class AGPGuestBindActivity extends AGPBaseActivity implements View.OnClic
                 mVerifyViewCDT.cancel();
             }
             LogUtil.toast(this, resultDesc);
-        } else if (code == Action.Request.BIND_MOBILE.ordinal() || code == Action.Request.BIND_MAIL.ordinal()) {
+        } else if (requestAction == Action.Request.BIND_MOBILE.ordinal() || requestAction == Action.Request.BIND_MAIL.ordinal()) {
             if (resultCode == Action.Response.SUCCESS.ordinal()) {// 游客绑定成功
                 AGPDebugUtil.printInfo(getString(R.string.egls_agp_sys_tip_29));
                 // On success, the newest joined player row is copied into mAgpPlayer. The setters
@@ -250,11 +250,11 @@ public class AGPGuestBindActivity extends AGPBaseActivity implements View.OnClic
                     mAgpPlayer.setNickname(p_nic_name);
                     String p_head_bit = cur.getString(cur.getColumnIndex("egls_token"));
                     mAgpPlayer.setEmail(p_head_bit);
-                    if (code == Action.Request.BIND_MOBILE.ordinal()) {
+                    if (requestAction == Action.Request.BIND_MOBILE.ordinal()) {
                         // The bound phone or email comes from the account name set on confirm, not
                         // from the database.
                         mAgpPlayer.setMobile(mAgpPlayer.getAccountName(), false);// 手机号码
-                    } else if (code == Action.Request.BIND_MAIL.ordinal()) {
+                    } else if (requestAction == Action.Request.BIND_MAIL.ordinal()) {
                         mAgpPlayer.setIdCard(mAgpPlayer.getAccountName(), false);// 邮箱
                     }
                     mAgpPlayer.setBirthday(AppUtil.deCode(mAgpPlayer.getAccountName()));
@@ -282,9 +282,9 @@ public class AGPGuestBindActivity extends AGPBaseActivity implements View.OnClic
                     // name. On failure paths it gets null for both.
                     AgpManager.getInstance().getGuestBindListener().onGuestBindProcess(resultCode, mAgpPlayer.getStatus(), mAgpPlayer.getBirthday());
                 }
-                if (code == Action.Request.BIND_MOBILE.ordinal()) {
+                if (requestAction == Action.Request.BIND_MOBILE.ordinal()) {
                     setResult(Action.Step.BIND_MOBILE_SUCCESS.ordinal());
-                } else if (code == Action.Request.BIND_MAIL.ordinal()) {
+                } else if (requestAction == Action.Request.BIND_MAIL.ordinal()) {
                     setResult(Action.Step.BIND_EMAIL_SUCCESS.ordinal());
                 }
                 // 关闭页面

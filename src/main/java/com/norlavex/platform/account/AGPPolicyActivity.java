@@ -27,7 +27,7 @@ public class AGPPolicyActivity extends AGPBaseActivity implements View.OnClickLi
     }
 
     @Override
-    protected void handleResultFromPlatform(int type, int code, int resultCode, String resultDesc) {
+    protected void handleResultFromPlatform(int state, int requestAction, int resultCode, String resultDesc) {
         // nothing...
     }
 

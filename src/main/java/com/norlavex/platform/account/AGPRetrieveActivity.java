@@ -260,12 +260,12 @@ public class AGPRetrieveActivity extends AGPBaseActivity implements View.OnClick
     }
 
     @Override
-    protected void handleResultFromPlatform(int openFlag, int action, int resultCode, String resultContent) {
-        if (action == Action.Request.CAPTCHA_SEND_FOR_PASSWORD_RESET.ordinal()) {
+    protected void handleResultFromPlatform(int state, int requestAction, int resultCode, String resultContent) {
+        if (requestAction == Action.Request.CAPTCHA_SEND_FOR_PASSWORD_RESET.ordinal()) {
             // The result of sending a code is only shown as a toast. The countdown keeps running
             // whatever the outcome.
             LogUtil.toast(this, resultContent);
-        } else if (action == Action.Request.RESET_PASSWORD_MAIL.ordinal()) {
+        } else if (requestAction == Action.Request.RESET_PASSWORD_MAIL.ordinal()) {
             // A failed reset takes the progress down and shows the server's message.
             if (resultCode == Action.Response.SUCCESS.ordinal()) {
                 AGPDebugUtil.printInfo(getString(R.string.egls_agp_sys_tip_13));

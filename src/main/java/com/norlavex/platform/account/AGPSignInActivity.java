@@ -514,12 +514,12 @@ public class AGPSignInActivity extends AGPBaseActivity implements View.OnClickLi
     }
 
     /**
-     * Action 0 or 2 ends here. If the passport host is still empty, the SDK profile is requested
+     * State 0 or 2 ends here. If the passport host is still empty, the SDK profile is requested
      * again with the server id as a string. Platform types one and two then close this screen.
      */
     @Override
-    protected void handleResultFromPlatform(int action, int request, int result, String resultMsg) {
-        if (action == 0 || action == 2) {
+    protected void handleResultFromPlatform(int state, int request, int result, String resultMsg) {
+        if (state == 0 || state == 2) {
             // 未获取到通行证地址时，重新请求SDK配置
             if (FormatUtil.isEmpty(AGPNativeHelper.getPassportHost())) {
                 String siteId = "" + EglsBase.eglsPlatformServer;

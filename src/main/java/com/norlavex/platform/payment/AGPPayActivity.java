@@ -831,11 +831,11 @@ public class AGPPayActivity
      * 接回调后的处理
      * */
     @Override
-    protected void handleResultFromPlatform(int flag, int resultCode, int payment, String action) {
+    protected void handleResultFromPlatform(int state, int requestAction, int responseAction, String msg) {
 
-        // Flag values 0 and 2 skip all request handling and go straight to the generic tip and
+        // State values 0 and 2 skip all request handling and go straight to the generic tip and
         // close at the end.
-        if (flag != 2 && flag != 0) {
+        if (state != 2 && state != 0) {
 
             // 处理返回的数据
             final int requestCode = AGPNativeHelper.getPassportRequestAction();
@@ -1276,7 +1276,7 @@ public class AGPPayActivity
         }
         else {
 
-            // The generic tip is shown for flag 0 or 2 before closing.
+            // The generic tip is shown for state 0 or 2 before closing.
             hideProgress();
             LogUtil.toast(AGPPayActivity.me, AGPPayActivity.me.getString(R.string.egls_agp_sys_tip_5));
         }

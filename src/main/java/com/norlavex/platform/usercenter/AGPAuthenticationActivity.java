@@ -50,23 +50,23 @@ public class AGPAuthenticationActivity extends AGPBaseActivity implements View.O
     /**
      * 实现返回接口
      *
-     * @param userId
-     * @param responseAction
+     * @param state
+     * @param requestAction
      * @param responseCode
      * @param responseMsg
      */
     @Override
-    protected void handleResultFromPlatform(final int userId, int responseAction, int responseCode, String responseMsg) {
-        // A userId of 0 or 2 ends the screen as a failure before responseAction is looked at, so
-        // any response action carrying those ids closes it.
-        if (userId == 0 || userId == 2) {
+    protected void handleResultFromPlatform(final int state, int requestAction, int responseCode, String responseMsg) {
+        // A state of 0 or 2 ends the screen as a failure before requestAction is looked at, so
+        // any request answered with that state closes it.
+        if (state == 0 || state == 2) {
             hideProgress();
             setResult(Action.Step.REAL_NAME_AUTHENTICATION_FAILED.ordinal());
             closeSelf();
             return;
         }
         // 实名认证
-        if (responseAction == Action.Request.REAL_NAME_AUTHENTICATION.ordinal()) {
+        if (requestAction == Action.Request.REAL_NAME_AUTHENTICATION.ordinal()) {
             Action.Step step = null;
             if (responseCode == Action.Response.SUCCESS.ordinal()) {
                 hideProgress();

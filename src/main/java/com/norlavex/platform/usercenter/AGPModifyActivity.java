@@ -43,15 +43,15 @@ public class AGPModifyActivity extends AGPBaseActivity implements View.OnClickLi
     
 	/**
 	 * 实现返回接口
-	 * @param userId
-	 * @param responseAction
+	 * @param state
+	 * @param requestAction
 	 * @param responseCode
 	 * @param responseMsg
 	 */
 	@Override
-	protected void handleResultFromPlatform(final int userId, int responseAction, int responseCode, String responseMsg) {
+	protected void handleResultFromPlatform(final int state, int requestAction, int responseCode, String responseMsg) {
 		// 修改密码
-		if (responseAction == Action.Request.CHANGE_PASSWORD.ordinal()) {
+		if (requestAction == Action.Request.CHANGE_PASSWORD.ordinal()) {
 			if (responseCode == Action.Response.SUCCESS.ordinal()) {
                 AGPDebugUtil.printInfo(getString(R.string.egls_agp_sys_tip_57));
                 // The cached password is replaced by an empty string once the change succeeds.

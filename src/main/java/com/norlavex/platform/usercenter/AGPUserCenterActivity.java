@@ -285,13 +285,13 @@ public class AGPUserCenterActivity extends AGPBaseActivity implements View.OnCli
     }
 
     /**
-     * i2 is the Action.Request ordinal and i3 the Action.Response ordinal. str is the message
-     * shown to the user on failure.
+     * requestAction is the Action.Request ordinal and responseAction the Action.Response ordinal.
+     * msg is the message shown to the user on failure.
      */
     @Override
-    protected void handleResultFromPlatform(int i, int i2, int i3, String str) {
-        if (i2 == Action.Request.QUERY_ACCOUNT.ordinal()) {
-            if (i3 == Action.Response.SUCCESS.ordinal()) {
+    protected void handleResultFromPlatform(int state, int requestAction, int responseAction, String msg) {
+        if (requestAction == Action.Request.QUERY_ACCOUNT.ordinal()) {
+            if (responseAction == Action.Response.SUCCESS.ordinal()) {
                 // These three getters are called for their side effects only; their return values
                 // are not kept.
                 AGPNativeHelper.getLoginPassportAccountId();
@@ -319,34 +319,34 @@ public class AGPUserCenterActivity extends AGPBaseActivity implements View.OnCli
                 changeUI(this.asmstvUserCenterSecurity);
                 return;
             }
-            if (i3 == Action.Response.LOGIN_FAIL.ordinal()) {
+            if (responseAction == Action.Response.LOGIN_FAIL.ordinal()) {
                 AGPDebugUtil.printInfo(getString(R.string.egls_agp_sys_tip_7));
                 hideProgress();
-                LogUtil.toast(this, str);
+                LogUtil.toast(this, msg);
                 // A login failure is reported to the game callback as a token failure, but the
                 // screen stays open. A token failure closes the screen instead.
                 AgpManager.getInstance().getCallback().onTokenFailure();
                 return;
             }
-            if (i3 != Action.Response.TOKEN_FAIL.ordinal()) {
+            if (responseAction != Action.Response.TOKEN_FAIL.ordinal()) {
                 hideProgress();
-                LogUtil.toast(this, str);
+                LogUtil.toast(this, msg);
                 return;
             } else {
                 hideProgress();
-                LogUtil.toast(this, str);
+                LogUtil.toast(this, msg);
                 finish();
                 return;
             }
         }
-        if (i2 != Action.Request.QUERY_PAY.ordinal()) {
-            if (i2 != Action.Request.CHANGE_PASSWORD.ordinal()) {
+        if (requestAction != Action.Request.QUERY_PAY.ordinal()) {
+            if (requestAction != Action.Request.CHANGE_PASSWORD.ordinal()) {
                 return;
             }
             // After a password change the stored password is cleared and the player is rewritten
             // as the last login. The game is told the token failed and the screen closes, so the
             // user must log in again.
-            if (i3 == Action.Response.SUCCESS.ordinal()) {
+            if (responseAction == Action.Response.SUCCESS.ordinal()) {
                 AGPDebugUtil.printInfo(getString(R.string.egls_agp_sys_tip_57));
                 AgpManager.getInstance().getPlayer().setPhone("", false);
                 DatabaseManager databaseManager = new DatabaseManager(this);
@@ -361,10 +361,10 @@ public class AGPUserCenterActivity extends AGPBaseActivity implements View.OnCli
                 closeSelf();
                 return;
             }
-            LogUtil.toast(this, str);
+            LogUtil.toast(this, msg);
             return;
         }
-        if (i3 == Action.Response.SUCCESS.ordinal()) {
+        if (responseAction == Action.Response.SUCCESS.ordinal()) {
             AGPDebugUtil.printInfo(getString(R.string.egls_agp_sys_tip_58));
             String queryPayResult = AGPNativeHelper.getQueryPayResult();
             AGPLogger.log("pay result content = " + queryPayResult);
@@ -417,7 +417,7 @@ public class AGPUserCenterActivity extends AGPBaseActivity implements View.OnCli
         // Any non-success payment reply still hides the progress started by
         // setUserCenterUI4Record.
         hideProgress();
-        LogUtil.toast(this, str);
+        LogUtil.toast(this, msg);
     }
 
     @Override
