@@ -99,7 +99,7 @@ public class AGPRetrieveActivity extends AGPBaseActivity implements View.OnClick
     }
 
     @Override
-    protected void onPressCross(boolean needQuitApp) {
+    protected void onPressCross(boolean isKeyBack) {
         // On the base page the cross closes the screen. On either verify page it only returns to
         // the base page.
         if (action == Action.Page.RETRIEVE_BASE.ordinal()) {

@@ -1287,7 +1287,7 @@ public class AGPPayActivity
      * 按下返回键
      * */
     @Override
-    protected void onPressCross(boolean isPayFinish) {
+    protected void onPressCross(boolean isKeyBack) {
 
         // On the card page the close action returns to the chooser. Only the chooser page closes
         // the screen.

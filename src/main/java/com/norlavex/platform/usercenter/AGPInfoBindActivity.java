@@ -665,7 +665,7 @@ public class AGPInfoBindActivity extends AGPBaseActivity implements View.OnClick
     }
 
     @Override
-    protected void onPressCross(boolean isChange)
+    protected void onPressCross(boolean isKeyBack)
     {
         // Only the plain bind actions map to a success result here. In every other case,
         // BIND_CANCEL is returned.

@@ -488,36 +488,36 @@ public class AGPUserCenterActivity extends AGPBaseActivity implements View.OnCli
      * returns and leaves the frame hidden.
      */
     @Override
-    protected void onActivityResult(int i, int i2, Intent intent) {
-        super.onActivityResult(i, i2, intent);
-        if (i == Action.Step.BIND_EMAIL.ordinal() || i == Action.Step.REBIND_EMAIL.ordinal()) {
-            if (i2 == Action.Step.BIND_EMAIL_SUCCESS.ordinal() || i2 == Action.Step.REBIND_EMAIL_SUCCESS.ordinal()) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == Action.Step.BIND_EMAIL.ordinal() || requestCode == Action.Step.REBIND_EMAIL.ordinal()) {
+            if (resultCode == Action.Step.BIND_EMAIL_SUCCESS.ordinal() || resultCode == Action.Step.REBIND_EMAIL_SUCCESS.ordinal()) {
                 this.clUserCenterFrame.setVisibility(0);
                 showProgress();
-            } else if (i2 != Action.Step.BIND_CANCEL.ordinal()) {
+            } else if (resultCode != Action.Step.BIND_CANCEL.ordinal()) {
                 return;
             } else {
                 this.clUserCenterFrame.setVisibility(0);
                 return;
             }
-        } else if (i != Action.Step.BIND_MOBILE.ordinal() && i != Action.Step.REBIND_MOBILE.ordinal()) {
-            if (i != Action.Step.REAL_NAME_AUTHENTICATION.ordinal()) {
+        } else if (requestCode != Action.Step.BIND_MOBILE.ordinal() && requestCode != Action.Step.REBIND_MOBILE.ordinal()) {
+            if (requestCode != Action.Step.REAL_NAME_AUTHENTICATION.ordinal()) {
                 return;
             }
-            if (i2 == Action.Step.REAL_NAME_AUTHENTICATION_SUCCESS.ordinal()) {
+            if (resultCode == Action.Step.REAL_NAME_AUTHENTICATION_SUCCESS.ordinal()) {
                 this.clUserCenterFrame.setVisibility(0);
                 showProgress();
-            } else if (i2 != Action.Step.REAL_NAME_AUTHENTICATION_CANCEL.ordinal() && i2 != Action.Step.REAL_NAME_AUTHENTICATION_FAILED.ordinal()) {
+            } else if (resultCode != Action.Step.REAL_NAME_AUTHENTICATION_CANCEL.ordinal() && resultCode != Action.Step.REAL_NAME_AUTHENTICATION_FAILED.ordinal()) {
                 return;
             } else {
                 this.clUserCenterFrame.setVisibility(0);
                 return;
             }
         } else {
-            if (i2 == Action.Step.BIND_MOBILE_SUCCESS.ordinal() || i2 == Action.Step.REBIND_MOBILE_SUCCESS.ordinal()) {
+            if (resultCode == Action.Step.BIND_MOBILE_SUCCESS.ordinal() || resultCode == Action.Step.REBIND_MOBILE_SUCCESS.ordinal()) {
                 this.clUserCenterFrame.setVisibility(0);
                 showProgress();
-            } else if (i2 != Action.Step.BIND_CANCEL.ordinal()) {
+            } else if (resultCode != Action.Step.BIND_CANCEL.ordinal()) {
                 return;
             } else {
                 this.clUserCenterFrame.setVisibility(0);
@@ -638,8 +638,8 @@ public class AGPUserCenterActivity extends AGPBaseActivity implements View.OnCli
     }
 
     @Override
-    protected void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The account query runs only when logged in. Otherwise no progress is shown and the
         // screen stays on the base page.
         if (AGPNativeHelper.isLogin()) {
@@ -654,7 +654,7 @@ public class AGPUserCenterActivity extends AGPBaseActivity implements View.OnCli
      * query failed.
      */
     @Override
-    protected void onPressCross(boolean z) {
+    protected void onPressCross(boolean isKeyBack) {
         if (this.action == Action.Page.USER_CENTER_MODIFY.ordinal()) {
             this.action = Action.Page.USER_CENTER_SECURITY.ordinal();
             changeUI(this.ibUserCenterClose);
