@@ -132,38 +132,38 @@ public class AGPGuestBindActivity extends AGPBaseActivity implements View.OnClic
     /**
      * Google / QQ / Facebook / WeChat 游客绑定EGLS UI界面处理
      *
-     * @param tag 可见性
+     * @param visibility 可见性
      */
-    private void setGuestBindUI4Base(int tag) {
+    private void setGuestBindUI4Base(int visibility) {
         // The title and tip follow the visibility argument, but provider buttons only follow it
         // when their region or config flag allows. Disabled providers keep their layout
         // visibility.
-        tvGuestBindTitle.setVisibility(tag);
-        tvGuestBindTip.setVisibility(tag);
+        tvGuestBindTitle.setVisibility(visibility);
+        tvGuestBindTip.setVisibility(visibility);
         if (EglsBase.isCNPublishment()) {// 中国大陆
-            ibGuestBindEgls.setVisibility(tag);
+            ibGuestBindEgls.setVisibility(visibility);
             if (GameConfig.isCnPublish) {
-                ibGuestBindWeChat.setVisibility(tag);
+                ibGuestBindWeChat.setVisibility(visibility);
             }
             if (GameConfig.isQQEnabled) {
-                ibGuestBindQQ.setVisibility(tag);
+                ibGuestBindQQ.setVisibility(visibility);
             }
         } else {
             // In KR publishing there is no EGLS button, so only Google and Facebook can be shown.
             if (EglsBase.isKRPublishment()) {// 韩语环境
                 if (GameConfig.isGoogleEnabled) {
-                    ibGuestBindGoogle.setVisibility(tag);
+                    ibGuestBindGoogle.setVisibility(visibility);
                 }
                 if (GameConfig.isFacebookEnabled) {
-                    ibGuestBindFacebook.setVisibility(tag);
+                    ibGuestBindFacebook.setVisibility(visibility);
                 }
             } else {// 其他语言
-                ibGuestBindEgls.setVisibility(tag);
+                ibGuestBindEgls.setVisibility(visibility);
                 if (GameConfig.isGoogleEnabled) {
-                    ibGuestBindGoogle.setVisibility(tag);
+                    ibGuestBindGoogle.setVisibility(visibility);
                 }
                 if (GameConfig.isFacebookEnabled) {
-                    ibGuestBindFacebook.setVisibility(tag);
+                    ibGuestBindFacebook.setVisibility(visibility);
                 }
             }
         }
@@ -172,18 +172,18 @@ public class AGPGuestBindActivity extends AGPBaseActivity implements View.OnClic
     /**
      * Egls 游客绑定-界面处理
      *
-     * @param tag 可见性
+     * @param visibility 可见性
      */
-    private void setGuestBindUI4Egls(int tag) {
-        ivGuestBindInput1.setVisibility(tag);
-        etGuestBindInput1.setVisibility(tag);
-        ivGuestBindInput2.setVisibility(tag);
-        etGuestBindInput2.setVisibility(tag);
-        asmstvGuestBindGetVerifyCode.setVisibility(tag);
-        ivGuestBindInput3.setVisibility(tag);
-        etGuestBindInput3.setVisibility(tag);
-        btnGuestBindConfirm.setVisibility(tag);
-        llGuestBindAgreement.setVisibility(tag);
+    private void setGuestBindUI4Egls(int visibility) {
+        ivGuestBindInput1.setVisibility(visibility);
+        etGuestBindInput1.setVisibility(visibility);
+        ivGuestBindInput2.setVisibility(visibility);
+        etGuestBindInput2.setVisibility(visibility);
+        asmstvGuestBindGetVerifyCode.setVisibility(visibility);
+        ivGuestBindInput3.setVisibility(visibility);
+        etGuestBindInput3.setVisibility(visibility);
+        btnGuestBindConfirm.setVisibility(visibility);
+        llGuestBindAgreement.setVisibility(visibility);
         // If neither mode is set, the agreement text keeps its layout default.
         if (GameConfig.isModeZero()) {
             tvGuestBindAgreement2.setText(getString(R.string.egls_agp_newaccount_text_5));

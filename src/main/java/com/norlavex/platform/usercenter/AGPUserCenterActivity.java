@@ -101,16 +101,16 @@ public class AGPUserCenterActivity extends AGPBaseActivity implements View.OnCli
      * to the decoded account when there is no nickname. Phone-number and email names are masked
      * before display.
      */
-    private void setUserCenterUI4Base(int i) {
-        this.ibUserCenterClose.setVisibility(i);
-        this.ivUserCenterGuide.setVisibility(i);
-        this.ivUserCenterHead.setVisibility(i);
-        this.asmstvUserCenterSecurity.setVisibility(i);
-        this.asmstvUserCenterRechargeRecord.setVisibility(i);
-        this.ivUserCenterTopLine.setVisibility(i);
-        this.tvUserCenterVersion.setVisibility(i);
+    private void setUserCenterUI4Base(int visibility) {
+        this.ibUserCenterClose.setVisibility(visibility);
+        this.ivUserCenterGuide.setVisibility(visibility);
+        this.ivUserCenterHead.setVisibility(visibility);
+        this.asmstvUserCenterSecurity.setVisibility(visibility);
+        this.asmstvUserCenterRechargeRecord.setVisibility(visibility);
+        this.ivUserCenterTopLine.setVisibility(visibility);
+        this.tvUserCenterVersion.setVisibility(visibility);
         this.tvUserCenterVersion.setText("V4.6.21");
-        this.tvUserCenterNickname.setVisibility(i);
+        this.tvUserCenterNickname.setVisibility(visibility);
         String l = FormatUtil.isEmpty(AgpManager.getInstance().getPlayer().getBirthday()) ? AppUtil.deCode(AgpManager.getInstance().getPlayer().getAccountName()) : AgpManager.getInstance().getPlayer().getBirthday();
         if (FormatUtil.isPhoneNumber(l)) {
             l = FormatUtil.hidePhoneNumber(l);
@@ -120,16 +120,16 @@ public class AGPUserCenterActivity extends AGPBaseActivity implements View.OnCli
         this.tvUserCenterNickname.setText(l);
     }
 
-    private void setUserCenterUI4Modify(int i) {
-        this.ibUserCenterClose.setVisibility(i);
-        this.ivModifyLock.setVisibility(i);
-        this.tvModifyTitle.setVisibility(i);
-        this.ivModifyTopLine.setVisibility(i);
-        this.etModifyOldPassword.setVisibility(i);
-        this.etModifyNewPassword.setVisibility(i);
-        this.etModifyRecheckPassword.setVisibility(i);
-        this.btnModifySubmit.setVisibility(i);
-        this.tvModifyTip.setVisibility(i);
+    private void setUserCenterUI4Modify(int visibility) {
+        this.ibUserCenterClose.setVisibility(visibility);
+        this.ivModifyLock.setVisibility(visibility);
+        this.tvModifyTitle.setVisibility(visibility);
+        this.ivModifyTopLine.setVisibility(visibility);
+        this.etModifyOldPassword.setVisibility(visibility);
+        this.etModifyNewPassword.setVisibility(visibility);
+        this.etModifyRecheckPassword.setVisibility(visibility);
+        this.btnModifySubmit.setVisibility(visibility);
+        this.tvModifyTip.setVisibility(visibility);
     }
 
     /**
@@ -137,21 +137,21 @@ public class AGPUserCenterActivity extends AGPBaseActivity implements View.OnCli
      * arrives later in handleResultFromPlatform under QUERY_PAY, which hides the progress. Passing
      * 8 never starts a query.
      */
-    private void setUserCenterUI4Record(int i) {
+    private void setUserCenterUI4Record(int visibility) {
         // The record tab is highlighted even when this is called with 8. changeUI therefore calls
         // the page being shown last, so that its highlight wins.
         this.asmstvUserCenterRechargeRecord.setBackgroundColor(Color.parseColor("#ff6600"));
         this.asmstvUserCenterSecurity.setBackgroundColor(0);
-        this.lvRechargeRecordList.setVisibility(i);
+        this.lvRechargeRecordList.setVisibility(visibility);
         // The bottom strip shows only for the CN publishment. On this page it always offers the
         // contact button and never the modify button.
         if (EglsBase.isCNPublishment()) {
-            this.ivUserCenterBottomLine.setVisibility(i);
-            this.tvUserVenterBottomTip.setVisibility(i);
+            this.ivUserCenterBottomLine.setVisibility(visibility);
+            this.tvUserVenterBottomTip.setVisibility(visibility);
             this.ibUserCenterBottomModify.setVisibility(8);
-            this.ibUserCenterBottomContact.setVisibility(i);
+            this.ibUserCenterBottomContact.setVisibility(visibility);
         }
-        if (i == 0) {
+        if (visibility == 0) {
             showProgress();
             new Thread(new Runnable() {
                 @Override
@@ -167,29 +167,29 @@ public class AGPUserCenterActivity extends AGPBaseActivity implements View.OnCli
      * fall through to the channel tip below. Mobile and identity rows appear only for the CN
      * publishment.
      */
-    private void setUserCenterUI4Security(int i) {
+    private void setUserCenterUI4Security(int visibility) {
         this.asmstvUserCenterSecurity.setBackgroundColor(Color.parseColor("#ff6600"));
         this.asmstvUserCenterRechargeRecord.setBackgroundColor(0);
         if (AgpManager.getInstance().getPlayer().isEglsAccount()) {
-            this.ivUserCenterBottomLine.setVisibility(i);
-            this.tvUserVenterBottomTip.setVisibility(i);
-            this.ibUserCenterBottomModify.setVisibility(i);
+            this.ivUserCenterBottomLine.setVisibility(visibility);
+            this.tvUserVenterBottomTip.setVisibility(visibility);
+            this.ibUserCenterBottomModify.setVisibility(visibility);
             this.ibUserCenterBottomContact.setVisibility(8);
             if (EglsBase.isCNPublishment()) {
-                this.ivSecurityInfoBindMobileFrame.setVisibility(i);
-                this.ivSecurityInfoBindMobileIcon.setVisibility(i);
-                this.asmstvSecurityInfoBindMobileTip.setVisibility(i);
-                this.asmstvSecurityInfoBindMobileContent.setVisibility(i);
-                this.ibSecurityInfoBindMobile.setVisibility(i);
+                this.ivSecurityInfoBindMobileFrame.setVisibility(visibility);
+                this.ivSecurityInfoBindMobileIcon.setVisibility(visibility);
+                this.asmstvSecurityInfoBindMobileTip.setVisibility(visibility);
+                this.asmstvSecurityInfoBindMobileContent.setVisibility(visibility);
+                this.ibSecurityInfoBindMobile.setVisibility(visibility);
                 // The identity row is offered only while no identity number is known. Once one
                 // exists, the row is hidden even when showing the page.
                 if (GameConfig.isGovernment()) {
                     if (FormatUtil.isEmpty(AGPNativeHelper.getIdentityNumber())) {
-                        this.ivSecurityIdentityFrame.setVisibility(i);
-                        this.ivSecurityIdentityIcon.setVisibility(i);
-                        this.asmstvSecurityIdentityTip.setVisibility(i);
-                        this.asmstvSecurityIdentityContent.setVisibility(i);
-                        this.ibSecurityIdentity.setVisibility(i);
+                        this.ivSecurityIdentityFrame.setVisibility(visibility);
+                        this.ivSecurityIdentityIcon.setVisibility(visibility);
+                        this.asmstvSecurityIdentityTip.setVisibility(visibility);
+                        this.asmstvSecurityIdentityContent.setVisibility(visibility);
+                        this.ibSecurityIdentity.setVisibility(visibility);
                     } else {
                         this.ivSecurityIdentityFrame.setVisibility(8);
                         this.ivSecurityIdentityIcon.setVisibility(8);
@@ -199,11 +199,11 @@ public class AGPUserCenterActivity extends AGPBaseActivity implements View.OnCli
                     }
                 }
             }
-            this.ivSecurityInfoBindMailFrame.setVisibility(i);
-            this.ivSecurityInfoBindMailIcon.setVisibility(i);
-            this.asmstvSecurityInfoBindMailTip.setVisibility(i);
-            this.asmstvSecurityInfoBindMailContent.setVisibility(i);
-            this.ibSecurityInfoBindMail.setVisibility(i);
+            this.ivSecurityInfoBindMailFrame.setVisibility(visibility);
+            this.ivSecurityInfoBindMailIcon.setVisibility(visibility);
+            this.asmstvSecurityInfoBindMailTip.setVisibility(visibility);
+            this.asmstvSecurityInfoBindMailContent.setVisibility(visibility);
+            this.ibSecurityInfoBindMail.setVisibility(visibility);
             // The bind texts and icons come from fields filled by the last successful
             // QUERY_ACCOUNT. Before that reply they read as unbound.
             if (this.isBindMobile) {
@@ -224,9 +224,9 @@ public class AGPUserCenterActivity extends AGPBaseActivity implements View.OnCli
             }
         }
         // Accounts logged in through another channel only show which channel they are bound to
-        this.ivSecurityInfoBindChannelFrame.setVisibility(i);
-        this.ivSecurityInfoBindChannelIcon.setVisibility(i);
-        this.asmstvSecurityInfoBindChannelTip.setVisibility(i);
+        this.ivSecurityInfoBindChannelFrame.setVisibility(visibility);
+        this.ivSecurityInfoBindChannelIcon.setVisibility(visibility);
+        this.asmstvSecurityInfoBindChannelTip.setVisibility(visibility);
         // The first matching channel check sets the tip. If none match, the tip keeps whatever
         // text it already had.
         if (AgpManager.getInstance().getPlayer().isTip68Channel()) {
