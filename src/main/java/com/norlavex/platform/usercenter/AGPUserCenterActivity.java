@@ -141,17 +141,17 @@ public class AGPUserCenterActivity extends AGPBaseActivity implements View.OnCli
         // The record tab is highlighted even when this is called with 8. changeUI therefore calls
         // the page being shown last, so that its highlight wins.
         this.asmstvUserCenterRechargeRecord.setBackgroundColor(Color.parseColor("#ff6600"));
-        this.asmstvUserCenterSecurity.setBackgroundColor(0);
+        this.asmstvUserCenterSecurity.setBackgroundColor(Color.TRANSPARENT);
         this.lvRechargeRecordList.setVisibility(visibility);
         // The bottom strip shows only for the CN publishment. On this page it always offers the
         // contact button and never the modify button.
         if (EglsBase.isCNPublishment()) {
             this.ivUserCenterBottomLine.setVisibility(visibility);
             this.tvUserVenterBottomTip.setVisibility(visibility);
-            this.ibUserCenterBottomModify.setVisibility(8);
+            this.ibUserCenterBottomModify.setVisibility(View.GONE);
             this.ibUserCenterBottomContact.setVisibility(visibility);
         }
-        if (visibility == 0) {
+        if (visibility == View.VISIBLE) {
             showProgress();
             new Thread(new Runnable() {
                 @Override
@@ -169,12 +169,12 @@ public class AGPUserCenterActivity extends AGPBaseActivity implements View.OnCli
      */
     private void setUserCenterUI4Security(int visibility) {
         this.asmstvUserCenterSecurity.setBackgroundColor(Color.parseColor("#ff6600"));
-        this.asmstvUserCenterRechargeRecord.setBackgroundColor(0);
+        this.asmstvUserCenterRechargeRecord.setBackgroundColor(Color.TRANSPARENT);
         if (AgpManager.getInstance().getPlayer().isEglsAccount()) {
             this.ivUserCenterBottomLine.setVisibility(visibility);
             this.tvUserVenterBottomTip.setVisibility(visibility);
             this.ibUserCenterBottomModify.setVisibility(visibility);
-            this.ibUserCenterBottomContact.setVisibility(8);
+            this.ibUserCenterBottomContact.setVisibility(View.GONE);
             if (EglsBase.isCNPublishment()) {
                 this.ivSecurityInfoBindMobileFrame.setVisibility(visibility);
                 this.ivSecurityInfoBindMobileIcon.setVisibility(visibility);
@@ -191,11 +191,11 @@ public class AGPUserCenterActivity extends AGPBaseActivity implements View.OnCli
                         this.asmstvSecurityIdentityContent.setVisibility(visibility);
                         this.ibSecurityIdentity.setVisibility(visibility);
                     } else {
-                        this.ivSecurityIdentityFrame.setVisibility(8);
-                        this.ivSecurityIdentityIcon.setVisibility(8);
-                        this.asmstvSecurityIdentityTip.setVisibility(8);
-                        this.asmstvSecurityIdentityContent.setVisibility(8);
-                        this.ibSecurityIdentity.setVisibility(8);
+                        this.ivSecurityIdentityFrame.setVisibility(View.GONE);
+                        this.ivSecurityIdentityIcon.setVisibility(View.GONE);
+                        this.asmstvSecurityIdentityTip.setVisibility(View.GONE);
+                        this.asmstvSecurityIdentityContent.setVisibility(View.GONE);
+                        this.ibSecurityIdentity.setVisibility(View.GONE);
                     }
                 }
             }
@@ -259,28 +259,28 @@ public class AGPUserCenterActivity extends AGPBaseActivity implements View.OnCli
     @Override
     protected void changeUI(View view) {
         if (this.action == Action.Page.USER_CENTER_MODIFY.ordinal()) {
-            setUserCenterUI4Record(8);
-            setUserCenterUI4Security(8);
-            setUserCenterUI4Base(8);
-            setUserCenterUI4Modify(0);
+            setUserCenterUI4Record(View.GONE);
+            setUserCenterUI4Security(View.GONE);
+            setUserCenterUI4Base(View.GONE);
+            setUserCenterUI4Modify(View.VISIBLE);
             return;
         }
         if (this.action == Action.Page.USER_CENTER_RECORD.ordinal()) {
-            setUserCenterUI4Modify(8);
-            setUserCenterUI4Security(8);
-            setUserCenterUI4Base(0);
-            setUserCenterUI4Record(0);
+            setUserCenterUI4Modify(View.GONE);
+            setUserCenterUI4Security(View.GONE);
+            setUserCenterUI4Base(View.VISIBLE);
+            setUserCenterUI4Record(View.VISIBLE);
             return;
         }
         if (this.action == Action.Page.USER_CENTER_SECURITY.ordinal()) {
-            setUserCenterUI4Modify(8);
-            setUserCenterUI4Record(8);
-            setUserCenterUI4Base(0);
-            setUserCenterUI4Security(0);
+            setUserCenterUI4Modify(View.GONE);
+            setUserCenterUI4Record(View.GONE);
+            setUserCenterUI4Base(View.VISIBLE);
+            setUserCenterUI4Security(View.VISIBLE);
             return;
         }
         if (this.action == Action.Page.USER_CENTER_BASE.ordinal()) {
-            setUserCenterUI4Base(0);
+            setUserCenterUI4Base(View.VISIBLE);
         }
     }
 
@@ -492,12 +492,12 @@ public class AGPUserCenterActivity extends AGPBaseActivity implements View.OnCli
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == Action.Step.BIND_EMAIL.ordinal() || requestCode == Action.Step.REBIND_EMAIL.ordinal()) {
             if (resultCode == Action.Step.BIND_EMAIL_SUCCESS.ordinal() || resultCode == Action.Step.REBIND_EMAIL_SUCCESS.ordinal()) {
-                this.clUserCenterFrame.setVisibility(0);
+                this.clUserCenterFrame.setVisibility(View.VISIBLE);
                 showProgress();
             } else if (resultCode != Action.Step.BIND_CANCEL.ordinal()) {
                 return;
             } else {
-                this.clUserCenterFrame.setVisibility(0);
+                this.clUserCenterFrame.setVisibility(View.VISIBLE);
                 return;
             }
         } else if (requestCode != Action.Step.BIND_MOBILE.ordinal() && requestCode != Action.Step.REBIND_MOBILE.ordinal()) {
@@ -505,22 +505,22 @@ public class AGPUserCenterActivity extends AGPBaseActivity implements View.OnCli
                 return;
             }
             if (resultCode == Action.Step.REAL_NAME_AUTHENTICATION_SUCCESS.ordinal()) {
-                this.clUserCenterFrame.setVisibility(0);
+                this.clUserCenterFrame.setVisibility(View.VISIBLE);
                 showProgress();
             } else if (resultCode != Action.Step.REAL_NAME_AUTHENTICATION_CANCEL.ordinal() && resultCode != Action.Step.REAL_NAME_AUTHENTICATION_FAILED.ordinal()) {
                 return;
             } else {
-                this.clUserCenterFrame.setVisibility(0);
+                this.clUserCenterFrame.setVisibility(View.VISIBLE);
                 return;
             }
         } else {
             if (resultCode == Action.Step.BIND_MOBILE_SUCCESS.ordinal() || resultCode == Action.Step.REBIND_MOBILE_SUCCESS.ordinal()) {
-                this.clUserCenterFrame.setVisibility(0);
+                this.clUserCenterFrame.setVisibility(View.VISIBLE);
                 showProgress();
             } else if (resultCode != Action.Step.BIND_CANCEL.ordinal()) {
                 return;
             } else {
-                this.clUserCenterFrame.setVisibility(0);
+                this.clUserCenterFrame.setVisibility(View.VISIBLE);
                 return;
             }
         }
@@ -553,7 +553,7 @@ public class AGPUserCenterActivity extends AGPBaseActivity implements View.OnCli
             Intent intent = new Intent(this, AGPAuthenticationActivity.class);
             intent.putExtra("isHideRootBG", true);
             startActivityForResult(intent, Action.Step.REAL_NAME_AUTHENTICATION.ordinal());
-            this.clUserCenterFrame.setVisibility(8);
+            this.clUserCenterFrame.setVisibility(View.GONE);
             return;
         }
         if (view.equals(this.ibSecurityInfoBindMobile)) {
@@ -573,7 +573,7 @@ public class AGPUserCenterActivity extends AGPBaseActivity implements View.OnCli
                 intent2.putExtra("bind_email", this.bindEmail);
                 startActivityForResult(intent2, Action.Step.BIND_MOBILE.ordinal());
             }
-            this.clUserCenterFrame.setVisibility(8);
+            this.clUserCenterFrame.setVisibility(View.GONE);
             return;
         }
         if (view.equals(this.ibSecurityInfoBindMail)) {
@@ -591,7 +591,7 @@ public class AGPUserCenterActivity extends AGPBaseActivity implements View.OnCli
                 intent3.putExtra("bind_email", this.bindEmail);
                 startActivityForResult(intent3, Action.Step.BIND_EMAIL.ordinal());
             }
-            this.clUserCenterFrame.setVisibility(8);
+            this.clUserCenterFrame.setVisibility(View.GONE);
             return;
         }
         if (view.equals(this.ibUserCenterBottomModify)) {
