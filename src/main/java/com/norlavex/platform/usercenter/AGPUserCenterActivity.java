@@ -111,13 +111,13 @@ public class AGPUserCenterActivity extends AGPBaseActivity implements View.OnCli
         this.tvUserCenterVersion.setVisibility(visibility);
         this.tvUserCenterVersion.setText("V4.6.21");
         this.tvUserCenterNickname.setVisibility(visibility);
-        String l = FormatUtil.isEmpty(AgpManager.getInstance().getPlayer().getBirthday()) ? AppUtil.deCode(AgpManager.getInstance().getPlayer().getAccountName()) : AgpManager.getInstance().getPlayer().getBirthday();
-        if (FormatUtil.isPhoneNumber(l)) {
-            l = FormatUtil.hidePhoneNumber(l);
-        } else if (FormatUtil.isEmail(l)) {
-            l = FormatUtil.hideEmail(l);
+        String nickname = FormatUtil.isEmpty(AgpManager.getInstance().getPlayer().getBirthday()) ? AppUtil.deCode(AgpManager.getInstance().getPlayer().getAccountName()) : AgpManager.getInstance().getPlayer().getBirthday();
+        if (FormatUtil.isPhoneNumber(nickname)) {
+            nickname = FormatUtil.hidePhoneNumber(nickname);
+        } else if (FormatUtil.isEmail(nickname)) {
+            nickname = FormatUtil.hideEmail(nickname);
         }
-        this.tvUserCenterNickname.setText(l);
+        this.tvUserCenterNickname.setText(nickname);
     }
 
     private void setUserCenterUI4Modify(int visibility) {
@@ -372,39 +372,39 @@ public class AGPUserCenterActivity extends AGPBaseActivity implements View.OnCli
                 LogUtil.toast(this, getString(R.string.egls_agp_sys_tip_59));
             } else {
                 // One record per line, fields separated by commas: order, date, cost, status
-                String[] split = queryPayResult.split("\n");
-                if (split != null) {
-                    AGPLogger.log("pay result sum  = " + split.length);
+                String[] lines = queryPayResult.split("\n");
+                if (lines != null) {
+                    AGPLogger.log("pay result sum  = " + lines.length);
                 } else {
                     AGPLogger.log("pay result sum  = 0");
                 }
-                ArrayList arrayList = new ArrayList();
+                ArrayList records = new ArrayList();
                 // Java split drops trailing empty strings. For example, a result of "\n" gives
                 // zero lines, so the list stays empty and the no-record tip is shown. "a,b,c,d\nx"
                 // gives two rows, the second one blank.
-                for (int i4 = 0; i4 < split.length; i4++) {
-                    HashMap hashMap = new HashMap();
-                    String[] split2 = split[i4].split(",");
-                    if (split2.length >= 4) {
-                        hashMap.put("channelType", 1);
-                        hashMap.put("purchaseOrder", split2[0]);
-                        hashMap.put("purchaseDate", split2[1]);
-                        hashMap.put("purchaseCost", split2[2]);
-                        hashMap.put("purchaseStatus", split2[3]);
+                for (int i = 0; i < lines.length; i++) {
+                    HashMap record = new HashMap();
+                    String[] fields = lines[i].split(",");
+                    if (fields.length >= 4) {
+                        record.put("channelType", 1);
+                        record.put("purchaseOrder", fields[0]);
+                        record.put("purchaseDate", fields[1]);
+                        record.put("purchaseCost", fields[2]);
+                        record.put("purchaseStatus", fields[3]);
                     } else {
-                        hashMap.put("channelType", 1);
-                        hashMap.put("purchaseOrder", "");
-                        hashMap.put("purchaseDate", "");
-                        hashMap.put("purchaseCost", "");
-                        hashMap.put("purchaseStatus", "");
+                        record.put("channelType", 1);
+                        record.put("purchaseOrder", "");
+                        record.put("purchaseDate", "");
+                        record.put("purchaseCost", "");
+                        record.put("purchaseStatus", "");
                     }
-                    arrayList.add(hashMap);
+                    records.add(record);
                 }
-                AGPLogger.log("pay result list  = " + arrayList.size());
-                if (arrayList.size() != 0) {
+                AGPLogger.log("pay result list  = " + records.size());
+                if (records.size() != 0) {
                     // A fresh adapter is built for every query result, replacing the previous list
                     // content.
-                    this.agpUserCenterRechargeRecordAdapter = new RechargeRecordAdapter(this, arrayList);
+                    this.agpUserCenterRechargeRecordAdapter = new RechargeRecordAdapter(this, records);
                     this.agpUserCenterRechargeRecordAdapter.notifyDataSetChanged();
                     this.lvRechargeRecordList.setAdapter(this.agpUserCenterRechargeRecordAdapter);
                 } else {
@@ -557,39 +557,39 @@ public class AGPUserCenterActivity extends AGPBaseActivity implements View.OnCli
             return;
         }
         if (view.equals(this.ibSecurityInfoBindMobile)) {
-            Intent intent2 = new Intent(this, AGPInfoBindActivity.class);
+            Intent intent = new Intent(this, AGPInfoBindActivity.class);
             // The child screen receives both current bind values either way. The bound flag only
             // chooses rebind versus first bind for both the action extra and the request code.
             if (this.isBindMobile) {
-                intent2.putExtra("clientAction", Action.Step.REBIND_MOBILE.ordinal());
-                intent2.putExtra("isChangeBindMode", true);
-                intent2.putExtra("bind_mobile", this.bindMobile);
-                intent2.putExtra("bind_email", this.bindEmail);
-                startActivityForResult(intent2, Action.Step.REBIND_MOBILE.ordinal());
+                intent.putExtra("clientAction", Action.Step.REBIND_MOBILE.ordinal());
+                intent.putExtra("isChangeBindMode", true);
+                intent.putExtra("bind_mobile", this.bindMobile);
+                intent.putExtra("bind_email", this.bindEmail);
+                startActivityForResult(intent, Action.Step.REBIND_MOBILE.ordinal());
             } else {
-                intent2.putExtra("clientAction", Action.Step.BIND_MOBILE.ordinal());
-                intent2.putExtra("isChangeBindMode", false);
-                intent2.putExtra("bind_mobile", this.bindMobile);
-                intent2.putExtra("bind_email", this.bindEmail);
-                startActivityForResult(intent2, Action.Step.BIND_MOBILE.ordinal());
+                intent.putExtra("clientAction", Action.Step.BIND_MOBILE.ordinal());
+                intent.putExtra("isChangeBindMode", false);
+                intent.putExtra("bind_mobile", this.bindMobile);
+                intent.putExtra("bind_email", this.bindEmail);
+                startActivityForResult(intent, Action.Step.BIND_MOBILE.ordinal());
             }
             this.clUserCenterFrame.setVisibility(View.GONE);
             return;
         }
         if (view.equals(this.ibSecurityInfoBindMail)) {
-            Intent intent3 = new Intent(this, AGPInfoBindActivity.class);
+            Intent intent = new Intent(this, AGPInfoBindActivity.class);
             if (this.isBindMail) {
-                intent3.putExtra("clientAction", Action.Step.REBIND_EMAIL.ordinal());
-                intent3.putExtra("isChangeBindMode", true);
-                intent3.putExtra("bind_mobile", this.bindMobile);
-                intent3.putExtra("bind_email", this.bindEmail);
-                startActivityForResult(intent3, Action.Step.REBIND_EMAIL.ordinal());
+                intent.putExtra("clientAction", Action.Step.REBIND_EMAIL.ordinal());
+                intent.putExtra("isChangeBindMode", true);
+                intent.putExtra("bind_mobile", this.bindMobile);
+                intent.putExtra("bind_email", this.bindEmail);
+                startActivityForResult(intent, Action.Step.REBIND_EMAIL.ordinal());
             } else {
-                intent3.putExtra("clientAction", Action.Step.BIND_EMAIL.ordinal());
-                intent3.putExtra("isChangeBindMode", false);
-                intent3.putExtra("bind_mobile", this.bindMobile);
-                intent3.putExtra("bind_email", this.bindEmail);
-                startActivityForResult(intent3, Action.Step.BIND_EMAIL.ordinal());
+                intent.putExtra("clientAction", Action.Step.BIND_EMAIL.ordinal());
+                intent.putExtra("isChangeBindMode", false);
+                intent.putExtra("bind_mobile", this.bindMobile);
+                intent.putExtra("bind_email", this.bindEmail);
+                startActivityForResult(intent, Action.Step.BIND_EMAIL.ordinal());
             }
             this.clUserCenterFrame.setVisibility(View.GONE);
             return;
@@ -600,35 +600,35 @@ public class AGPUserCenterActivity extends AGPBaseActivity implements View.OnCli
             return;
         }
         if (view.equals(this.btnModifySubmit)) {
-            String obj = this.etModifyOldPassword.getText().toString();
-            String obj2 = this.etModifyNewPassword.getText().toString();
-            String obj3 = this.etModifyRecheckPassword.getText().toString();
+            String oldPassword = this.etModifyOldPassword.getText().toString();
+            String newPassword = this.etModifyNewPassword.getText().toString();
+            String recheckPassword = this.etModifyRecheckPassword.getText().toString();
             // The checks run in order (old, new, recheck, match) and only the first failing one is
             // shown. getText().toString() does not return null here, so the null tests never
             // trigger.
-            if (obj == null || obj.equals("")) {
+            if (oldPassword == null || oldPassword.equals("")) {
                 LogUtil.toast(this, getString(R.string.egls_agp_sys_tip_49));
                 return;
             }
-            if (obj2 == null || obj2.equals("")) {
+            if (newPassword == null || newPassword.equals("")) {
                 LogUtil.toast(this, getString(R.string.egls_agp_sys_tip_50));
                 return;
             }
-            if (obj3 == null || obj3.equals("")) {
+            if (recheckPassword == null || recheckPassword.equals("")) {
                 LogUtil.toast(this, getString(R.string.egls_agp_sys_tip_52));
                 return;
-            } else if (!obj3.equals(obj2)) {
+            } else if (!recheckPassword.equals(newPassword)) {
                 LogUtil.toast(this, getString(R.string.egls_agp_sys_tip_56));
                 return;
             } else {
                 // The old password is checked against the locally stored one before any request is
                 // sent. A mismatch never reaches the server.
-                if (!AppUtil.deCode(AgpManager.getInstance().getPlayer().getPhone()).equals(obj)) {
+                if (!AppUtil.deCode(AgpManager.getInstance().getPlayer().getPhone()).equals(oldPassword)) {
                     LogUtil.toast(this, getString(R.string.egls_agp_sys_tip_55));
                     return;
                 }
                 // The reply is handled under CHANGE_PASSWORD in handleResultFromPlatform.
-                AGPNativeHelper.requestEglsPasswordModify(obj, obj2);
+                AGPNativeHelper.requestEglsPasswordModify(oldPassword, newPassword);
                 return;
             }
         }
