@@ -504,24 +504,24 @@ public class AGPGuestBindActivity extends AGPBaseActivity implements View.OnClic
             intent.putExtra("isHideRootBG", true);
             startActivity(intent);
         } else if (view.equals(asmstvGuestBindGetVerifyCode)) {// Egls游客绑定获取验证码
-            String loginType = etGuestBindInput1.getText().toString();
+            String account = etGuestBindInput1.getText().toString();
             // Taps are ignored while the countdown runs, even if the account text has changed.
             if (mVerifyViewCDT.isStarted()) {
                 return;
             }
-            if (!TextUtils.isEmpty(loginType)) {
-                boolean isPhone = FormatUtil.isPhoneNumber(loginType);
-                boolean isEmail = FormatUtil.isEmail(loginType);
+            if (!TextUtils.isEmpty(account)) {
+                boolean isPhone = FormatUtil.isPhoneNumber(account);
+                boolean isEmail = FormatUtil.isEmail(account);
                 if (EglsBase.isCNPublishment()) {// 中国大陆
                     if (isPhone || isEmail) {// 手机号码/邮箱账号
                         // VerifyViewPassive变灰
                         mVerifyViewCDT.start();
                         if (isPhone) {// 手机号码
                             // 请求手机验证码
-                            AGPNativeHelper.requestEglsMobileVerifyForBind(loginType);
+                            AGPNativeHelper.requestEglsMobileVerifyForBind(account);
                         } else if (isEmail) {// 邮箱账号
                             // 请求邮箱验证码
-                            AGPNativeHelper.requestEglsMailVerifyForBind(loginType);
+                            AGPNativeHelper.requestEglsMailVerifyForBind(account);
                         }
                     } else {// 其他类型的非法账号
                         // 账号格式错误提示
@@ -534,7 +534,7 @@ public class AGPGuestBindActivity extends AGPBaseActivity implements View.OnClic
                         // VerifyViewPassive变灰
                         mVerifyViewCDT.start();
                         // 请求邮箱验证码
-                        AGPNativeHelper.requestEglsMailVerifyForBind(loginType);
+                        AGPNativeHelper.requestEglsMailVerifyForBind(account);
                     } else {// 其他类型的非法账号
                         // 账号格式错误提示
                         LogUtil.toast(this, getString(R.string.egls_agp_sys_tip_22));
@@ -550,12 +550,12 @@ public class AGPGuestBindActivity extends AGPBaseActivity implements View.OnClic
         } else if (view.equals(btnGuestBindConfirm)) {// Egls游客绑定确认按钮-绑定
             // The checks run in order: account format, then code, then password, then agreement.
             // Only the first failing check is reported.
-            String loginType = etGuestBindInput1.getText().toString();
+            String account = etGuestBindInput1.getText().toString();
             String verifyCode = etGuestBindInput2.getText().toString();
             String password = etGuestBindInput3.getText().toString();
-            if (!TextUtils.isEmpty(loginType)) {
-                boolean isPhone = FormatUtil.isPhoneNumber(loginType);
-                boolean isEmail = FormatUtil.isEmail(loginType);
+            if (!TextUtils.isEmpty(account)) {
+                boolean isPhone = FormatUtil.isPhoneNumber(account);
+                boolean isEmail = FormatUtil.isEmail(account);
                 if (EglsBase.isCNPublishment()) {// 中国大陆
                     if (!isPhone && !isEmail) {// 异常账号类型
                         // 账号格式错误提示
@@ -579,7 +579,7 @@ public class AGPGuestBindActivity extends AGPBaseActivity implements View.OnClic
                         // handleResultFromPlatform when the reply arrives.
                         showProgress();
                         mAgpPlayer = new AccountInfo();
-                        mAgpPlayer.setAccountName(loginType, true);
+                        mAgpPlayer.setAccountName(account, true);
                         // The password is stored through setPhone. handleResultFromPlatform reads
                         // back only the account name, as the bound phone or email.
                         mAgpPlayer.setPhone(password, true);
@@ -588,10 +588,10 @@ public class AGPGuestBindActivity extends AGPBaseActivity implements View.OnClic
                         // run.
                         if (isPhone) {
                             // 游客绑定-手机号码
-                            AGPNativeHelper.requestEglsMobileBind(loginType, password, verifyCode, "");
+                            AGPNativeHelper.requestEglsMobileBind(account, password, verifyCode, "");
                         } else if (isEmail) {
                             // 游客绑定-邮箱账号
-                            AGPNativeHelper.requestEglsMailBind(loginType, password, verifyCode, "");
+                            AGPNativeHelper.requestEglsMailBind(account, password, verifyCode, "");
                         }
                     } else {// 未勾选协议
                         LogUtil.toast(this, getString(R.string.egls_agp_sys_tip_27));
