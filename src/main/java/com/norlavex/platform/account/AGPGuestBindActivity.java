@@ -242,14 +242,11 @@ public class AGPGuestBindActivity extends AGPBaseActivity implements View.OnClic
                 // published and the listener is still called.
                 if (cur.moveToFirst()) {
                     mAgpPlayer.setStatus("1");
-                    String loginType = cur.getString(cur.getColumnIndex("login_type"));
-                    mAgpPlayer.setToken(loginType);
-                    String p_aut_acc = cur.getString(cur.getColumnIndex("egls_account"));
-                    mAgpPlayer.setPassword(p_aut_acc, false);
-                    String p_nic_name = cur.getString(cur.getColumnIndex("egls_uid"));
-                    mAgpPlayer.setNickname(p_nic_name);
-                    String p_head_bit = cur.getString(cur.getColumnIndex("egls_token"));
-                    mAgpPlayer.setEmail(p_head_bit);
+                    mAgpPlayer.setToken(cur.getString(cur.getColumnIndex("login_type")));
+                    String eglsAccount = cur.getString(cur.getColumnIndex("egls_account"));
+                    mAgpPlayer.setPassword(eglsAccount, false);
+                    mAgpPlayer.setNickname(cur.getString(cur.getColumnIndex("egls_uid")));
+                    mAgpPlayer.setEmail(cur.getString(cur.getColumnIndex("egls_token")));
                     if (requestAction == Action.Request.BIND_MOBILE.ordinal()) {
                         // The bound phone or email comes from the account name set on confirm, not
                         // from the database.
@@ -262,7 +259,7 @@ public class AGPGuestBindActivity extends AGPBaseActivity implements View.OnClic
                     // delete the old player row, then insert the updated one. This avoids leaving
                     // a duplicate row for the same account.
                     db.clearLast();// 清理最后一条数据(最后一次选择)
-                    db.replaceLast(p_aut_acc);
+                    db.replaceLast(eglsAccount);
                     db.deletePlayer("egls_account", mAgpPlayer.getPassword());
                     db.replacePlayer(mAgpPlayer);// 存入游客数据
                 }
