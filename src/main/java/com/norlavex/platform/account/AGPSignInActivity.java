@@ -333,8 +333,6 @@ public class AGPSignInActivity extends AGPBaseActivity implements View.OnClickLi
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     if (eglsAgpPlayerList != null) {
-                        Intent data = new Intent();
-                        data.putExtra("position", position);
                         // The position indexes eglsAgpPlayerList directly, which is the list the
                         // adapter was built from.
                         mAGPPlayer = eglsAgpPlayerList.get(position);
