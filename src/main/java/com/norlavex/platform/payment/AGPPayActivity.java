@@ -94,16 +94,16 @@ public class AGPPayActivity
 
     // ******************************** Outer - Activity ********************************
 
+    /**
+     * Stored in the static field me so the anonymous callbacks can reach the live activity. It
+     * points at the most recently created instance.
+     */
     private static Activity me = null;
 
     // ******************************** Outer - Data ********************************
 
     private String serverId;
 
-    /**
-     * Stored in the static field me so the anonymous callbacks can reach the live activity. It
-     * points at the most recently created instance.
-     */
     private String roleId;
 
     private int roleLevel;
