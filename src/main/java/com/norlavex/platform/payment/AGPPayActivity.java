@@ -180,7 +180,7 @@ public class AGPPayActivity
      * 页面改变
      * */
     @Override
-    protected void changeUI(View payBtn) {
+    protected void changeUI(View view) {
 
         // Hides the old page before showing the new one, because both pages share tvPayMessage and
         // tvPayAmount. Showing first and hiding second would leave those views hidden.
