@@ -177,14 +177,14 @@ public class AGPInfoBindActivity extends AGPBaseActivity implements View.OnClick
     }
 
     @Override
-    protected void handleResultFromPlatform(int result, int request, int errorCode, String errorMsg)
+    protected void handleResultFromPlatform(int state, int request, int responseAction, String msg)
     {
         String toastMsg;
         // Each response is matched on its request type. Success paths that finish the screen
         // return early; every other path falls through to the shared toast at the end.
         if (request == Action.Request.CAPTCHA_VALIDATE.ordinal())
         {//验证图形验证码
-            if (errorCode == Action.Response.SUCCESS.ordinal())
+            if (responseAction == Action.Response.SUCCESS.ordinal())
             {//验证成功
                 AGPDebugUtil.printInfo(getString(R.string.egls_agp_sys_tip_12));
                 isPassCaptcha = true;
@@ -202,52 +202,52 @@ public class AGPInfoBindActivity extends AGPBaseActivity implements View.OnClick
             {//验证不通过，则还是维持等待验证码的状态
                 isPassCaptcha = false;
             }
-            toastMsg = errorMsg;
+            toastMsg = msg;
         } else if (request == Action.Request.CAPTCHA_SEND_FOR_MOBILE_BIND.ordinal())
         {//发送图形验证码给手机号绑定请求
-            if (errorCode == Action.Response.SUCCESS.ordinal())
+            if (responseAction == Action.Response.SUCCESS.ordinal())
             {//已发送
                 AGPDebugUtil.printInfo(getString(R.string.egls_agp_sys_tip_16));
             }
-            toastMsg = errorMsg;
+            toastMsg = msg;
         } else if (request == Action.Request.CAPTCHA_SEND_FOR_MOBILE_REBIND.ordinal())
         {//发送图形验证码给手机号重绑定请求
-            if (errorCode == Action.Response.SUCCESS.ordinal())
+            if (responseAction == Action.Response.SUCCESS.ordinal())
             {//已发送
                 AGPDebugUtil.printInfo(getString(R.string.egls_agp_sys_tip_16));
             }
-            toastMsg = errorMsg;
+            toastMsg = msg;
         } else if (request == Action.Request.CAPTCHA_SEND_FOR_MAIL_BIND.ordinal())
         {//发送图形验证码给邮箱绑定请求
-            if (errorCode == Action.Response.SUCCESS.ordinal())
+            if (responseAction == Action.Response.SUCCESS.ordinal())
             {//已发送
                 AGPDebugUtil.printInfo(getString(R.string.egls_agp_sys_tip_12));
             }
-            toastMsg = errorMsg;
+            toastMsg = msg;
         } else if (request == Action.Request.CAPTCHA_SEND_FOR_MAIL_REBIND.ordinal())
         {//发送图形验证码给邮箱重绑定请求
-            if (errorCode == Action.Response.SUCCESS.ordinal())
+            if (responseAction == Action.Response.SUCCESS.ordinal())
             {//已发送
                 AGPDebugUtil.printInfo(getString(R.string.egls_agp_sys_tip_12));
             }
-            toastMsg = errorMsg;
+            toastMsg = msg;
         } else if (request == Action.Request.SEND_MOBILE_AUTH_CODE.ordinal())
         {//发送短信验证码给手机号绑定/重绑定请求
-            if (errorCode == Action.Response.SUCCESS.ordinal())
+            if (responseAction == Action.Response.SUCCESS.ordinal())
             {//已发送
                 AGPDebugUtil.printInfo(getString(R.string.egls_agp_sys_tip_16));
             }
-            toastMsg = errorMsg;
+            toastMsg = msg;
         } else if (request == Action.Request.SEND_MAIL_AUTH_CODE.ordinal())
         {//发送邮件验证码给邮箱绑定/重绑定请求
-            if (errorCode == Action.Response.SUCCESS.ordinal())
+            if (responseAction == Action.Response.SUCCESS.ordinal())
             {//已发送
                 AGPDebugUtil.printInfo(getString(R.string.egls_agp_sys_tip_12));
             }
-            toastMsg = errorMsg;
+            toastMsg = msg;
         } else if (request == Action.Request.BIND_MOBILE.ordinal())
         {//绑定手机号
-            if (errorCode == Action.Response.SUCCESS.ordinal())
+            if (responseAction == Action.Response.SUCCESS.ordinal())
             {//绑定成功
                 // The account name is read before any cached value changes, so the database update
                 // below still finds the existing row by its old key.
@@ -265,16 +265,16 @@ public class AGPInfoBindActivity extends AGPBaseActivity implements View.OnClick
                 dm.close();
                 setResult(Action.Step.BIND_MOBILE_SUCCESS.ordinal());
                 hideProgress();
-                toastMsg = errorMsg;
+                toastMsg = msg;
                 LogUtil.toast(AGPInfoBindActivity.this, toastMsg);
                 finish();
                 return;
             }
             hideProgress();
-            toastMsg = errorMsg;
+            toastMsg = msg;
         } else if (request == Action.Request.MOBILE_REBIND.ordinal())
         {//更换绑定手机号
-            if (errorCode == Action.Response.SUCCESS.ordinal())
+            if (responseAction == Action.Response.SUCCESS.ordinal())
             {//更换成功
                 ContentValues mContentValues = new ContentValues();
                 // This is read before any setter runs, for the same reason as in the plain bind
@@ -309,16 +309,16 @@ public class AGPInfoBindActivity extends AGPBaseActivity implements View.OnClick
                 dm.close();
                 setResult(Action.Step.REBIND_MOBILE_SUCCESS.ordinal());
                 hideProgress();
-                toastMsg = errorMsg;
+                toastMsg = msg;
                 LogUtil.toast(AGPInfoBindActivity.this, toastMsg);
                 finish();
                 return;
             }
             hideProgress();
-            toastMsg = errorMsg;
+            toastMsg = msg;
         } else if (request == Action.Request.BIND_MAIL.ordinal())
         {//绑定邮箱
-            if (errorCode == Action.Response.SUCCESS.ordinal())
+            if (responseAction == Action.Response.SUCCESS.ordinal())
             {//绑定成功
                 String oldAccountName = AgpManager.getInstance().getCachedAccount().getPassword();
 
@@ -333,16 +333,16 @@ public class AGPInfoBindActivity extends AGPBaseActivity implements View.OnClick
 
                 setResult(Action.Step.BIND_EMAIL_SUCCESS.ordinal());
                 hideProgress();
-                toastMsg = errorMsg;
+                toastMsg = msg;
                 LogUtil.toast(AGPInfoBindActivity.this, toastMsg);
                 finish();
                 return;
             }
             hideProgress();
-            toastMsg = errorMsg;
+            toastMsg = msg;
         } else if (request == Action.Request.MAIL_REBIND.ordinal())
         {//更换邮箱
-            if (errorCode == Action.Response.SUCCESS.ordinal())
+            if (responseAction == Action.Response.SUCCESS.ordinal())
             {//重绑定邮箱成功
                 ContentValues mContentValues = new ContentValues();
                 String oldAccountName = AgpManager.getInstance().getCachedAccount().getPassword();
@@ -375,13 +375,13 @@ public class AGPInfoBindActivity extends AGPBaseActivity implements View.OnClick
 
                 setResult(Action.Step.REBIND_EMAIL_SUCCESS.ordinal());
                 hideProgress();
-                toastMsg = errorMsg;
+                toastMsg = msg;
                 LogUtil.toast(AGPInfoBindActivity.this, toastMsg);
                 finish();
                 return;
             }
             hideProgress();
-            toastMsg = errorMsg;
+            toastMsg = msg;
         } else
         {
             return;
