@@ -607,7 +607,7 @@ public class AGPManager {
     public static void hideFloateMenu() {
         // The float menu is touched only after a login. Otherwise the call is ignored.
         if (AGPNativeHelper.isLogin()) {
-            FloatMenuManager.getInstance().hide2();
+            FloatMenuManager.getInstance().hide();
         }
     }
 
@@ -635,7 +635,7 @@ public class AGPManager {
         // Native state is destroyed first, then the manager, the float menu and the social
         // modules, in that order.
         AgpManager.getInstance().release();
-        FloatMenuManager.getInstance().onDestroy2();
+        FloatMenuManager.getInstance().onDestroy();
         AGSManager.onDestroy();
     }
 
@@ -718,7 +718,7 @@ public class AGPManager {
         AGPDebugUtil.printInfo("AGPManager -> onPause()");
         AgpManager.getInstance().getAppsFlyerHelper().onPause();
         AgpManager.getInstance().getIgawHelper().onPause();
-        FloatMenuManager.getInstance().onPause2();
+        FloatMenuManager.getInstance().onPause();
     }
 
     public static void onRequestPermissionsResult(Activity activity, int requestCode, String[] permissions, int[] grantResults) {
@@ -734,10 +734,10 @@ public class AGPManager {
         AGPDebugUtil.printInfo("AGPManager -> onResume()");
         AgpManager.getInstance().getAppsFlyerHelper().onResume();
         AgpManager.getInstance().getIgawHelper().onResume();
-        FloatMenuManager.getInstance().onResume2();
-        // onResume2 runs first, then the menu is shown again only for a logged-in user.
+        FloatMenuManager.getInstance().onResume();
+        // FloatMenuManager.onResume runs first, then the menu is shown again only for a logged-in user.
         if (AGPNativeHelper.isLogin()) {
-            FloatMenuManager.getInstance().show2();
+            FloatMenuManager.getInstance().show();
         }
         AGSManager.onResume();
     }
@@ -846,7 +846,7 @@ public class AGPManager {
 
     public static void showFloateMenu() {
         if (AGPNativeHelper.isLogin()) {
-            FloatMenuManager.getInstance().show2();
+            FloatMenuManager.getInstance().show();
         }
     }
 

@@ -140,7 +140,7 @@ public class FloatMenuManager {
 	/**
 	 * 展示主浮动窗口
 	 */
-	public void show2()
+	public void show()
 	{
 		// 首先先获得当前activity
 		if (EglsBase.gameActivity != null)
@@ -197,7 +197,7 @@ public class FloatMenuManager {
 	/**
 	 * 隐藏主浮动窗口
 	 */
-	public void hide2() {
+	public void hide() {
 
 		if(EglsBase.gameActivity != null)
 		{
@@ -228,7 +228,7 @@ public class FloatMenuManager {
 	/**
 	 * 在Activity的onResume()中调用此方法
 	 */
-	public void onResume2()
+	public void onResume()
 	{
 		if(EglsBase.gameActivity != null)
 		{
@@ -270,7 +270,7 @@ public class FloatMenuManager {
 	/**
 	 * 在Activity的onPause()中调用此方法
 	 */
-	public void onPause2()
+	public void onPause()
 	{
 		if(EglsBase.gameActivity != null)
 		{
@@ -300,7 +300,7 @@ public class FloatMenuManager {
 	/**
 	 * 在Activity的onDestroy()中调用此方法
 	 */
-	public void onDestroy2()
+	public void onDestroy()
 	{
 		if(EglsBase.gameActivity != null)
 		{
