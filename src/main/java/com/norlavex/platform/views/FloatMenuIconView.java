@@ -50,7 +50,7 @@ public class FloatMenuIconView extends EglsFloateLayout {
 	}
 	
 	// 靠近左右邊緣時收起一半並半透明，否則完整顯示
-	private void changeUI2(){
+	private void changeUI(){
 		AGPLogger.log("AGPFloateMenuIcon -> changeUI():isDownIcon = " + isDownIcon);
 		if (isDownIcon) {
 			// A tap on a half-hidden icon brings it back into full view. snapped is then cleared
@@ -143,7 +143,7 @@ public class FloatMenuIconView extends EglsFloateLayout {
 		// reset.
 		setEnableMove(true);
 		
-		changeUI2();
+		changeUI();
 	}
 
 	/**
@@ -187,7 +187,7 @@ public class FloatMenuIconView extends EglsFloateLayout {
 			
 			setX(desX);
 			setY(desY);
-			changeUI2();
+			changeUI();
 		}
 	}
 	
@@ -235,9 +235,9 @@ public class FloatMenuIconView extends EglsFloateLayout {
 				
 				break;
 			case MotionEvent.ACTION_UP:
-				// The snap decision runs before isDownIcon is cleared, because changeUI2 needs to
+				// The snap decision runs before isDownIcon is cleared, because changeUI needs to
 				// know whether this release was a tap.
-				changeUI2();
+				changeUI();
 				if (isDownIcon) {
 					isDownIcon = false;
 					if (clickListener != null) {
