@@ -38,7 +38,7 @@ public class FloatMenuIconView extends EglsFloateLayout {
 		super(context);
 		
 		inflate(context, R.layout.egls_agp_floatemenu_icon_layout, this);
-		iconImage = (ImageView) findViewById(R.id.iv_floatemenu_icon_img);
+		iconImage = findViewById(R.id.iv_floatemenu_icon_img);
 		iconWidth = context.getResources().getDimensionPixelSize(com.norlavex.support.R.dimen.egls_support_dp_36);
 		iconHeight = context.getResources().getDimensionPixelSize(com.norlavex.support.R.dimen.egls_support_dp_42);
 		// Half the icon width, so with a 36dp icon the icon snaps once it comes within 18dp of an
