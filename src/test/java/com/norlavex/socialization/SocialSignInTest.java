@@ -341,8 +341,8 @@ public class SocialSignInTest extends SocialTest {
         closed(bind);
         game.resume();
         assertEquals("3", savedAccountType());
-        assertEquals("3", AgpManager.getInstance().getCachedAccount().getStatus());
-        assertEquals(guestUid, AgpManager.getInstance().getCachedAccount().getNickname());
+        assertEquals("3", AgpManager.getInstance().getCachedAccount().getAccountType());
+        assertEquals(guestUid, AgpManager.getInstance().getCachedAccount().getEglsUid());
     }
 
     @Test

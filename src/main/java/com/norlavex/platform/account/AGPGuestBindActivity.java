@@ -241,26 +241,26 @@ public class AGPGuestBindActivity extends AGPBaseActivity implements View.OnClic
                 // If there is no row, the database is left untouched, but mAgpPlayer is still
                 // published and the listener is still called.
                 if (cur.moveToFirst()) {
-                    mAgpPlayer.setStatus("1");
-                    mAgpPlayer.setToken(cur.getString(cur.getColumnIndex("login_type")));
+                    mAgpPlayer.setAccountType("1");
+                    mAgpPlayer.setLoginType(cur.getString(cur.getColumnIndex("login_type")));
                     String eglsAccount = cur.getString(cur.getColumnIndex("egls_account"));
-                    mAgpPlayer.setPassword(eglsAccount, false);
-                    mAgpPlayer.setNickname(cur.getString(cur.getColumnIndex("egls_uid")));
-                    mAgpPlayer.setEmail(cur.getString(cur.getColumnIndex("egls_token")));
+                    mAgpPlayer.setEglsAccount(eglsAccount, false);
+                    mAgpPlayer.setEglsUid(cur.getString(cur.getColumnIndex("egls_uid")));
+                    mAgpPlayer.setEglsToken(cur.getString(cur.getColumnIndex("egls_token")));
                     if (requestAction == Action.Request.BIND_MOBILE.ordinal()) {
                         // The bound phone or email comes from the account name set on confirm, not
                         // from the database.
                         mAgpPlayer.setMobile(mAgpPlayer.getAccountName(), false);// 手机号码
                     } else if (requestAction == Action.Request.BIND_MAIL.ordinal()) {
-                        mAgpPlayer.setIdCard(mAgpPlayer.getAccountName(), false);// 邮箱
+                        mAgpPlayer.setMail(mAgpPlayer.getAccountName(), false);// 邮箱
                     }
-                    mAgpPlayer.setBirthday(AppUtil.deCode(mAgpPlayer.getAccountName()));
+                    mAgpPlayer.setDisplayName(AppUtil.deCode(mAgpPlayer.getAccountName()));
                     // Order matters here: clear the last-choice record, point it at this account,
                     // delete the old player row, then insert the updated one. This avoids leaving
                     // a duplicate row for the same account.
                     db.clearLast();// 清理最后一条数据(最后一次选择)
                     db.replaceLast(eglsAccount);
-                    db.deletePlayer("egls_account", mAgpPlayer.getPassword());
+                    db.deletePlayer("egls_account", mAgpPlayer.getEglsAccount());
                     db.replacePlayer(mAgpPlayer);// 存入游客数据
                 }
                 // cur is dereferenced above, so it is never null at this check. The check only
@@ -275,9 +275,9 @@ public class AGPGuestBindActivity extends AGPBaseActivity implements View.OnClic
                 LogUtil.toast(this, resultDesc);
                 // 游客绑定界面绑定成功方法回调
                 if (AgpManager.getInstance().getGuestBindListener() != null) {
-                    // The listener gets the status and the birthday value derived from the account
+                    // The listener gets the account type and the display name derived from the account
                     // name. On failure paths it gets null for both.
-                    AgpManager.getInstance().getGuestBindListener().onGuestBindProcess(resultCode, mAgpPlayer.getStatus(), mAgpPlayer.getBirthday());
+                    AgpManager.getInstance().getGuestBindListener().onGuestBindProcess(resultCode, mAgpPlayer.getAccountType(), mAgpPlayer.getDisplayName());
                 }
                 if (requestAction == Action.Request.BIND_MOBILE.ordinal()) {
                     setResult(Action.Step.BIND_MOBILE_SUCCESS.ordinal());
@@ -470,22 +470,22 @@ public class AGPGuestBindActivity extends AGPBaseActivity implements View.OnClic
             action = Action.Page.GUEST_BIND_EGLS.ordinal();
             changeUI(view);
         } else if (view.equals(ibGuestBindWeChat)) {// 游客绑定-微信
-            // Each provider click sets a status code on a new AccountInfo before starting the
+            // Each provider click sets an account type on a new AccountInfo before starting the
             // bind. The codes are "4" WeChat, "5" QQ, "2" Google and "3" Facebook.
             mAgpPlayer = new AccountInfo();
-            mAgpPlayer.setStatus("4");
+            mAgpPlayer.setAccountType("4");
             AgpManager.getInstance().startGuestBind(this, true, true, mAgpPlayer);
         } else if (view.equals(ibGuestBindQQ)) {// 游客绑定-QQ
             mAgpPlayer = new AccountInfo();
-            mAgpPlayer.setStatus("5");
+            mAgpPlayer.setAccountType("5");
             AgpManager.getInstance().startGuestBind(this, true, true, mAgpPlayer);
         } else if (view.equals(ibGuestBindGoogle)) {// 游客绑定-Google
             mAgpPlayer = new AccountInfo();
-            mAgpPlayer.setStatus("2");
+            mAgpPlayer.setAccountType("2");
             AgpManager.getInstance().startGuestBind(this, true, true, mAgpPlayer);
         } else if (view.equals(ibGuestBindFacebook)) {// 游客绑定-Facebook
             mAgpPlayer = new AccountInfo();
-            mAgpPlayer.setStatus("3");
+            mAgpPlayer.setAccountType("3");
             AgpManager.getInstance().startGuestBind(this, true, true, mAgpPlayer);
         } else if (view.equals(ibGuestBindCheck)) {// 协议勾选
             if (isAgreementChecked) {// 已勾选
@@ -577,9 +577,9 @@ public class AGPGuestBindActivity extends AGPBaseActivity implements View.OnClic
                         showProgress();
                         mAgpPlayer = new AccountInfo();
                         mAgpPlayer.setAccountName(account, true);
-                        // The password is stored through setPhone. handleResultFromPlatform reads
+                        // The password is stored through setUserPassword. handleResultFromPlatform reads
                         // back only the account name, as the bound phone or email.
-                        mAgpPlayer.setPhone(password, true);
+                        mAgpPlayer.setUserPassword(password, true);
                         // At this point isPhone or isEmail is always true, because the format
                         // checks above return otherwise. Outside CN, only the email branch can
                         // run.

@@ -112,12 +112,12 @@ public class AGPSignInActivity extends AGPBaseActivity implements View.OnClickLi
     }
 
     /**
-     * Chooses the avatar by the cached account's status. An unrecognized status leaves the
+     * Chooses the avatar by the cached account's type. An unrecognized type leaves the
      * previous image in place.
      */
     private void setHeadImage() {
         if(AgpManager.getInstance().getCachedAccount() != null){
-            String type = AgpManager.getInstance().getCachedAccount().getStatus();
+            String type = AgpManager.getInstance().getCachedAccount().getAccountType();
             if ("0".equals(type)) {
                 ivSignInHead.setImageResource(R.drawable.kr_76);
             } else if ("1".equals(type)) {
@@ -137,12 +137,12 @@ public class AGPSignInActivity extends AGPBaseActivity implements View.OnClickLi
     }
 
     /**
-     * Shows the value from getBirthday, or the decoded account name when that is empty. Emails and
+     * Shows the value from getDisplayName, or the decoded account name when that is empty. Emails and
      * phone numbers are masked before display.
      */
     private void setNickName() {
         if(AgpManager.getInstance().getCachedAccount() != null){
-            String account = AgpManager.getInstance().getCachedAccount().getBirthday();
+            String account = AgpManager.getInstance().getCachedAccount().getDisplayName();
             if (FormatUtil.isEmpty(account)) {
                 account = AppUtil.deCode(AgpManager.getInstance().getCachedAccount().getAccountName());
             }
@@ -226,12 +226,12 @@ public class AGPSignInActivity extends AGPBaseActivity implements View.OnClickLi
 
     /**
      * Draws nothing when there is no cached account. The guest icon is offered only when the
-     * cached account is not already status zero.
+     * cached account is not already a guest.
      */
     private void setSignInUI4ChannelSelect(int visibility) {
         if (AgpManager.getInstance().getCachedAccount() != null) {
             tvSignInTip.setVisibility(visibility);
-            if (!AgpManager.getInstance().getCachedAccount().isStatusZero()) {
+            if (!AgpManager.getInstance().getCachedAccount().isGuest()) {
                 ibSignInGuest.setVisibility(visibility);
             }
             ibSignInEgls.setVisibility(visibility);
@@ -486,12 +486,12 @@ public class AGPSignInActivity extends AGPBaseActivity implements View.OnClickLi
     }
 
     /**
-     * Maps the status string of mAGPPlayer to a request ordinal, for example "3" gives
-     * LOGIN_THIRD_FACEBOOK. Any other number, including "6", returns 0. A non-numeric status makes
+     * Maps the account type of mAGPPlayer to a request ordinal, for example "3" gives
+     * LOGIN_THIRD_FACEBOOK. Any other number, including "6", returns 0. A non-numeric account type makes
      * Integer.parseInt throw NumberFormatException.
      */
     public int getLoginRequestAction() {
-        int authenticationType = Integer.parseInt(this.mAGPPlayer.getStatus());
+        int authenticationType = Integer.parseInt(this.mAGPPlayer.getAccountType());
         Action.Request request;
         if (authenticationType == 0) {
             request = Action.Request.LOGIN_QUICK;
@@ -601,11 +601,11 @@ public class AGPSignInActivity extends AGPBaseActivity implements View.OnClickLi
         } else if (request == Action.Request.REGISTER_MOBILE.ordinal()) {
             if (result == Action.Response.SUCCESS.ordinal()) {
                 AGPDebugUtil.printInfo(getString(R.string.egls_agp_sys_tip_28));
-                // After registration succeeds, the new account is logged in with status "1", the
+                // After registration succeeds, the new account is logged in with account type "1", the
                 // account/password type. mAGPPlayer here is the instance built in the
                 // register-verify confirm branch.
                 mAGPPlayer.setMobile(mAGPPlayer.getAccountName(), true);
-                mAGPPlayer.setStatus("1");
+                mAGPPlayer.setAccountType("1");
                 AgpManager.getInstance().login(this, false, false, mAGPPlayer);
             } else {
                 // A wrong code clears only the code field and focuses it. The account and password
@@ -629,8 +629,8 @@ public class AGPSignInActivity extends AGPBaseActivity implements View.OnClickLi
         } else if (request == Action.Request.REGISTER_MAIL.ordinal()) {
             if (result == Action.Response.SUCCESS.ordinal()) {
                 AGPDebugUtil.printInfo(getString(R.string.egls_agp_sys_tip_28));
-                mAGPPlayer.setIdCard(mAGPPlayer.getAccountName(), true);
-                mAGPPlayer.setStatus("1");
+                mAGPPlayer.setMail(mAGPPlayer.getAccountName(), true);
+                mAGPPlayer.setAccountType("1");
                 AgpManager.getInstance().login(this, false, false, mAGPPlayer);
             } else {
                 if (result == Action.Response.AUTH_CODE_WRONG.ordinal()) {
@@ -701,17 +701,17 @@ public class AGPSignInActivity extends AGPBaseActivity implements View.OnClickLi
                 eglsAgpPlayerList = new ArrayList<AccountInfo>();
                 do{
                     AccountInfo temp = new AccountInfo();
-                    temp.setStatus(cursor.getString(cursor.getColumnIndex("account_type")));
-                    temp.setToken(cursor.getString(cursor.getColumnIndex("login_type")));
+                    temp.setAccountType(cursor.getString(cursor.getColumnIndex("account_type")));
+                    temp.setLoginType(cursor.getString(cursor.getColumnIndex("login_type")));
                     temp.setAccountName(cursor.getString(cursor.getColumnIndex("user_account")), false);
-                    temp.setPassword(cursor.getString(cursor.getColumnIndex("egls_account")), false);
-                    temp.setPhone(cursor.getString(cursor.getColumnIndex("user_password")), false);
-                    temp.setNickname(cursor.getString(cursor.getColumnIndex("egls_uid")));
-                    temp.setAvatar(cursor.getString(cursor.getColumnIndex("channel_uid")));
-                    temp.setEmail(cursor.getString(cursor.getColumnIndex("egls_token")));
-                    temp.setRegion(cursor.getString(cursor.getColumnIndex("channel_token")));
-                    temp.setBirthday(cursor.getString(cursor.getColumnIndex("extra_3")));
-                    temp.setMessage(cursor.getString(cursor.getColumnIndex("extra_4")));
+                    temp.setEglsAccount(cursor.getString(cursor.getColumnIndex("egls_account")), false);
+                    temp.setUserPassword(cursor.getString(cursor.getColumnIndex("user_password")), false);
+                    temp.setEglsUid(cursor.getString(cursor.getColumnIndex("egls_uid")));
+                    temp.setChannelUid(cursor.getString(cursor.getColumnIndex("channel_uid")));
+                    temp.setEglsToken(cursor.getString(cursor.getColumnIndex("egls_token")));
+                    temp.setChannelToken(cursor.getString(cursor.getColumnIndex("channel_token")));
+                    temp.setDisplayName(cursor.getString(cursor.getColumnIndex("extra_3")));
+                    temp.setChannelExtra(cursor.getString(cursor.getColumnIndex("extra_4")));
                     this.eglsAgpPlayerList.add(temp);
                 }while(cursor.moveToNext());
             }
@@ -839,7 +839,7 @@ public class AGPSignInActivity extends AGPBaseActivity implements View.OnClickLi
     }
 
     /**
-     * Branches that set a status without returning fall through to the shared login call at the
+     * Branches that set an account type without returning fall through to the shared login call at the
      * end, which uses the current SDK-ready flag.
      */
     @Override
@@ -865,11 +865,11 @@ public class AGPSignInActivity extends AGPBaseActivity implements View.OnClickLi
             return;
         } else if (v.equals(btnSignInRegister)) {
             if (pageActionStack.peek().intValue() == Action.Page.SIGN_IN_BASE.ordinal()) {
-                // With CR enabled and a cached account, this logs in with status "6" directly.
+                // With CR enabled and a cached account, this logs in with account type "6" directly.
                 // Without a cached account it falls through to the shared login at the end. With
                 // CR disabled the click does nothing.
                 if (GameConfig.isCREnabled) {
-                    mAGPPlayer.setStatus("6");
+                    mAGPPlayer.setAccountType("6");
                     if (AgpManager.getInstance().getCachedAccount() != null) {
                         AgpManager.getInstance().login(this, true, false, mAGPPlayer);
                         return;
@@ -948,7 +948,7 @@ public class AGPSignInActivity extends AGPBaseActivity implements View.OnClickLi
             return;
         } else if (v.equals(ivSignInConfirm)) {
             if (pageActionStack.peek().intValue() == Action.Page.SIGN_IN_BASE.ordinal()) {
-                mAGPPlayer.setStatus("0");
+                mAGPPlayer.setAccountType("0");
             } else if (pageActionStack.peek().intValue() == Action.Page.SIGN_IN_PLAYER_INFO.ordinal()) {
                 // The SDK-ready flag passed to login is true only after a token failure.
                 if (!isTokenFailed) {
@@ -979,10 +979,10 @@ public class AGPSignInActivity extends AGPBaseActivity implements View.OnClickLi
                 }
                 if (password != null && !password.equals("")) {
                     mAGPPlayer.setAccountName(account, true);
-                    // The password is stored through setPhone. The same setter is used for
+                    // The password is stored through setUserPassword. The same setter is used for
                     // passwords in initData and in registration.
-                    mAGPPlayer.setPhone(password, true);
-                    mAGPPlayer.setStatus("1");
+                    mAGPPlayer.setUserPassword(password, true);
+                    mAGPPlayer.setAccountType("1");
                 } else {
                     LogUtil.toast(this, getString(R.string.egls_agp_sys_tip_2));
                     return;
@@ -1024,7 +1024,7 @@ public class AGPSignInActivity extends AGPBaseActivity implements View.OnClickLi
                         // the registration result handler.
                         mAGPPlayer = new AccountInfo();
                         mAGPPlayer.setAccountName(account, true);
-                        mAGPPlayer.setPhone(password, true);
+                        mAGPPlayer.setUserPassword(password, true);
                         if (isMobile) {
                             AGPNativeHelper.requestEglsMobileRegister(account, password, verifyCode);
                         } else if (isMail) {
@@ -1047,33 +1047,33 @@ public class AGPSignInActivity extends AGPBaseActivity implements View.OnClickLi
                 return;
             }
         } else if (v.equals(ibSignInGuest) || v.equals(btnSignInGuestKR)) {
-            mAGPPlayer.setStatus("0");
+            mAGPPlayer.setAccountType("0");
         } else if (v.equals(ibSignInWeChat)) {
-            mAGPPlayer.setStatus("4");
+            mAGPPlayer.setAccountType("4");
             if (AgpManager.getInstance().getCachedAccount() != null) {
                 AgpManager.getInstance().login(this, true, false, mAGPPlayer);
                 return;
             }
         } else if (v.equals(ibSignInQQ)) {
-            mAGPPlayer.setStatus("5");
+            mAGPPlayer.setAccountType("5");
             if (AgpManager.getInstance().getCachedAccount() != null) {
                 AgpManager.getInstance().login(this, true, false, mAGPPlayer);
                 return;
             }
         } else if (v.equals(btnSignInGoogle) || v.equals(ibSignInGoogle)) {
-            mAGPPlayer.setStatus("2");
+            mAGPPlayer.setAccountType("2");
             if (AgpManager.getInstance().getCachedAccount() != null) {
                 AgpManager.getInstance().login(this, true, false, mAGPPlayer);
                 return;
             }
         } else if (v.equals(btnSignInFacebook) || v.equals(ibSignInFacebook)) {
-            mAGPPlayer.setStatus("3");
+            mAGPPlayer.setAccountType("3");
             if (AgpManager.getInstance().getCachedAccount() != null) {
                 AgpManager.getInstance().login(this, true, false, mAGPPlayer);
                 return;
             }
         } else if (v.equals(ibSignInCR)) {
-            mAGPPlayer.setStatus("6");
+            mAGPPlayer.setAccountType("6");
             if (AgpManager.getInstance().getCachedAccount() != null) {
                 AgpManager.getInstance().login(this, true, false, mAGPPlayer);
                 return;
@@ -1106,10 +1106,10 @@ public class AGPSignInActivity extends AGPBaseActivity implements View.OnClickLi
                 return;
             }
             AgpManager.getInstance().getAppsFlyerHelper().trackEventOneCallLogin();
-            // Platform type two with no cached account goes straight to a guest login with status
+            // Platform type two with no cached account goes straight to a guest login with account type
             // "0".
             if (GameConfig.isPlatformTypeTwo() && !isSwitchAccount) {
-                mAGPPlayer.setStatus("0");
+                mAGPPlayer.setAccountType("0");
                 AgpManager.getInstance().login(this, GameConfig.isSdkReady(), false, mAGPPlayer);
                 return;
             }

@@ -48,7 +48,7 @@ public class PlayerListAdapter extends BaseAdapter {
             convertView = LayoutInflater.from(context).inflate(R.layout.egls_agp_playerlist_item_layout, parent, false);
         }
         AccountInfo player = players.get(position);
-        String name = FormatUtil.isEmpty(player.getBirthday()) ? AppUtil.deCode(player.getAccountName()) : player.getBirthday();
+        String name = FormatUtil.isEmpty(player.getDisplayName()) ? AppUtil.deCode(player.getAccountName()) : player.getDisplayName();
         if (FormatUtil.isEmail(name)) {
             name = FormatUtil.hideEmail(name);
         } else if (FormatUtil.isPhoneNumber(name)) {

@@ -300,10 +300,10 @@ public class AGPManager {
         // Role fields are read from the cached account at call time, so setRoleInfo must run
         // before pay for them to be current.
         if (EglsBase.isIncludeAGM) {
-            bundle.putString("serverId", AgpManager.getInstance().getCachedAccount().getAgreementUrl());
-            bundle.putString("roleId", AgpManager.getInstance().getCachedAccount().getCountry());
-            bundle.putInt("roleLevel", AgpManager.getInstance().getCachedAccount().getUserType());
-            bundle.putInt("vipLevel", AgpManager.getInstance().getCachedAccount().getAge());
+            bundle.putString("serverId", AgpManager.getInstance().getCachedAccount().getServerId());
+            bundle.putString("roleId", AgpManager.getInstance().getCachedAccount().getRoleId());
+            bundle.putInt("roleLevel", AgpManager.getInstance().getCachedAccount().getRoleLevel());
+            bundle.putInt("vipLevel", AgpManager.getInstance().getCachedAccount().getVipLevel());
         }
         Intent intent;
         // Guest accounts get the guest-bind screen, with the same pay extras attached, in place of

@@ -328,23 +328,23 @@ public class AgpManager {
         Cursor cursor = dbManager.queryPlayerJoinLast();
         if (cursor != null && cursor.moveToFirst()) {
             String loginType = cursor.getString(cursor.getColumnIndex("login_type"));
-            loginAccount.setToken(loginType);
+            loginAccount.setLoginType(loginType);
             String eglsAccount = cursor.getString(cursor.getColumnIndex("egls_account"));
-            loginAccount.setPassword(eglsAccount, false);
+            loginAccount.setEglsAccount(eglsAccount, false);
             String eglsUid = cursor.getString(cursor.getColumnIndex("egls_uid"));
-            loginAccount.setNickname(eglsUid);
+            loginAccount.setEglsUid(eglsUid);
             String eglsToken = cursor.getString(cursor.getColumnIndex("egls_token"));
-            loginAccount.setEmail(eglsToken);
+            loginAccount.setEglsToken(eglsToken);
             dbManager.clearLast();
             dbManager.replaceLast(eglsAccount);
-            dbManager.deletePlayer("egls_account", loginAccount.getPassword());
+            dbManager.deletePlayer("egls_account", loginAccount.getEglsAccount());
             dbManager.replacePlayer(loginAccount);
         }
         if (cursor != null) {cursor.close();}
         dbManager.close();
         getInstance().setCachedAccount(loginAccount);
         if (guestBindListener != null) {
-            guestBindListener.onGuestBindProcess(responseAction, loginAccount.getStatus(), loginAccount.getBirthday());
+            guestBindListener.onGuestBindProcess(responseAction, loginAccount.getAccountType(), loginAccount.getDisplayName());
         }
         activity.handleResultFromPlatform(state, requestAction, responseAction, msg);
     }
@@ -391,7 +391,7 @@ public class AgpManager {
             if (activity == null) {return;} // Terminating
             if (responseAction == Action.Response.SUCCESS.ordinal()) {
                 activity.handleResultFromPlatform(state, requestAction, responseAction, msg);
-                AGPNativeHelper.requestEglsAccountQuery(getInstance().getCachedAccount().getEmail());
+                AGPNativeHelper.requestEglsAccountQuery(getInstance().getCachedAccount().getEglsToken());
             } else {
                 activity.handleResultFromPlatform(state, requestAction, responseAction, msg);
             }
@@ -404,32 +404,32 @@ public class AgpManager {
                 loginResumed = false;
                 if (isSignInActivity()) {
                     final String token = AGPNativeHelper.getLoginToken();
-                    loginAccount.setEmail(token);
+                    loginAccount.setEglsToken(token);
                     final String uid = AGPNativeHelper.getLoginPassportAccountId();
-                    loginAccount.setNickname(uid);
+                    loginAccount.setEglsUid(uid);
                     final String pw = AGPNativeHelper.getLoginPassportAccount();
-                    loginAccount.setPassword(pw, true);
+                    loginAccount.setEglsAccount(pw, true);
                     final String mobile = AGPNativeHelper.getAccountMobile();
                     loginAccount.setMobile(mobile, true);
                     final String mail = AGPNativeHelper.getAccountMail();
-                    loginAccount.setIdCard(mail, true);
+                    loginAccount.setMail(mail, true);
                     DatabaseManager dbManager = new DatabaseManager(activity);
                     dbManager.clearLast();
-                    dbManager.replaceLast(loginAccount.getPassword());
+                    dbManager.replaceLast(loginAccount.getEglsAccount());
                     dbManager.replacePlayer(loginAccount);
                     dbManager.close();
                     getInstance().setCachedAccount(loginAccount);
                     activity.hideProgress();
-                    getInstance().getAppsFlyerHelper().setCustomerUserId(loginAccount.getNickname());
+                    getInstance().getAppsFlyerHelper().setCustomerUserId(loginAccount.getEglsUid());
                     Map<String, Object> map = new HashMap<>();
                     map.put("resultCode", responseAction);
-                    map.put("eglsToken", loginAccount.getEmail());
-                    map.put("eglsUid", loginAccount.getNickname());
-                    map.put("eglsAccount", loginAccount.getPassword());
+                    map.put("eglsToken", loginAccount.getEglsToken());
+                    map.put("eglsUid", loginAccount.getEglsUid());
+                    map.put("eglsAccount", loginAccount.getEglsAccount());
                     map.put("msg", msg);
                     getInstance().getAppsFlyerHelper().trackEventCustom(activity, "login", map);
                     getIgawHelper().eventIgawSocialLogin();
-                    String text = FormatUtil.isEmpty(getCachedAccount().getBirthday()) ? AppUtil.deCode(getCachedAccount().getAccountName()) : getCachedAccount().getBirthday();
+                    String text = FormatUtil.isEmpty(getCachedAccount().getDisplayName()) ? AppUtil.deCode(getCachedAccount().getAccountName()) : getCachedAccount().getDisplayName();
                     if (FormatUtil.isEmail(text)) {text = FormatUtil.hideEmail(text);} else if (FormatUtil.isPhoneNumber(text)) {text = FormatUtil.hidePhoneNumber(text);}
                     String hello = EglsBase.gameActivity.getString(R.string.egls_agp_sys_tip_72) + text;
                     if (GameConfig.isPlatformTypeTwo()) {
@@ -442,7 +442,7 @@ public class AgpManager {
                         FileUtil.setSPString(EglsBase.gameActivity, "isEnableShowBanner", "true");
                     }
                     if (loginListener != null) {
-                        loginListener.onLoginProcess(responseAction, loginAccount.getEmail(), loginAccount.getNickname(), loginAccount.getStatus(), loginAccount.getBirthday());
+                        loginListener.onLoginProcess(responseAction, loginAccount.getEglsToken(), loginAccount.getEglsUid(), loginAccount.getAccountType(), loginAccount.getDisplayName());
                     }
                 }
             } else {
@@ -591,7 +591,7 @@ public class AgpManager {
                     @Override
                     public void onResponse(String errCode, int qStateCode, String qInfo) {
                         GameConfig.setSdkReady(false);
-                        loginAccount.setBirthday(errCode);
+                        loginAccount.setDisplayName(errCode);
                         onGuestBindResult(state, requestAction, responseAction, msg);
                     }
 
@@ -719,8 +719,8 @@ public class AgpManager {
 
                     @Override
                     public void onResponse(String errCode, int qStateCode, String qInfo) {
-                        loginAccount.setBirthday(errCode);
-                        loginAccount.setStatus("4");
+                        loginAccount.setDisplayName(errCode);
+                        loginAccount.setAccountType("4");
                         final String token = AGPNativeHelper.getLoginToken();
                         AGPNativeHelper.requestEglsAccountQuery(token);
                     }
@@ -949,27 +949,27 @@ public class AgpManager {
             Cursor cursor = dbManager.queryPlayerJoinLast();
             if (cursor.moveToFirst()) {
                 String accountType = cursor.getString(cursor.getColumnIndex("account_type"));
-                cachedAccount.setStatus(accountType);
+                cachedAccount.setAccountType(accountType);
                 String loginType = cursor.getString(cursor.getColumnIndex("login_type"));
-                cachedAccount.setToken(loginType);
+                cachedAccount.setLoginType(loginType);
                 String userAccount = cursor.getString(cursor.getColumnIndex("user_account"));
                 cachedAccount.setAccountName(userAccount, false);
                 String eglsAccount = cursor.getString(cursor.getColumnIndex("egls_account"));
-                cachedAccount.setPassword(eglsAccount, false);
+                cachedAccount.setEglsAccount(eglsAccount, false);
                 String userPassword = cursor.getString(cursor.getColumnIndex("user_password"));
-                cachedAccount.setPhone(userPassword, false);
+                cachedAccount.setUserPassword(userPassword, false);
                 String eglsUid = cursor.getString(cursor.getColumnIndex("egls_uid"));
-                cachedAccount.setNickname(eglsUid);
+                cachedAccount.setEglsUid(eglsUid);
                 String channelUid = cursor.getString(cursor.getColumnIndex("channel_uid"));
-                cachedAccount.setAvatar(channelUid);
+                cachedAccount.setChannelUid(channelUid);
                 String eglsToken = cursor.getString(cursor.getColumnIndex("egls_token"));
-                cachedAccount.setEmail(eglsToken);
+                cachedAccount.setEglsToken(eglsToken);
                 String channelToken = cursor.getString(cursor.getColumnIndex("channel_token"));
-                cachedAccount.setRegion(channelToken);
+                cachedAccount.setChannelToken(channelToken);
                 String extra3 = cursor.getString(cursor.getColumnIndex("extra_3"));
-                cachedAccount.setBirthday(extra3);
+                cachedAccount.setDisplayName(extra3);
                 String extra4 = cursor.getString(cursor.getColumnIndex("extra_4"));
-                cachedAccount.setMessage(extra4);
+                cachedAccount.setChannelExtra(extra4);
             }
             if (cursor != null) {cursor.close();}
         }
@@ -998,13 +998,13 @@ public class AgpManager {
             }
         }
         this.activity.showProgress();
-        final int status = Integer.parseInt(loginAccount.getStatus());
+        final int status = Integer.parseInt(loginAccount.getAccountType());
         if (status == 0) {
-            loginAccount.setBirthday(activity.getString(R.string.egls_agp_text_guest));
+            loginAccount.setDisplayName(activity.getString(R.string.egls_agp_text_guest));
             AGPNativeHelper.requestEglsGuestLogin(DeviceInfo.getDeviceId());
         } else if (status == 1) {
-            if (loginAccount.getPhone() == null
-                    || loginAccount.getPhone().length() == 0) {
+            if (loginAccount.getUserPassword() == null
+                    || loginAccount.getUserPassword().length() == 0) {
                 this.activity.hideProgress();
                 Toast.makeText(activity, activity.getString(R.string.egls_agp_sys_tip_9), Toast.LENGTH_SHORT).show();
                 if (!isSignInActivity()) {return;} // Terminating
@@ -1012,8 +1012,8 @@ public class AgpManager {
                 ((AGPSignInActivity) this.activity).setAction(Action.Page.SIGN_IN_EGLS.ordinal());
             } else {
                 if (isSignInActivity()) {((AGPSignInActivity) this.activity).setPasswordChanged(false);}
-                loginAccount.setBirthday(AppUtil.deCode(loginAccount.getAccountName()));
-                AGPNativeHelper.requestEglsAccountLogin(AppUtil.deCode(loginAccount.getAccountName()), AppUtil.deCode(loginAccount.getPhone()));
+                loginAccount.setDisplayName(AppUtil.deCode(loginAccount.getAccountName()));
+                AGPNativeHelper.requestEglsAccountLogin(AppUtil.deCode(loginAccount.getAccountName()), AppUtil.deCode(loginAccount.getUserPassword()));
             }
         } else if (status == 2) {
             AGSManager.getGoogleSignInHelper().requestLogin(activity, displayProgressDialog, new GoogleSignInHelper.GoogleSignInCallback() {
@@ -1033,9 +1033,9 @@ public class AgpManager {
                 @Override
                 public void onSuccess(String email, String photoUrl, String birthday) {
                     AGPLogger.log("GoogleSignInCallback -> onSuccess():uid = " + photoUrl);
-                    loginAccount.setRegion(email);
-                    loginAccount.setAvatar(photoUrl);
-                    loginAccount.setBirthday(birthday);
+                    loginAccount.setChannelToken(email);
+                    loginAccount.setChannelUid(photoUrl);
+                    loginAccount.setDisplayName(birthday);
                     loginAccount.setAccountName("", false);
                     if (isBind) {
                         AGPNativeHelper.requestChannelBind((Action.Request.BIND_THIRD_GOOGLE.ordinal() + ""), email, photoUrl);
@@ -1063,9 +1063,9 @@ public class AgpManager {
                 @Override
                 public void onSuccess(String token, String uid, String birthday) {
                     AGPLogger.log("FacebookSignInCallback -> onSuccess():uid = " + uid);
-                    loginAccount.setRegion(token);
-                    loginAccount.setAvatar(uid);
-                    loginAccount.setBirthday(birthday);
+                    loginAccount.setChannelToken(token);
+                    loginAccount.setChannelUid(uid);
+                    loginAccount.setDisplayName(birthday);
                     loginAccount.setAccountName("", false);
                     if (isBind) {
                         AGPNativeHelper.requestChannelBind((Action.Request.BIND_THIRD_FACEBOOK.ordinal() + ""), token, uid);
@@ -1094,8 +1094,8 @@ public class AgpManager {
                 @Override
                 public void onSuccess(String code) {
                     AGPLogger.log("WeChatSignInCallback -> onSuccess()");
-                    loginAccount.setRegion(code);
-                    loginAccount.setAvatar("");
+                    loginAccount.setChannelToken(code);
+                    loginAccount.setChannelUid("");
                     loginAccount.setAccountName("", false);
                     if (isBind) {
                         AGPNativeHelper.requestChannelBind((Action.Request.BIND_THIRD_WE_CHAT.ordinal() + ""), code, "");
@@ -1123,9 +1123,9 @@ public class AgpManager {
                 @Override
                 public void onSuccess(String openId, String token, String birthday) {
                     AGPLogger.log("TencentSignInCallback -> onSuccess():openId = " + openId);
-                    loginAccount.setRegion(token);
-                    loginAccount.setAvatar(openId);
-                    loginAccount.setBirthday(birthday);
+                    loginAccount.setChannelToken(token);
+                    loginAccount.setChannelUid(openId);
+                    loginAccount.setDisplayName(birthday);
                     loginAccount.setAccountName("", false);
                     if (isBind) {
                         AGPNativeHelper.requestChannelBind((Action.Request.BIND_THIRD_QQ.ordinal() + ""), token, openId);
@@ -1136,7 +1136,7 @@ public class AgpManager {
 
             });
         } else if (status == 6) {
-            if (displayProgressDialog || isBind || FormatUtil.isEmpty(loginAccount.getAvatar()) || FormatUtil.isEmpty(loginAccount.getRegion()) || FormatUtil.isEmpty(loginAccount.getMessage())) {
+            if (displayProgressDialog || isBind || FormatUtil.isEmpty(loginAccount.getChannelUid()) || FormatUtil.isEmpty(loginAccount.getChannelToken()) || FormatUtil.isEmpty(loginAccount.getChannelExtra())) {
                 AGSManager.getCRHelper().requestLogin(activity, displayProgressDialog, AGPNativeHelper.getPassportHost(), new CrunchyRollHelper.CRSignInCallback() {
 
                     @Override
@@ -1154,11 +1154,11 @@ public class AgpManager {
                     @Override
                     public void onSuccess(String headImgUrl, String userId, String cr_email_verified_token) {
                         AGPLogger.log("CRSignInCallback -> onSuccess()");
-                        loginAccount.setRegion(headImgUrl);
-                        loginAccount.setAvatar(userId);
-                        loginAccount.setBirthday("Crunchyroll Player");
+                        loginAccount.setChannelToken(headImgUrl);
+                        loginAccount.setChannelUid(userId);
+                        loginAccount.setDisplayName("Crunchyroll Player");
                         loginAccount.setAccountName("", false);
-                        loginAccount.setMessage(cr_email_verified_token);
+                        loginAccount.setChannelExtra(cr_email_verified_token);
                         if (!isBind) {
                             AGPNativeHelper.requestChannelAuth((Action.Request.LOGIN_THIRD_CR.ordinal() + ""), userId, headImgUrl, cr_email_verified_token);
                         }
@@ -1166,9 +1166,9 @@ public class AgpManager {
 
                 });
             } else {
-                final String cr_userId = loginAccount.getAvatar();
-                final String cr_headImgUrl = loginAccount.getRegion();
-                final String cr_email_verified_token = loginAccount.getMessage();
+                final String cr_userId = loginAccount.getChannelUid();
+                final String cr_headImgUrl = loginAccount.getChannelToken();
+                final String cr_email_verified_token = loginAccount.getChannelExtra();
                 AGPNativeHelper.requestChannelAuth((Action.Request.LOGIN_THIRD_CR.ordinal() + ""), cr_userId, cr_headImgUrl, cr_email_verified_token);
             }
         }
@@ -1181,17 +1181,17 @@ public class AgpManager {
      */
     public void setRoleInfo(Bundle bundle) {
         if (cachedAccount == null) {return;}
-        cachedAccount.setAgreementUrl(bundle.getString("serverId", ""));
-        AGPNativeHelper.setSubgame(cachedAccount.getAgreementUrl());
-        cachedAccount.setPolicyUrl(bundle.getString("serverName", ""));
-        cachedAccount.setCountry(bundle.getString("roleId", ""));
-        AGPNativeHelper.setRoleId(cachedAccount.getCountry());
-        cachedAccount.setRealName(bundle.getString("roleName", ""));
-        cachedAccount.setUserType(bundle.getInt("roleLevel", 1));
-        AGPNativeHelper.setLevel(cachedAccount.getUserType() + "");
-        cachedAccount.setGender(bundle.getInt("roleBalance", 0));
-        cachedAccount.setAge(bundle.getInt("vipLevel", 0));
-        AGPNativeHelper.setVipLevel(cachedAccount.getAge() + "");
+        cachedAccount.setServerId(bundle.getString("serverId", ""));
+        AGPNativeHelper.setSubgame(cachedAccount.getServerId());
+        cachedAccount.setServerName(bundle.getString("serverName", ""));
+        cachedAccount.setRoleId(bundle.getString("roleId", ""));
+        AGPNativeHelper.setRoleId(cachedAccount.getRoleId());
+        cachedAccount.setRoleName(bundle.getString("roleName", ""));
+        cachedAccount.setRoleLevel(bundle.getInt("roleLevel", 1));
+        AGPNativeHelper.setLevel(cachedAccount.getRoleLevel() + "");
+        cachedAccount.setRoleBalance(bundle.getInt("roleBalance", 0));
+        cachedAccount.setVipLevel(bundle.getInt("vipLevel", 0));
+        AGPNativeHelper.setVipLevel(cachedAccount.getVipLevel() + "");
     }
 
     /**
@@ -1200,7 +1200,7 @@ public class AgpManager {
      * @param account the new cached account
      */
     public void setCachedAccount(final AccountInfo account) {
-        if (account != null && account.getStatus().equals("1")) {FileUtil.setSPString(EglsBase.gameActivity, "egls_agp_account", account.getPassword());}
+        if (account != null && account.getAccountType().equals("1")) {FileUtil.setSPString(EglsBase.gameActivity, "egls_agp_account", account.getEglsAccount());}
         cachedAccount = account;
     }
 

@@ -87,19 +87,19 @@ public class DatabaseManager extends SQLiteOpenHelper {
      */
     public void replacePlayer(AccountInfo account) {
         ContentValues values = new ContentValues();
-        values.put("egls_account", account.getPassword());
-        values.put("account_type", account.getStatus());
-        values.put("login_type", account.getToken());
+        values.put("egls_account", account.getEglsAccount());
+        values.put("account_type", account.getAccountType());
+        values.put("login_type", account.getLoginType());
         values.put("user_account", account.getAccountName());
-        values.put("user_password", account.getPhone());
-        values.put("egls_uid", account.getNickname());
-        values.put("channel_uid", account.getAvatar());
-        values.put("egls_token", account.getEmail());
-        values.put("channel_token", account.getRegion());
+        values.put("user_password", account.getUserPassword());
+        values.put("egls_uid", account.getEglsUid());
+        values.put("channel_uid", account.getChannelUid());
+        values.put("egls_token", account.getEglsToken());
+        values.put("channel_token", account.getChannelToken());
         values.put("extra_1", account.getMobile());
-        values.put("extra_2", account.getIdCard());
-        values.put("extra_3", account.getBirthday());
-        values.put("extra_4", account.getMessage());
+        values.put("extra_2", account.getMail());
+        values.put("extra_3", account.getDisplayName());
+        values.put("extra_4", account.getChannelExtra());
         getWritableDatabase().replace("player", null, values);
     }
 

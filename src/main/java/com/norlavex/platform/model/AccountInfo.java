@@ -3,115 +3,100 @@ package com.norlavex.platform.model;
 import com.norlavex.support.utils.AppUtil;
 
 /**
- * One player account as the SDK keeps it in memory and in the player table. The members hold:
- * status = account type ("0" guest, "1" EGLS, "2" Google, "3" Facebook, "4" WeChat, "5" QQ,
- * "6" Crunchyroll), token = login type, accountName = typed login, password = EGLS account,
- * phone = login password, nickname = EGLS uid, avatar = channel uid, email = EGLS token,
- * region = channel token, birthday = display name, message = extra channel token (CR),
- * mobile and idCard = bound mobile and mail. Setters with a boolean encode the value when it is
- * true (typed input) and store it as given when false (stored values). The role fields hold the
- * game's role: agreementUrl = server id, policyUrl = server name, country = role id,
- * realName = role name, userType = role level, gender = role balance, age = VIP level.
+ * One player account as the SDK keeps it in memory and in the player table. accountType is "0"
+ * guest, "1" EGLS, "2" Google, "3" Facebook, "4" WeChat, "5" QQ or "6" Crunchyroll; accountName is
+ * the typed login, channelExtra the extra value a channel signs in with (CR), mobile and mail the
+ * bound mobile and mail. Setters with a boolean encode the value when it is true (typed input) and
+ * store it as given when false (stored values). The role fields hold the game's role
+ * (AgpManager.setRoleInfo).
  */
 public class AccountInfo {
-    private String status = "0";
-    private String token = "";
+    private String accountType = "0";
+    private String loginType = "";
     private String accountName = "";
-    private String password = "";
-    private String phone = "";
-    private String nickname = "";
-    private String avatar = "";
-    private String email = "";
-    private String region = "";
-    private String birthday = "";
-    private String message = "";
+    private String eglsAccount = "";
+    private String userPassword = "";
+    private String eglsUid = "";
+    private String channelUid = "";
+    private String eglsToken = "";
+    private String channelToken = "";
+    private String displayName = "";
+    private String channelExtra = "";
     private String mobile = "";
-    private String idCard = "";
-    private String agreementUrl = "";
-    private String policyUrl = "";
-    private String country = "";
-    private String realName = "";
-    private int userType = 0;
-    private int gender = 0;
-    private int age = 0;
+    private String mail = "";
+    private String serverId = "";
+    private String serverName = "";
+    private String roleId = "";
+    private String roleName = "";
+    private int roleLevel = 0;
+    private int roleBalance = 0;
+    private int vipLevel = 0;
 
     private static String code(String value, boolean isEncode) {
         return isEncode ? AppUtil.enCode(value) : value;
     }
 
-    public String getStatus() {return status;}
-    public void setStatus(String status) {this.status = status;}
-    public boolean isGuest() {return "0".equals(status);}
-    public boolean isStatusZero() {return "0".equals(status);}
-    public boolean isEglsAccount() {return "1".equals(status);}
+    public String getAccountType() {return accountType;}
+    public void setAccountType(String accountType) {this.accountType = accountType;}
+    public boolean isGuest() {return "0".equals(accountType);}
+    public boolean isEglsAccount() {return "1".equals(accountType);}
+    public boolean isGoogleAccount() {return "2".equals(accountType);}
+    public boolean isFacebookAccount() {return "3".equals(accountType);}
+    public boolean isWeChatAccount() {return "4".equals(accountType);}
+    public boolean isQQAccount() {return "5".equals(accountType);}
+    public boolean isCRAccount() {return "6".equals(accountType);}
 
-    /** Channel icons of the welcome banner. */
-    public boolean isKr76Channel() {return "0".equals(status);}
-    public boolean isKr75Channel() {return "1".equals(status);}
-    public boolean isKr111Channel() {return "4".equals(status);}
-    public boolean isKr102Channel() {return "5".equals(status);}
-    public boolean isKr77Channel() {return "2".equals(status);}
-    public boolean isKr69Channel() {return "3".equals(status);}
-    public boolean isKr136Channel() {return "6".equals(status);}
-
-    /** Channel tips of the user center: Google, Facebook, WeChat, QQ, Crunchyroll. */
-    public boolean isTip68Channel() {return "2".equals(status);}
-    public boolean isTip69Channel() {return "3".equals(status);}
-    public boolean isTip70Channel() {return "4".equals(status);}
-    public boolean isTip71Channel() {return "5".equals(status);}
-    public boolean isTip76Channel() {return "6".equals(status);}
-
-    public String getToken() {return token;}
-    public void setToken(String token) {this.token = token;}
+    public String getLoginType() {return loginType;}
+    public void setLoginType(String loginType) {this.loginType = loginType;}
 
     public String getAccountName() {return accountName;}
     public void setAccountName(String accountName, boolean isEncode) {this.accountName = code(accountName, isEncode);}
 
-    public String getPassword() {return password;}
-    public void setPassword(String password, boolean isEncode) {this.password = code(password, isEncode);}
+    public String getEglsAccount() {return eglsAccount;}
+    public void setEglsAccount(String eglsAccount, boolean isEncode) {this.eglsAccount = code(eglsAccount, isEncode);}
 
-    public String getPhone() {return phone;}
-    public void setPhone(String phone, boolean isEncode) {this.phone = code(phone, isEncode);}
+    public String getUserPassword() {return userPassword;}
+    public void setUserPassword(String userPassword, boolean isEncode) {this.userPassword = code(userPassword, isEncode);}
 
-    public String getNickname() {return nickname;}
-    public void setNickname(String nickname) {this.nickname = nickname;}
+    public String getEglsUid() {return eglsUid;}
+    public void setEglsUid(String eglsUid) {this.eglsUid = eglsUid;}
 
-    public String getAvatar() {return avatar;}
-    public void setAvatar(String avatar) {this.avatar = avatar;}
+    public String getChannelUid() {return channelUid;}
+    public void setChannelUid(String channelUid) {this.channelUid = channelUid;}
 
-    public String getEmail() {return email;}
-    public void setEmail(String email) {this.email = email;}
+    public String getEglsToken() {return eglsToken;}
+    public void setEglsToken(String eglsToken) {this.eglsToken = eglsToken;}
 
-    public String getRegion() {return region;}
-    public void setRegion(String region) {this.region = region;}
+    public String getChannelToken() {return channelToken;}
+    public void setChannelToken(String channelToken) {this.channelToken = channelToken;}
 
-    public String getBirthday() {return birthday;}
-    public void setBirthday(String birthday) {this.birthday = birthday;}
+    public String getDisplayName() {return displayName;}
+    public void setDisplayName(String displayName) {this.displayName = displayName;}
 
-    public String getMessage() {return message;}
-    public void setMessage(String message) {this.message = message;}
+    public String getChannelExtra() {return channelExtra;}
+    public void setChannelExtra(String channelExtra) {this.channelExtra = channelExtra;}
 
     public String getMobile() {return mobile;}
     public void setMobile(String mobile, boolean isEncode) {this.mobile = code(mobile, isEncode);}
 
-    public String getIdCard() {return idCard;}
-    public void setIdCard(String idCard, boolean isEncode) {this.idCard = code(idCard, isEncode);}
+    public String getMail() {return mail;}
+    public void setMail(String mail, boolean isEncode) {this.mail = code(mail, isEncode);}
 
-    public String getAgreementUrl() {return agreementUrl;}
-    public void setAgreementUrl(String agreementUrl) {this.agreementUrl = agreementUrl;}
+    public String getServerId() {return serverId;}
+    public void setServerId(String serverId) {this.serverId = serverId;}
 
-    public void setPolicyUrl(String policyUrl) {this.policyUrl = policyUrl;}
+    public void setServerName(String serverName) {this.serverName = serverName;}
 
-    public String getCountry() {return country;}
-    public void setCountry(String country) {this.country = country;}
+    public String getRoleId() {return roleId;}
+    public void setRoleId(String roleId) {this.roleId = roleId;}
 
-    public void setRealName(String realName) {this.realName = realName;}
+    public void setRoleName(String roleName) {this.roleName = roleName;}
 
-    public int getUserType() {return userType;}
-    public void setUserType(int userType) {this.userType = userType;}
+    public int getRoleLevel() {return roleLevel;}
+    public void setRoleLevel(int roleLevel) {this.roleLevel = roleLevel;}
 
-    public void setGender(int gender) {this.gender = gender;}
+    public void setRoleBalance(int roleBalance) {this.roleBalance = roleBalance;}
 
-    public int getAge() {return age;}
-    public void setAge(int age) {this.age = age;}
+    public int getVipLevel() {return vipLevel;}
+    public void setVipLevel(int vipLevel) {this.vipLevel = vipLevel;}
 }

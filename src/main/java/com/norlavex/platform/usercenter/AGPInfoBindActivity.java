@@ -251,7 +251,7 @@ public class AGPInfoBindActivity extends AGPBaseActivity implements View.OnClick
             {//绑定成功
                 // The account name is read before any cached value changes, so the database update
                 // below still finds the existing row by its old key.
-                String oldAccountName = AgpManager.getInstance().getCachedAccount().getPassword();
+                String oldAccountName = AgpManager.getInstance().getCachedAccount().getEglsAccount();
 
                 //更新内存中的值
                 AgpManager.getInstance().getCachedAccount().setMobile(bindInfo, true);
@@ -279,7 +279,7 @@ public class AGPInfoBindActivity extends AGPBaseActivity implements View.OnClick
                 ContentValues mContentValues = new ContentValues();
                 // This is read before any setter runs, for the same reason as in the plain bind
                 // branch: it is the key of the row to update.
-                String oldAccountName = AgpManager.getInstance().getCachedAccount().getPassword();
+                String oldAccountName = AgpManager.getInstance().getCachedAccount().getEglsAccount();
 
                 //如果原来是使用的手机号进行的登录，那么需要在内存中&数据库中更新这个登录手机号为新的手机号
                 String loginAccount = AppUtil.deCode(AgpManager.getInstance().getCachedAccount().getAccountName());
@@ -294,10 +294,10 @@ public class AGPInfoBindActivity extends AGPBaseActivity implements View.OnClick
                     mContentValues.put("user_account", AgpManager.getInstance().getCachedAccount().getAccountName());   //更新数据库字段为加密后的值
 
                     //更新内存中的值：同步更新"玩家账号"
-                    AgpManager.getInstance().getCachedAccount().setBirthday(bindInfo);
+                    AgpManager.getInstance().getCachedAccount().setDisplayName(bindInfo);
 
                     //更新数据库中的值：同步更新"玩家账号"
-                    mContentValues.put("extra_3", AgpManager.getInstance().getCachedAccount().getBirthday());
+                    mContentValues.put("extra_3", AgpManager.getInstance().getCachedAccount().getDisplayName());
                 }
 
                 //更新内存中的值
@@ -320,13 +320,13 @@ public class AGPInfoBindActivity extends AGPBaseActivity implements View.OnClick
         {//绑定邮箱
             if (responseAction == Action.Response.SUCCESS.ordinal())
             {//绑定成功
-                String oldAccountName = AgpManager.getInstance().getCachedAccount().getPassword();
+                String oldAccountName = AgpManager.getInstance().getCachedAccount().getEglsAccount();
 
                 //更新内存中的值
-                AgpManager.getInstance().getCachedAccount().setIdCard(bindInfo, true);
+                AgpManager.getInstance().getCachedAccount().setMail(bindInfo, true);
                 //更新数据库中的值
                 ContentValues mContentValues = new ContentValues();
-                mContentValues.put("extra_2", AgpManager.getInstance().getCachedAccount().getIdCard());
+                mContentValues.put("extra_2", AgpManager.getInstance().getCachedAccount().getMail());
                 DatabaseManager dm = new DatabaseManager(this);
                 dm.updatePlayer(mContentValues, "egls_account", new String[]{oldAccountName});
                 dm.close();
@@ -345,7 +345,7 @@ public class AGPInfoBindActivity extends AGPBaseActivity implements View.OnClick
             if (responseAction == Action.Response.SUCCESS.ordinal())
             {//重绑定邮箱成功
                 ContentValues mContentValues = new ContentValues();
-                String oldAccountName = AgpManager.getInstance().getCachedAccount().getPassword();
+                String oldAccountName = AgpManager.getInstance().getCachedAccount().getEglsAccount();
 
                 //如果原来是使用的邮箱进行的登录，那么需要在内存中&数据库中更新这个登录邮箱为新的邮箱
                 String loginAccount = AppUtil.deCode(AgpManager.getInstance().getCachedAccount().getAccountName());
@@ -359,15 +359,15 @@ public class AGPInfoBindActivity extends AGPBaseActivity implements View.OnClick
                     mContentValues.put("user_account", AgpManager.getInstance().getCachedAccount().getAccountName());   //更新数据库字段为加密后的值
 
                     //更新内存中的值：同步更新"玩家账号"
-                    AgpManager.getInstance().getCachedAccount().setBirthday(bindInfo);
+                    AgpManager.getInstance().getCachedAccount().setDisplayName(bindInfo);
                     //更新数据库中的值：同步更新"玩家账号"
-                    mContentValues.put("extra_3", AgpManager.getInstance().getCachedAccount().getBirthday());
+                    mContentValues.put("extra_3", AgpManager.getInstance().getCachedAccount().getDisplayName());
                 }
 
                 //更新内存中的值
-                AgpManager.getInstance().getCachedAccount().setIdCard(bindInfo, true);
+                AgpManager.getInstance().getCachedAccount().setMail(bindInfo, true);
                 //更新数据库中的值
-                mContentValues.put("extra_2", AgpManager.getInstance().getCachedAccount().getIdCard());
+                mContentValues.put("extra_2", AgpManager.getInstance().getCachedAccount().getMail());
 
                 DatabaseManager dm = new DatabaseManager(this);
                 dm.updatePlayer(mContentValues, "egls_account", new String[]{oldAccountName});

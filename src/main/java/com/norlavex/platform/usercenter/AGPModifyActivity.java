@@ -55,13 +55,13 @@ public class AGPModifyActivity extends AGPBaseActivity implements View.OnClickLi
 			if (responseCode == Action.Response.SUCCESS.ordinal()) {
                 AGPDebugUtil.printInfo(getString(R.string.egls_agp_sys_tip_57));
                 // The cached password is replaced by an empty string once the change succeeds.
-                AgpManager.getInstance().getCachedAccount().setPhone("", false);
+                AgpManager.getInstance().getCachedAccount().setUserPassword("", false);
                 // 保存账号信息
                 DatabaseManager databaseManager = new DatabaseManager(AGPModifyActivity.this);
                 // The last-login record is cleared and rewritten with the current user id before
                 // the player row is saved, so exactly one last entry remains.
                 databaseManager.clearLast();
-                databaseManager.replaceLast(AgpManager.getInstance().getCachedAccount().getPassword());
+                databaseManager.replaceLast(AgpManager.getInstance().getCachedAccount().getEglsAccount());
                 databaseManager.replacePlayer(AgpManager.getInstance().getCachedAccount());
                 // Each DatabaseManager is opened per use and must be closed here.
                 databaseManager.close();
@@ -127,7 +127,7 @@ public class AGPModifyActivity extends AGPBaseActivity implements View.OnClickLi
 	            tempId = R.string.egls_agp_sys_tip_52;
 	        } else if(!confirmPassword.equals(newPassword)) {
 	            tempId = R.string.egls_agp_sys_tip_56;
-	        } else if(AppUtil.deCode(AgpManager.getInstance().getCachedAccount().getPhone()).equals(oldPassword)) {
+	        } else if(AppUtil.deCode(AgpManager.getInstance().getCachedAccount().getUserPassword()).equals(oldPassword)) {
 	            AGPNativeHelper.requestEglsPasswordModify(oldPassword, newPassword);
 	            return;
 	        } else {

@@ -111,7 +111,7 @@ public class AGPUserCenterActivity extends AGPBaseActivity implements View.OnCli
         this.tvUserCenterVersion.setVisibility(visibility);
         this.tvUserCenterVersion.setText("V4.6.21");
         this.tvUserCenterNickname.setVisibility(visibility);
-        String nickname = FormatUtil.isEmpty(AgpManager.getInstance().getPlayer().getBirthday()) ? AppUtil.deCode(AgpManager.getInstance().getPlayer().getAccountName()) : AgpManager.getInstance().getPlayer().getBirthday();
+        String nickname = FormatUtil.isEmpty(AgpManager.getInstance().getPlayer().getDisplayName()) ? AppUtil.deCode(AgpManager.getInstance().getPlayer().getAccountName()) : AgpManager.getInstance().getPlayer().getDisplayName();
         if (FormatUtil.isPhoneNumber(nickname)) {
             nickname = FormatUtil.hidePhoneNumber(nickname);
         } else if (FormatUtil.isEmail(nickname)) {
@@ -229,22 +229,22 @@ public class AGPUserCenterActivity extends AGPBaseActivity implements View.OnCli
         this.asmstvSecurityInfoBindChannelTip.setVisibility(visibility);
         // The first matching channel check sets the tip. If none match, the tip keeps whatever
         // text it already had.
-        if (AgpManager.getInstance().getPlayer().isTip68Channel()) {
+        if (AgpManager.getInstance().getPlayer().isGoogleAccount()) {
             this.asmstvSecurityInfoBindChannelTip.setText(getString(R.string.egls_agp_sys_tip_68));
             return;
         }
-        if (AgpManager.getInstance().getPlayer().isTip69Channel()) {
+        if (AgpManager.getInstance().getPlayer().isFacebookAccount()) {
             this.asmstvSecurityInfoBindChannelTip.setText(getString(R.string.egls_agp_sys_tip_69));
             return;
         }
-        if (AgpManager.getInstance().getPlayer().isTip70Channel()) {
+        if (AgpManager.getInstance().getPlayer().isWeChatAccount()) {
             this.asmstvSecurityInfoBindChannelTip.setText(getString(R.string.egls_agp_sys_tip_70));
             return;
         }
-        if (AgpManager.getInstance().getPlayer().isTip71Channel()) {
+        if (AgpManager.getInstance().getPlayer().isQQAccount()) {
             this.asmstvSecurityInfoBindChannelTip.setText(getString(R.string.egls_agp_sys_tip_71));
         } else {
-            if (!AgpManager.getInstance().getPlayer().isTip76Channel()) {
+            if (!AgpManager.getInstance().getPlayer().isCRAccount()) {
                 return;
             }
             this.asmstvSecurityInfoBindChannelTip.setText(getString(R.string.egls_agp_sys_tip_76));
@@ -348,12 +348,12 @@ public class AGPUserCenterActivity extends AGPBaseActivity implements View.OnCli
             // user must log in again.
             if (responseAction == Action.Response.SUCCESS.ordinal()) {
                 AGPDebugUtil.printInfo(getString(R.string.egls_agp_sys_tip_57));
-                AgpManager.getInstance().getPlayer().setPhone("", false);
+                AgpManager.getInstance().getPlayer().setUserPassword("", false);
                 DatabaseManager databaseManager = new DatabaseManager(this);
                 // clearLast runs before replaceLast so that only this player remains marked as the
                 // last login.
                 databaseManager.clearLast();
-                databaseManager.replaceLast(AgpManager.getInstance().getPlayer().getPassword());
+                databaseManager.replaceLast(AgpManager.getInstance().getPlayer().getEglsAccount());
                 databaseManager.replacePlayer(AgpManager.getInstance().getPlayer());
                 databaseManager.close();
                 LogUtil.toast(this, getString(R.string.egls_agp_sys_tip_53));
@@ -527,7 +527,7 @@ public class AGPUserCenterActivity extends AGPBaseActivity implements View.OnCli
         // The re-query runs only while logged in. Without it, the progress shown above is not
         // hidden by this screen.
         if (AGPNativeHelper.isLogin()) {
-            AGPNativeHelper.requestEglsAccountQuery(AgpManager.getInstance().getPlayer().getEmail());
+            AGPNativeHelper.requestEglsAccountQuery(AgpManager.getInstance().getPlayer().getEglsToken());
         }
     }
 
@@ -623,7 +623,7 @@ public class AGPUserCenterActivity extends AGPBaseActivity implements View.OnCli
             } else {
                 // The old password is checked against the locally stored one before any request is
                 // sent. A mismatch never reaches the server.
-                if (!AppUtil.deCode(AgpManager.getInstance().getPlayer().getPhone()).equals(oldPassword)) {
+                if (!AppUtil.deCode(AgpManager.getInstance().getPlayer().getUserPassword()).equals(oldPassword)) {
                     LogUtil.toast(this, getString(R.string.egls_agp_sys_tip_55));
                     return;
                 }
@@ -644,7 +644,7 @@ public class AGPUserCenterActivity extends AGPBaseActivity implements View.OnCli
         // screen stays on the base page.
         if (AGPNativeHelper.isLogin()) {
             showProgress();
-            AGPNativeHelper.requestEglsAccountQuery(AgpManager.getInstance().getPlayer().getEmail());
+            AGPNativeHelper.requestEglsAccountQuery(AgpManager.getInstance().getPlayer().getEglsToken());
         }
     }
 

@@ -126,19 +126,19 @@ public class AGPFloateBannerView extends EglsFloateLayout {
     public void updateChannelIcon() {
         // Checks are in a fixed order and the first matching channel wins; with none matching the
         // icon is left as it was.
-        if (AgpManager.getInstance().getCachedAccount().isKr76Channel()) {
+        if (AgpManager.getInstance().getCachedAccount().isGuest()) {
             channelIcon.setImageResource(R.drawable.kr_76);
-        } else if (AgpManager.getInstance().getCachedAccount().isKr75Channel()) {
+        } else if (AgpManager.getInstance().getCachedAccount().isEglsAccount()) {
             channelIcon.setImageResource(R.drawable.kr_75);
-        } else if (AgpManager.getInstance().getCachedAccount().isKr111Channel()) {
+        } else if (AgpManager.getInstance().getCachedAccount().isWeChatAccount()) {
             channelIcon.setImageResource(R.drawable.kr_111);
-        } else if (AgpManager.getInstance().getCachedAccount().isKr102Channel()) {
+        } else if (AgpManager.getInstance().getCachedAccount().isQQAccount()) {
             channelIcon.setImageResource(R.drawable.kr_102);
-        } else if (AgpManager.getInstance().getCachedAccount().isKr77Channel()) {
+        } else if (AgpManager.getInstance().getCachedAccount().isGoogleAccount()) {
             channelIcon.setImageResource(R.drawable.kr_77);
-        } else if (AgpManager.getInstance().getCachedAccount().isKr69Channel()) {
+        } else if (AgpManager.getInstance().getCachedAccount().isFacebookAccount()) {
             channelIcon.setImageResource(R.drawable.kr_69);
-        } else if (AgpManager.getInstance().getCachedAccount().isKr136Channel()) {
+        } else if (AgpManager.getInstance().getCachedAccount().isCRAccount()) {
             channelIcon.setImageResource(R.drawable.kr_136);
         }
     }

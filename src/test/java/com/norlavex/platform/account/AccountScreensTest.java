@@ -324,7 +324,7 @@ public class AccountScreensTest {
         tap(s.get(), R.id.ib_signin_egls);
         ListView list = s.get().findViewById(R.id.lv_signin_list);
         assertEquals(2, list.getAdapter().getCount());
-        int position = uid.equals(((AccountInfo) list.getAdapter().getItem(0)).getNickname()) ? 0 : 1;
+        int position = uid.equals(((AccountInfo) list.getAdapter().getItem(0)).getEglsUid()) ? 0 : 1;
         list.performItemClick(null, position, position);
         waitFor("switched", () -> uid.equals(g.uid));
         closed(s);
