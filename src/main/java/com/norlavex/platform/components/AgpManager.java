@@ -589,9 +589,9 @@ public class AgpManager {
                 AGSManager.getWeChatHelper().requestUserInfo(accessToken, openId, new WeChatHelper.RequestUserInfoCallback() {
 
                     @Override
-                    public void onResponse(String errCode, int qStateCode, String qInfo) {
+                    public void onResponse(String nickname, int gender, String iconUrl) {
                         GameConfig.setSdkReady(false);
-                        loginAccount.setDisplayName(errCode);
+                        loginAccount.setDisplayName(nickname);
                         onGuestBindResult(state, requestAction, responseAction, msg);
                     }
 
@@ -718,8 +718,8 @@ public class AgpManager {
                 AGSManager.getWeChatHelper().requestUserInfo(accessToken, openId, new WeChatHelper.RequestUserInfoCallback() {
 
                     @Override
-                    public void onResponse(String errCode, int qStateCode, String qInfo) {
-                        loginAccount.setDisplayName(errCode);
+                    public void onResponse(String nickname, int gender, String iconUrl) {
+                        loginAccount.setDisplayName(nickname);
                         loginAccount.setAccountType("4");
                         final String token = AGPNativeHelper.getLoginToken();
                         AGPNativeHelper.requestEglsAccountQuery(token);
@@ -998,11 +998,11 @@ public class AgpManager {
             }
         }
         this.activity.showProgress();
-        final int status = Integer.parseInt(loginAccount.getAccountType());
-        if (status == 0) {
+        final int accountType = Integer.parseInt(loginAccount.getAccountType());
+        if (accountType == 0) {
             loginAccount.setDisplayName(activity.getString(R.string.egls_agp_text_guest));
             AGPNativeHelper.requestEglsGuestLogin(DeviceInfo.getDeviceId());
-        } else if (status == 1) {
+        } else if (accountType == 1) {
             if (loginAccount.getUserPassword() == null
                     || loginAccount.getUserPassword().length() == 0) {
                 this.activity.hideProgress();
@@ -1015,7 +1015,7 @@ public class AgpManager {
                 loginAccount.setDisplayName(AppUtil.deCode(loginAccount.getAccountName()));
                 AGPNativeHelper.requestEglsAccountLogin(AppUtil.deCode(loginAccount.getAccountName()), AppUtil.deCode(loginAccount.getUserPassword()));
             }
-        } else if (status == 2) {
+        } else if (accountType == 2) {
             AGSManager.getGoogleSignInHelper().requestLogin(activity, displayProgressDialog, new GoogleSignInHelper.GoogleSignInCallback() {
 
                 @Override
@@ -1031,21 +1031,21 @@ public class AgpManager {
                 }
 
                 @Override
-                public void onSuccess(String email, String photoUrl, String birthday) {
-                    AGPLogger.log("GoogleSignInCallback -> onSuccess():uid = " + photoUrl);
-                    loginAccount.setChannelToken(email);
-                    loginAccount.setChannelUid(photoUrl);
-                    loginAccount.setDisplayName(birthday);
+                public void onSuccess(String token, String uid, String name) {
+                    AGPLogger.log("GoogleSignInCallback -> onSuccess():uid = " + uid);
+                    loginAccount.setChannelToken(token);
+                    loginAccount.setChannelUid(uid);
+                    loginAccount.setDisplayName(name);
                     loginAccount.setAccountName("", false);
                     if (isBind) {
-                        AGPNativeHelper.requestChannelBind((Action.Request.BIND_THIRD_GOOGLE.ordinal() + ""), email, photoUrl);
+                        AGPNativeHelper.requestChannelBind((Action.Request.BIND_THIRD_GOOGLE.ordinal() + ""), token, uid);
                     } else {
-                        AGPNativeHelper.requestChannelAuth((Action.Request.LOGIN_THIRD_GOOGLE.ordinal() + ""), photoUrl, email, "");
+                        AGPNativeHelper.requestChannelAuth((Action.Request.LOGIN_THIRD_GOOGLE.ordinal() + ""), uid, token, "");
                     }
                 }
 
             });
-        } else if (status == 3) {
+        } else if (accountType == 3) {
             AGSManager.getFacebookHelper().requestLogin(activity, displayProgressDialog, new FacebookHelper.FacebookSignInCallback() {
 
                 @Override
@@ -1061,11 +1061,11 @@ public class AgpManager {
                 }
 
                 @Override
-                public void onSuccess(String token, String uid, String birthday) {
+                public void onSuccess(String token, String uid, String name) {
                     AGPLogger.log("FacebookSignInCallback -> onSuccess():uid = " + uid);
                     loginAccount.setChannelToken(token);
                     loginAccount.setChannelUid(uid);
-                    loginAccount.setDisplayName(birthday);
+                    loginAccount.setDisplayName(name);
                     loginAccount.setAccountName("", false);
                     if (isBind) {
                         AGPNativeHelper.requestChannelBind((Action.Request.BIND_THIRD_FACEBOOK.ordinal() + ""), token, uid);
@@ -1075,7 +1075,7 @@ public class AgpManager {
                 }
 
             });
-        } else if (status == 4) {
+        } else if (accountType == 4) {
             AGSManager.getWeChatHelper().requestLogin(activity, new WeChatHelper.WeChatSignInCallback() {
 
                 @Override
@@ -1105,7 +1105,7 @@ public class AgpManager {
                 }
 
             });
-        } else if (status == 5) {
+        } else if (accountType == 5) {
             AGSManager.getTencentHelper().requestLogin(activity, displayProgressDialog, new TencentHelper.TencentSignInCallback() {
 
                 @Override
@@ -1121,11 +1121,11 @@ public class AgpManager {
                 }
 
                 @Override
-                public void onSuccess(String openId, String token, String birthday) {
+                public void onSuccess(String openId, String token, String name) {
                     AGPLogger.log("TencentSignInCallback -> onSuccess():openId = " + openId);
                     loginAccount.setChannelToken(token);
                     loginAccount.setChannelUid(openId);
-                    loginAccount.setDisplayName(birthday);
+                    loginAccount.setDisplayName(name);
                     loginAccount.setAccountName("", false);
                     if (isBind) {
                         AGPNativeHelper.requestChannelBind((Action.Request.BIND_THIRD_QQ.ordinal() + ""), token, openId);
@@ -1135,7 +1135,7 @@ public class AgpManager {
                 }
 
             });
-        } else if (status == 6) {
+        } else if (accountType == 6) {
             if (displayProgressDialog || isBind || FormatUtil.isEmpty(loginAccount.getChannelUid()) || FormatUtil.isEmpty(loginAccount.getChannelToken()) || FormatUtil.isEmpty(loginAccount.getChannelExtra())) {
                 AGSManager.getCRHelper().requestLogin(activity, displayProgressDialog, AGPNativeHelper.getPassportHost(), new CrunchyRollHelper.CRSignInCallback() {
 
@@ -1152,24 +1152,24 @@ public class AgpManager {
                     }
 
                     @Override
-                    public void onSuccess(String headImgUrl, String userId, String cr_email_verified_token) {
+                    public void onSuccess(String oauthToken, String userId, String sign) {
                         AGPLogger.log("CRSignInCallback -> onSuccess()");
-                        loginAccount.setChannelToken(headImgUrl);
+                        loginAccount.setChannelToken(oauthToken);
                         loginAccount.setChannelUid(userId);
                         loginAccount.setDisplayName("Crunchyroll Player");
                         loginAccount.setAccountName("", false);
-                        loginAccount.setChannelExtra(cr_email_verified_token);
+                        loginAccount.setChannelExtra(sign);
                         if (!isBind) {
-                            AGPNativeHelper.requestChannelAuth((Action.Request.LOGIN_THIRD_CR.ordinal() + ""), userId, headImgUrl, cr_email_verified_token);
+                            AGPNativeHelper.requestChannelAuth((Action.Request.LOGIN_THIRD_CR.ordinal() + ""), userId, oauthToken, sign);
                         }
                     }
 
                 });
             } else {
                 final String cr_userId = loginAccount.getChannelUid();
-                final String cr_headImgUrl = loginAccount.getChannelToken();
-                final String cr_email_verified_token = loginAccount.getChannelExtra();
-                AGPNativeHelper.requestChannelAuth((Action.Request.LOGIN_THIRD_CR.ordinal() + ""), cr_userId, cr_headImgUrl, cr_email_verified_token);
+                final String cr_oauthToken = loginAccount.getChannelToken();
+                final String cr_sign = loginAccount.getChannelExtra();
+                AGPNativeHelper.requestChannelAuth((Action.Request.LOGIN_THIRD_CR.ordinal() + ""), cr_userId, cr_oauthToken, cr_sign);
             }
         }
     }
