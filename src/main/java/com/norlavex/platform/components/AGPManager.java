@@ -750,12 +750,12 @@ public class AGPManager {
         AGSManager.getFacebookHelper().requestGameInvitation(activity, title, message, callback);
     }
 
-    public static void openFacebookOperation(Activity activity, boolean isEnableJoin, boolean isEnableShare, OnSimpleActionCallback bindCallback,
-            OnSimpleActionCallback sessionCallback) {
+    public static void openFacebookOperation(Activity activity, boolean isEnableJoin, boolean isEnableShare, OnSimpleActionCallback joinFansCallback,
+            OnSimpleActionCallback dailyShareCallback) {
         // Both callbacks are stored globally before the activity starts. A later call replaces
         // them.
-        AgpManager.getInstance().setBindCallback(bindCallback);
-        AgpManager.getInstance().setSessionCallback(sessionCallback);
+        AgpManager.getInstance().setJoinFansCallback(joinFansCallback);
+        AgpManager.getInstance().setDailyShareCallback(dailyShareCallback);
         Intent intent = new Intent(activity, AGPOperationActivity.class);
         intent.putExtra("activityType", "FACEBOOK_OPERATION");
         intent.putExtra("isEnableJoin", isEnableJoin);
@@ -764,17 +764,17 @@ public class AGPManager {
     }
 
     public static void openFiveStarReview(Activity activity, OnSimpleActionCallback callback) {
-        // The rating callback is stored in the token callback slot that AGPOperationActivity
+        // The callback is stored in the rating callback slot that AGPOperationActivity
         // reads.
-        AgpManager.getInstance().setTokenCallback(callback);
+        AgpManager.getInstance().setRatingCallback(callback);
         Intent intent = new Intent(activity, AGPOperationActivity.class);
         intent.putExtra("activityType", "APP_RATING");
         activity.startActivity(intent);
     }
 
     public static void openLINEPromotion(Activity activity, OnSimpleActionCallback callback) {
-        // The LINE promotion result goes through the account callback slot.
-        AgpManager.getInstance().setAccountCallback(callback);
+        // The LINE promotion result goes through the LINE promotion callback slot.
+        AgpManager.getInstance().setLinePromotionCallback(callback);
         Intent intent = new Intent(activity, AGPOperationActivity.class);
         intent.putExtra("activityType", "LINE_PROMOTION");
         activity.startActivity(intent);

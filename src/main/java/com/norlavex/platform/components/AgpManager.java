@@ -126,24 +126,24 @@ public class AgpManager {
     private AGPShareProcessListenter shareListener = null;
 
     /**
-     * The token callback.
+     * The rating callback.
      */
-    private OnSimpleActionCallback tokenCallback = null;
+    private OnSimpleActionCallback ratingCallback = null;
 
     /**
-     * The bind callback.
+     * The join fans callback.
      */
-    private OnSimpleActionCallback bindCallback = null;
+    private OnSimpleActionCallback joinFansCallback = null;
 
     /**
-     * The session callback.
+     * The daily share callback.
      */
-    private OnSimpleActionCallback sessionCallback = null;
+    private OnSimpleActionCallback dailyShareCallback = null;
 
     /**
-     * The account callback.
+     * The LINE promotion callback.
      */
-    private OnSimpleActionCallback accountCallback = null;
+    private OnSimpleActionCallback linePromotionCallback = null;
 
     /**
      * The pending permissions.
@@ -1280,12 +1280,12 @@ public class AgpManager {
     }
 
     /**
-     * Sets the token callback.
+     * Sets the rating callback.
      *
-     * @param tokenCallback the new token callback
+     * @param ratingCallback the new rating callback
      */
-    public void setTokenCallback(OnSimpleActionCallback tokenCallback) {
-        this.tokenCallback = tokenCallback;
+    public void setRatingCallback(OnSimpleActionCallback ratingCallback) {
+        this.ratingCallback = ratingCallback;
     }
 
     public void setPermissionContent(String permissionContent) {
@@ -1325,12 +1325,12 @@ public class AgpManager {
     }
 
     /**
-     * Sets the bind callback.
+     * Sets the join fans callback.
      *
-     * @param bindCallback the new bind callback
+     * @param joinFansCallback the new join fans callback
      */
-    public void setBindCallback(OnSimpleActionCallback bindCallback) {
-        this.bindCallback = bindCallback;
+    public void setJoinFansCallback(OnSimpleActionCallback joinFansCallback) {
+        this.joinFansCallback = joinFansCallback;
     }
 
     public void setBasePackage(String basePackage) {
@@ -1391,12 +1391,12 @@ public class AgpManager {
     }
 
     /**
-     * Sets the session callback.
+     * Sets the daily share callback.
      *
-     * @param sessionCallback the new session callback
+     * @param dailyShareCallback the new daily share callback
      */
-    public void setSessionCallback(OnSimpleActionCallback sessionCallback) {
-        this.sessionCallback = sessionCallback;
+    public void setDailyShareCallback(OnSimpleActionCallback dailyShareCallback) {
+        this.dailyShareCallback = dailyShareCallback;
     }
 
     /**
@@ -1438,12 +1438,12 @@ public class AgpManager {
     }
 
     /**
-     * Sets the account callback.
+     * Sets the LINE promotion callback.
      *
-     * @param accountCallback the new account callback
+     * @param linePromotionCallback the new LINE promotion callback
      */
-    public void setAccountCallback(OnSimpleActionCallback accountCallback) {
-        this.accountCallback = accountCallback;
+    public void setLinePromotionCallback(OnSimpleActionCallback linePromotionCallback) {
+        this.linePromotionCallback = linePromotionCallback;
     }
 
     public void setWebMode(boolean webMode) {
@@ -1602,29 +1602,29 @@ public class AgpManager {
     }
 
     /**
-     * Gets the token callback.
+     * Gets the rating callback.
      *
-     * @return the token callback
+     * @return the rating callback
      */
-    public OnSimpleActionCallback getTokenCallback() {
-        return tokenCallback;
+    public OnSimpleActionCallback getRatingCallback() {
+        return ratingCallback;
     }
 
     /**
-     * Gets the bind callback.
+     * Gets the join fans callback.
      *
-     * @return the bind callback
+     * @return the join fans callback
      */
-    public OnSimpleActionCallback getBindCallback() {
-        return bindCallback;
+    public OnSimpleActionCallback getJoinFansCallback() {
+        return joinFansCallback;
     }
 
-    public OnSimpleActionCallback getSessionCallback() {
-        return sessionCallback;
+    public OnSimpleActionCallback getDailyShareCallback() {
+        return dailyShareCallback;
     }
 
-    public OnSimpleActionCallback getAccountCallback() {
-        return accountCallback;
+    public OnSimpleActionCallback getLinePromotionCallback() {
+        return linePromotionCallback;
     }
 
     public boolean getWebMode() {

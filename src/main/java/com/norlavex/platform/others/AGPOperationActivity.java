@@ -291,8 +291,8 @@ public class AGPOperationActivity extends AGPBaseActivity implements View.OnClic
             if (resultCode == Action.Step.APP_RATING_FINISH.ordinal()) {
                 rateConfirmButton.setClickable(false);
 
-                if (AgpManager.getInstance().getTokenCallback() != null) {
-                    AgpManager.getInstance().getTokenCallback().onFinish();
+                if (AgpManager.getInstance().getRatingCallback() != null) {
+                    AgpManager.getInstance().getRatingCallback().onFinish();
                 }
 
             } else {
@@ -302,8 +302,8 @@ public class AGPOperationActivity extends AGPBaseActivity implements View.OnClic
             if (resultCode == Action.Step.FACEBOOK_JOIN_FANS_FINISH.ordinal()) {
                 fbConfirmButton.setClickable(false);
 
-                if (AgpManager.getInstance().getBindCallback() != null) {
-                    AgpManager.getInstance().getBindCallback().onFinish();
+                if (AgpManager.getInstance().getJoinFansCallback() != null) {
+                    AgpManager.getInstance().getJoinFansCallback().onFinish();
                 }
             } else {
                 return;
@@ -319,8 +319,8 @@ public class AGPOperationActivity extends AGPBaseActivity implements View.OnClic
 
             if (resultCode == Action.Step.LINE_PROMOTION_FINISH.ordinal()) {
                 lineConfirmButton.setClickable(false);
-                if (AgpManager.getInstance().getAccountCallback() != null) {
-                    AgpManager.getInstance().getAccountCallback().onFinish();
+                if (AgpManager.getInstance().getLinePromotionCallback() != null) {
+                    AgpManager.getInstance().getLinePromotionCallback().onFinish();
                 }
             } else {
                 return;
@@ -388,8 +388,8 @@ public class AGPOperationActivity extends AGPBaseActivity implements View.OnClic
 
                         @Override
                         public void onSuccess() {
-                            if (AgpManager.getInstance().getSessionCallback() != null) {
-                                AgpManager.getInstance().getSessionCallback().onFinish();
+                            if (AgpManager.getInstance().getDailyShareCallback() != null) {
+                                AgpManager.getInstance().getDailyShareCallback().onFinish();
                             }
                             closeActivity();
                         }
