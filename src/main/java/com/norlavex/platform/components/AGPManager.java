@@ -293,8 +293,8 @@ public class AGPManager {
         bundle.putString("cpOrderInfo", cpInfo);
         bundle.putString("payUnit", AgpManager.getInstance().getCurrency());
         bundle.putBoolean("isSandboxMode", isSandboxMode);
-        // "isProductMode" is filled from getDebugMode(), the value setProductMode stores.
-        bundle.putBoolean("isProductMode", AgpManager.getInstance().getDebugMode());
+        // "isProductMode" is filled from getProductMode(), the value setProductMode stores.
+        bundle.putBoolean("isProductMode", AgpManager.getInstance().getProductMode());
         bundle.putString("otherParam", payParam);
         bundle.putString("flag", channel);
         // Role fields are read from the cached account at call time, so setRoleInfo must run
@@ -818,9 +818,9 @@ public class AGPManager {
 
     public static void setProductMode(boolean isProduction) {
         AGPDebugUtil.printInfo("AGPManager -> setProductMode():flag = " + isProduction);
-        // The production flag is stored through setDebugMode, the same value pay sends as
+        // The production flag is stored through AgpManager.setProductMode, the same value pay sends as
         // isProductMode.
-        AgpManager.getInstance().setDebugMode(isProduction);
+        AgpManager.getInstance().setProductMode(isProduction);
     }
 
     public static void setRegisterProcessListener(AGPRegisterProcessListenter listener) {

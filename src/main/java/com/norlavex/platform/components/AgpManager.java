@@ -198,7 +198,7 @@ public class AgpManager {
 
     private boolean forceLogin = false;
 
-    private boolean debugMode = false;
+    private boolean productMode = false;
 
     private boolean initialized = false;
 
@@ -1292,8 +1292,8 @@ public class AgpManager {
         EglsBase.permissionContent = permissionContent;
     }
 
-    public void setDebugMode(boolean enabled) {
-        debugMode = enabled;
+    public void setProductMode(boolean enabled) {
+        productMode = enabled;
     }
 
     /**
@@ -1486,8 +1486,8 @@ public class AgpManager {
         activityStack.remove(index);
     }
 
-    public boolean getDebugMode() {
-        return debugMode;
+    public boolean getProductMode() {
+        return productMode;
     }
 
     /**

@@ -59,7 +59,7 @@ public class GameConfig {
      * Debug output follows the product mode: on until the game calls AGPManager.setProductMode(true).
      */
     public static void applyDebugSettings() {
-        AGPDebugUtil.setEnable(!AgpManager.getInstance().getDebugMode());
+        AGPDebugUtil.setEnable(!AgpManager.getInstance().getProductMode());
     }
 
     public static void setPlatformType(int type) {
