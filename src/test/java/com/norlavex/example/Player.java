@@ -72,7 +72,7 @@ public final class Player {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         EglsBase.isInitOK = EglsBase.isLoadPropFile = false;
         GameConfig.isRulesAccepted = GameConfig.isPrivacyAccepted = false;
-        GameConfig.loadingText = GameConfig.loadingTitle = "";
+        GameConfig.agreementText = GameConfig.policyText = "";
         GameConfig.isGoogleEnabled = GameConfig.isFacebookEnabled = GameConfig.isCREnabled = GameConfig.isQQEnabled = GameConfig.isCnPublish = false;
         GameConfig.isGuestEnabled = true;
         GameConfig.setSdkReady(true);

@@ -13,7 +13,7 @@ import com.norlavex.platform.components.AGPBaseActivity;
 import com.norlavex.platform.components.GameConfig;
 
 /**
- * Shows the user agreement text taken from GameConfig.loadingText in a scrollable view. With the
+ * Shows the user agreement text taken from GameConfig.agreementText in a scrollable view. With the
  * extra "isHideRootBG" the root background is transparent.
  */
 public class AGPAgreementActivity extends AGPBaseActivity implements View.OnClickListener {
@@ -28,7 +28,7 @@ public class AGPAgreementActivity extends AGPBaseActivity implements View.OnClic
         if (isHideRootBg) {
             llAgreementRoot.setBackgroundColor(Color.TRANSPARENT);
         }
-        tvAgreementContent.setText(GameConfig.loadingText);
+        tvAgreementContent.setText(GameConfig.agreementText);
         tvAgreementContent.setMovementMethod(ScrollingMovementMethod.getInstance());
     }
 

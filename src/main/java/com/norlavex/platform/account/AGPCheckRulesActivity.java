@@ -14,8 +14,8 @@ import com.norlavex.platform.components.AgpManager;
 import com.norlavex.platform.components.GameConfig;
 
 /**
- * Shown before the first sign-in: the user agreement (GameConfig.loadingText) and the policy
- * (GameConfig.loadingTitle), refreshed when their texts arrive. Accepting marks both as accepted,
+ * Shown before the first sign-in: the user agreement (GameConfig.agreementText) and the policy
+ * (GameConfig.policyText), refreshed when their texts arrive. Accepting marks both as accepted,
  * tells the login listener and opens the sign-in screen again; closing tells it the player
  * declined.
  */
@@ -27,11 +27,11 @@ public class AGPCheckRulesActivity extends AGPBaseActivity implements View.OnCli
     private Button btnCheckRulesConfirm;
 
     public void refreshAgreement() {
-        tvCheckRulesAgreement.setText(GameConfig.loadingText);
+        tvCheckRulesAgreement.setText(GameConfig.agreementText);
     }
 
     public void refreshOperationPolicy() {
-        tvCheckRulesPolicy.setText(GameConfig.loadingTitle);
+        tvCheckRulesPolicy.setText(GameConfig.policyText);
     }
 
     @Override

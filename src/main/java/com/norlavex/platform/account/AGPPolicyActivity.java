@@ -11,7 +11,7 @@ import com.norlavex.platform.components.AGPBaseActivity;
 import com.norlavex.platform.components.GameConfig;
 
 /**
- * Shows the policy text taken from GameConfig.loadingTitle in a scrollable view.
+ * Shows the policy text taken from GameConfig.policyText in a scrollable view.
  */
 public class AGPPolicyActivity extends AGPBaseActivity implements View.OnClickListener {
 
@@ -21,7 +21,7 @@ public class AGPPolicyActivity extends AGPBaseActivity implements View.OnClickLi
     @Override
     protected void changeUI(View view) {
         // 展示内容
-        tvPolicyContent.setText(GameConfig.loadingTitle);
+        tvPolicyContent.setText(GameConfig.policyText);
         // 响应滑动事件
         tvPolicyContent.setMovementMethod(ScrollingMovementMethod.getInstance());
     }

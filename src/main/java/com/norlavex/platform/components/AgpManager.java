@@ -464,31 +464,31 @@ public class AgpManager {
                 AGPDebugUtil.printInfo(EglsBase.gameActivity.getString(R.string.egls_agp_sys_tip_39));
                 passportHost = AGPNativeHelper.getPassportHost();
                 FileUtil.setSPString(EglsBase.gameActivity, "egls_passport_host", passportHost);
-                GameConfig.region = AGPNativeHelper.getClientVersionStatus();
-                GameConfig.channelName = AGPNativeHelper.getAgreementURI();
-                if (!TextUtils.isEmpty(GameConfig.channelName)) {
-                    if (GameConfig.channelName.contains("egls") || !GameConfig.channelName.contains("elive")) {
+                GameConfig.clientVersionStatus = AGPNativeHelper.getClientVersionStatus();
+                GameConfig.agreementPath = AGPNativeHelper.getAgreementURI();
+                if (!TextUtils.isEmpty(GameConfig.agreementPath)) {
+                    if (GameConfig.agreementPath.contains("egls") || !GameConfig.agreementPath.contains("elive")) {
                         GameConfig.mode = 0;
                     } else {
                         GameConfig.mode = 1;
                     }
                 }
-                StringUtil.uriToString("http://" + passportHost + GameConfig.channelName, new StringUtil.OnLoadStringCallback() {
+                StringUtil.uriToString("http://" + passportHost + GameConfig.agreementPath, new StringUtil.OnLoadStringCallback() {
 
                     @Override
                     public void onLoaded(String string) {
-                        GameConfig.loadingText = string;
+                        GameConfig.agreementText = string;
                         Intent intent = new Intent("com.norlavex.support.RECEIVER_LOADED_AGREEMENT");
                         EglsBase.gameActivity.sendBroadcast(intent);
                     }
 
                 });
-                GameConfig.channelTag = AGPNativeHelper.getPolicyURI();
-                StringUtil.uriToString("http://" + passportHost + GameConfig.channelTag, new StringUtil.OnLoadStringCallback() {
+                GameConfig.policyPath = AGPNativeHelper.getPolicyURI();
+                StringUtil.uriToString("http://" + passportHost + GameConfig.policyPath, new StringUtil.OnLoadStringCallback() {
 
                     @Override
                     public void onLoaded(String string) {
-                        GameConfig.loadingTitle = string;
+                        GameConfig.policyText = string;
                         Intent intent = new Intent("com.norlavex.support.RECEIVER_LOADED_POLICY");
                         EglsBase.gameActivity.sendBroadcast(intent);
                     }
@@ -990,7 +990,7 @@ public class AgpManager {
         loginAccount = account;
         if (isSignInActivity() && (GameConfig.isPlatformTypeOne() || GameConfig.isPlatformTypeTwo())) {
             if (AppUtil.getAppMeta(EglsBase.gameActivity).getInt("EGLS_AGP_PROGRESS_THEME", 0) == 1) {
-                if (GameConfig.flagW) {
+                if (GameConfig.dimProgress) {
                     this.activity.setProgressRootBgColor(Color.parseColor("#66000000"));
                 } else {
                     this.activity.setProgressRootBgColor(Color.TRANSPARENT);

@@ -29,17 +29,17 @@ public class GameConfig {
     public static boolean isRulesAccepted = false;
     public static boolean isPrivacyAccepted = false;
     /** Progress background for the sign-in progress theme: dimmed when true, else transparent. */
-    public static boolean flagW = false;
+    public static boolean dimProgress = false;
 
     /** Verification code countdown, in seconds. */
     public static int timeoutSeconds = 60;
 
     /** From the SDK profile: client version status, agreement URI path and its text, policy URI path and its text. */
-    public static String region = "";
-    public static String channelName = "";
-    public static String loadingText = "";
-    public static String channelTag = "";
-    public static String loadingTitle = "";
+    public static String clientVersionStatus = "";
+    public static String agreementPath = "";
+    public static String agreementText = "";
+    public static String policyPath = "";
+    public static String policyText = "";
     /** Agreement wording: 0 or 1, from the agreement path. */
     public static int mode = 0;
 
@@ -97,6 +97,6 @@ public class GameConfig {
      * The profile's client version status "1" asks for the real-name row in the user center.
      */
     public static boolean isGovernment() {
-        return "1".equals(region);
+        return "1".equals(clientVersionStatus);
     }
 }

@@ -109,12 +109,12 @@ public class AGPManagerTest {
         closed(permission);
         Player.allow(g); // the system's storage prompt
         assertEquals(Arrays.asList(INIT), g.events);
-        waitFor("agreement and policy", () -> !GameConfig.loadingText.isEmpty() && !GameConfig.loadingTitle.isEmpty());
+        waitFor("agreement and policy", () -> !GameConfig.agreementText.isEmpty() && !GameConfig.policyText.isEmpty());
         String host = FileUtil.getSPString(g, "egls_passport_host", "");
         assertFalse(host.isEmpty());
         assertEquals(AGPNativeHelper.getPassportHost(), host);
-        assertTrue(GameConfig.loadingText.contains("agreement"));
-        assertTrue(GameConfig.loadingTitle.contains("policy"));
+        assertTrue(GameConfig.agreementText.contains("agreement"));
+        assertTrue(GameConfig.policyText.contains("policy"));
     }
 
     @Test
@@ -126,7 +126,7 @@ public class AGPManagerTest {
         closed(open(AGPSignInActivity.class)); // no rules accepted yet: it hands over to the rules screen
         ActivityController<AGPCheckRulesActivity> rules = open(AGPCheckRulesActivity.class);
         TextView agreement = rules.get().findViewById(R.id.tv_checkrules_agreement);
-        waitFor("the agreement shown", () -> !GameConfig.loadingText.isEmpty() && GameConfig.loadingText.equals(agreement.getText().toString()));
+        waitFor("the agreement shown", () -> !GameConfig.agreementText.isEmpty() && GameConfig.agreementText.equals(agreement.getText().toString()));
         tap(rules.get(), R.id.btn_checkrules_confirm);
         closed(rules);
         assertEquals("onAgreement(true)", last(g.events));
@@ -177,9 +177,9 @@ public class AGPManagerTest {
         assertEquals(uid, g.uid);
         assertEquals(2, g.events.size());
 
-        GameConfig.loadingText = "";
+        GameConfig.agreementText = "";
         GameActivity offline = restartGame();
-        waitFor("the profile", () -> !GameConfig.loadingText.isEmpty());
+        waitFor("the profile", () -> !GameConfig.agreementText.isEmpty());
         AGPNativeHelper.setPassportHost("no network"); // the passport server cannot be reached
         try {
             offline.signIn(2);

@@ -304,8 +304,8 @@ public class UserCenterTest {
 
         guide(R.id.ib_floatemenu_guide_agreement);
         ActivityController<AGPAgreementActivity> agreement = open(AGPAgreementActivity.class);
-        assertEquals(GameConfig.loadingText, text(agreement.get(), R.id.tv_agreement_content));
-        assertTrue(GameConfig.loadingText.startsWith("User agreement of the game"));
+        assertEquals(GameConfig.agreementText, text(agreement.get(), R.id.tv_agreement_content));
+        assertTrue(GameConfig.agreementText.startsWith("User agreement of the game"));
         tap(agreement.get(), R.id.ib_agreement_close);
         closed(agreement);
         guide(R.id.ib_floatemenu_guide_op);
