@@ -57,29 +57,29 @@ public class AGPNativeHelper {
      * Request methods return nothing; any result has to be read back afterwards through the
      * getters.
      */
-    public static native void requestEglsCaptchaSend(String deviceId, String countryCode, String mobile);
+    public static native void requestEglsCaptchaSend(String target, String kind, String purpose);
     public static native void requestEglsCaptchaValidate(String captcha);
-    public static native void requestEglsIdentityCardVerify(String identityNumber, String realname);
+    public static native void requestEglsIdentityCardVerify(String realName, String idNumber);
     public static native void requestEglsGuestLogin(String udid);
     public static native void requestEglsAccountLogin(String account, String password);
-    public static native void requestEglsAccountQuery(String udid);
-    public static native void requestChannelAuth(String channel, String token, String appid, String pkg);
-    public static native void requestChannelBind(String channel, String token, String extraMsg);
+    public static native void requestEglsAccountQuery(String token);
+    public static native void requestChannelAuth(String action, String uid, String channelToken, String extra);
+    public static native void requestChannelBind(String action, String channelToken, String uid);
     public static native void requestEglsRegister(String account, String password);
     public static native void requestEglsBind(String account, String password);
     public static native void requestEglsMobileVerifyForRegister(String mobile);
     public static native void requestEglsMobileVerifyForBind(String mobile);
-    public static native void requestEglsMobileBind(String mobile, String code, String password, String mail);
-    public static native void requestEglsMobileRebind(String mobile, String code);
-    public static native void requestEglsMobileRegister(String mobile, String password, String captcha);
-    public static native void requestEglsPasswordReset(String account, String password);
+    public static native void requestEglsMobileBind(String target, String password, String code, String captcha);
+    public static native void requestEglsMobileRebind(String code, String captcha);
+    public static native void requestEglsMobileRegister(String mobile, String password, String code);
+    public static native void requestEglsPasswordReset(String account, String code);
     public static native void requestEglsMailVerifyForRegister(String mail);
     public static native void requestEglsMailVerifyForBind(String mail);
-    public static native void requestEglsMailBind(String mail, String code, String password, String mobile);
-    public static native void requestEglsMailRebind(String mail, String code);
-    public static native void requestEglsMailRegister(String mail, String code, String password);
-    public static native void requestEglsPasswordModify(String account, String password);
-    public static native void requestEglsSdkProfile(String saveLog);
+    public static native void requestEglsMailBind(String target, String password, String code, String captcha);
+    public static native void requestEglsMailRebind(String code, String captcha);
+    public static native void requestEglsMailRegister(String mail, String password, String code);
+    public static native void requestEglsPasswordModify(String oldPassword, String newPassword);
+    public static native void requestEglsSdkProfile(String server);
     public static native void requestEglsSdkActivity(String activityType);
     /**
      * Payment entry points differ by provider. Card and Gash style calls take a serial, rate and
