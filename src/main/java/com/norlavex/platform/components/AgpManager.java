@@ -842,37 +842,37 @@ public class AgpManager {
      * @param activity    the activity
      * @param productId   the product id
      * @param productName the product name
-     * @param productInfo the product info
      * @param amount      the amount
+     * @param cpOrderInfo the cp order info
      * @param payType     the pay type
      */
-    public void pay(Activity activity, String productId, String productName, String productInfo, String amount, String payType) {
+    public void pay(Activity activity, String productId, String productName, String amount, String cpOrderInfo, String payType) {
         if (activity == null) {return;}
-        if (!EglsBase.isIncludeAGM && FormatUtil.isEmpty(amount)
+        if (!EglsBase.isIncludeAGM && FormatUtil.isEmpty(cpOrderInfo)
                 || FormatUtil.isEmpty(productId)
-                || FormatUtil.isEmpty(productInfo)) {
+                || FormatUtil.isEmpty(amount)) {
             ((AGPPayActivity) activity).showWarningToast();
             return;
         }
         ((AGPPayActivity) activity).showProgress();
         if (EglsBase.isEglsPay()) {
             if (payType.equals("TYPE_FLAG_ALI")) {
-                AGPNativeHelper.aliPay(productId, productInfo, amount);
+                AGPNativeHelper.aliPay(productId, amount, cpOrderInfo);
             } else if (payType.equals("TYPE_FLAG_WECHAT")) {
-                AGPNativeHelper.wxPay(productId, productInfo, amount);
+                AGPNativeHelper.wxPay(productId, amount, cpOrderInfo);
             }
         } else if (EglsBase.isGooglePay()) {
             if (payType.equals("TYPE_FLAG_MYCARD_WEB")) {
-                AGPNativeHelper.myCardPay(productId, productInfo, amount, productName, "2", "false");
+                AGPNativeHelper.myCardPay(productId, amount, cpOrderInfo, productName, "2", "false");
             } else {
-                AGPNativeHelper.googlePay(productId, productInfo, amount);
+                AGPNativeHelper.googlePay(productId, amount, cpOrderInfo);
             }
         } else if (EglsBase.isMycardPay()) {
-            AGPNativeHelper.myCardPay(productId, productInfo, amount, productName, "1", "false");
+            AGPNativeHelper.myCardPay(productId, amount, cpOrderInfo, productName, "1", "false");
         } else if (EglsBase.isOneStorePay()) {
-            AGPNativeHelper.oneStorePay(productId, productInfo, amount);
+            AGPNativeHelper.oneStorePay(productId, amount, cpOrderInfo);
         } else if (EglsBase.isGashPay()) {
-            AGPNativeHelper.gashPay(productId, productInfo, amount, "TWD", DeviceInfo.getDeviceTag());
+            AGPNativeHelper.gashPay(productId, amount, cpOrderInfo, "TWD", DeviceInfo.getDeviceTag());
         }
     }
 
@@ -881,28 +881,28 @@ public class AgpManager {
      *
      * @param activity   the activity
      * @param payFlag    the pay flag
-     * @param cardNumber the card number
-     * @param cardSecret the card secret
-     * @param productId  the product id
-     * @param amount     the amount
-     * @param carrierId  the carrier id
+     * @param productId    the product id
+     * @param amount       the amount
+     * @param cpOrderInfo  the cp order info
+     * @param cardNo       the card number
+     * @param cardPassword the card password
      */
-    public void cardPay(Activity activity, int payFlag, String cardNumber, String cardSecret, String productId, String amount, String carrierId) {
+    public void cardPay(Activity activity, int payFlag, String productId, String amount, String cpOrderInfo, String cardNo, String cardPassword) {
         if (activity == null) {return;}
-        if (!EglsBase.isIncludeAGM && FormatUtil.isEmpty(productId)) {
+        if (!EglsBase.isIncludeAGM && FormatUtil.isEmpty(cpOrderInfo)) {
             ((AGPPayActivity) activity).showWarningToast();
             return;
         }
-        if (FormatUtil.isEmpty(cardNumber)
-                || FormatUtil.isEmpty(cardSecret)) {
+        if (FormatUtil.isEmpty(productId)
+                || FormatUtil.isEmpty(amount)) {
             ((AGPPayActivity) activity).showWarningToast();
             return;
         }
-        if (FormatUtil.isEmpty(amount)) {
+        if (FormatUtil.isEmpty(cardNo)) {
             LogUtil.toast(activity, activity.getString(R.string.egls_agp_sys_tip_46));
             return;
         }
-        if (FormatUtil.isEmpty(carrierId)) {
+        if (FormatUtil.isEmpty(cardPassword)) {
             LogUtil.toast(activity, activity.getString(R.string.egls_agp_sys_tip_47));
             return;
         }
@@ -916,7 +916,7 @@ public class AgpManager {
         } else if (payFlag == Action.Step.J_CARD_PAY.ordinal()) {
             payWay = "j";
         }
-        AGPNativeHelper.cardPay(cardNumber, cardSecret, productId, payWay, amount, carrierId);
+        AGPNativeHelper.cardPay(productId, amount, cpOrderInfo, payWay, cardNo, cardPassword);
     }
 
     /**

@@ -82,19 +82,19 @@ public class AGPNativeHelper {
     public static native void requestEglsSdkProfile(String server);
     public static native void requestEglsSdkActivity(String activityType);
     /**
-     * Payment entry points differ by provider. Card and Gash style calls take a serial, rate and
-     * currency, while store style calls take an order and product id.
+     * Payment entry points differ by provider. All take the product id, amount and cp order info;
+     * MyCard, card and Gash style calls take more after them.
      */
-    public static native void aliPay(String order, String productId, String extra);
-    public static native void myCardPay(String sn, String type, String rate, String cardType, String extra, String currency);
-    public static native void cardPay(String sn, String type, String rate, String cardType, String extra, String currency);
-    public static native void gashPay(String sn, String type, String rate, String currency, String extra);
-    public static native void wxPay(String order, String productId, String extra);
-    public static native void googlePay(String order, String productId, String extra);
-    public static native void oneStorePay(String order, String productId, String extra);
+    public static native void aliPay(String productId, String amount, String cpOrderInfo);
+    public static native void myCardPay(String productId, String amount, String cpOrderInfo, String productName, String type, String sandbox);
+    public static native void cardPay(String productId, String amount, String cpOrderInfo, String payWay, String cardNo, String cardPassword);
+    public static native void gashPay(String productId, String amount, String cpOrderInfo, String currency, String deviceTag);
+    public static native void wxPay(String productId, String amount, String cpOrderInfo);
+    public static native void googlePay(String productId, String amount, String cpOrderInfo);
+    public static native void oneStorePay(String productId, String amount, String cpOrderInfo);
 
 
-    public static native void aliPayWeb(String order, String productId, String extra);
+    public static native void aliPayWeb(String productId, String amount, String cpOrderInfo);
     public static native void queryPay();
 
     /**
