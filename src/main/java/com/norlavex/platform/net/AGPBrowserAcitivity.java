@@ -51,7 +51,7 @@ public class AGPBrowserAcitivity extends AGPBaseActivity {
     protected void changeUI(View v) {}
 
     @Override
-    protected void handleResultFromPlatform(int result, int code, int intFlag, String content) {}
+    protected void handleResultFromPlatform(int state, int requestAction, int responseAction, String msg) {}
 
     @Override
     @SuppressLint("SetJavaScriptEnabled")
@@ -84,13 +84,13 @@ public class AGPBrowserAcitivity extends AGPBaseActivity {
     }
 
     @Override
-    protected void onPressCross(boolean forwardNeedFinish) {}
+    protected void onPressCross(boolean isKeyBack) {}
 
     @Override
-    public boolean onKeyDown(int code, KeyEvent event) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
 
         // The repeat-count check makes a held back key finish the activity only once.
-        if (code == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
 
             if (action == Action.Step.APP_RATING.ordinal()) {
                 setResult(Action.Step.APP_RATING_FINISH.ordinal());
@@ -106,7 +106,7 @@ public class AGPBrowserAcitivity extends AGPBaseActivity {
         }
 
         // Other keys, such as volume, get the default handling.
-        return super.onKeyDown(code, event);
+        return super.onKeyDown(keyCode, event);
 
     }
 

@@ -65,7 +65,7 @@ public class AGPOperationActivity extends AGPBaseActivity implements View.OnClic
     private int currentImageIndex = 0;
 
     @Override
-    protected void onPressCross(boolean forwardNeedFinish) {
+    protected void onPressCross(boolean isKeyBack) {
         finish();
     }
 
@@ -274,7 +274,7 @@ public class AGPOperationActivity extends AGPBaseActivity implements View.OnClic
     }
 
     @Override
-    protected void handleResultFromPlatform(int result, int code, int intFlag, String content) {}
+    protected void handleResultFromPlatform(int state, int requestAction, int responseAction, String msg) {}
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -400,7 +400,7 @@ public class AGPOperationActivity extends AGPBaseActivity implements View.OnClic
                         }
 
                         @Override
-                        public void onError(int result, String content) {
+                        public void onError(int code, String message) {
                             fbConfirmButton.setClickable(shareEnabled);
                         }
 
