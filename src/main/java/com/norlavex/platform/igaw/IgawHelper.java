@@ -395,16 +395,16 @@ public class IgawHelper
 	/**
 	 * 打开DeepLink功能
 	 * 
-	 * @param a
+	 * @param activity
 	 */
-	public void openIgawDeepLink(final Activity a) {
+	public void openIgawDeepLink(final Activity activity) {
 		if (isReady()) {
 			AGPDebugUtil.printInfo("IgawHelper -> openIgawDeepLink()");
 			setEnableDeepLink(true);
 			// Initialize can be reached twice, here and from openIgawServicePush(), because
 			// checkState() calls both.
-			IgawLiveOps.initialize(a);
-			IgawCommon.setDeferredLinkListener(a, new DeferredLinkListener() {
+			IgawLiveOps.initialize(activity);
+			IgawCommon.setDeferredLinkListener(activity, new DeferredLinkListener() {
 
 				@Override
 				public void onReceiveDeeplink(String deeplink) {
@@ -416,7 +416,7 @@ public class IgawHelper
 						Intent intent = new Intent(Intent.ACTION_VIEW);
 						intent.addCategory(Intent.CATEGORY_BROWSABLE);
 						intent.setData(Uri.parse(deeplink));
-						a.startActivity(intent);
+						activity.startActivity(intent);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}

@@ -239,11 +239,11 @@ public class AGPFloateBannerView extends EglsFloateLayout {
      * Sets count down time.
      * 设置倒计时的时间
      *
-     * @param min the min
+     * @param seconds the seconds
      */
-    public void setCountDownTime(int min) {
+    public void setCountDownTime(int seconds) {
         // Shows the value in parentheses, for example 5 becomes "(5)".
-        timeText.setText("(" + min + ")");
+        timeText.setText("(" + seconds + ")");
     }
 
     /**
