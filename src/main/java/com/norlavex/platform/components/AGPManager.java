@@ -126,13 +126,13 @@ public class AGPManager {
         if (params != null && params.length != 0) {
             // Builds "'p0','p1'," and the substring call then cuts the last comma. For example,
             // ["a","b"] gives f('a','b').
-            String temp = "";
+            String args = "";
             for (int index = 0; index < params.length; index++) {
                 // String.valueOf turns a null element into the text 'null' rather than throwing.
-                temp = temp + "'" + escapeJsString(String.valueOf(params[index])) + "',";
+                args = args + "'" + escapeJsString(String.valueOf(params[index])) + "',";
             }
-            temp = temp.substring(0, temp.length() - 1);
-            AgpManager.getInstance().getWebView().loadUrl("javascript:" + method + "(" + temp + ")");
+            args = args.substring(0, args.length() - 1);
+            AgpManager.getInstance().getWebView().loadUrl("javascript:" + method + "(" + args + ")");
         } else {
             AgpManager.getInstance().getWebView().loadUrl("javascript:" + method + "()");
         }

@@ -96,22 +96,22 @@ public class AGPFloateMenuGuideView extends EglsFloateLayout implements View.OnC
         DatabaseManager databaseManager = new DatabaseManager(activity);
         // Reads the account type of the last logged-in player; with no row it stays null and the
         // user center opens.
-        Cursor tempCursor = databaseManager.queryPlayerJoinLast();
-        String tempAccountType = null;
-        if (tempCursor != null && tempCursor.moveToFirst()) {
-            tempAccountType = tempCursor.getString(tempCursor.getColumnIndex("account_type"));
+        Cursor cursor = databaseManager.queryPlayerJoinLast();
+        String accountType = null;
+        if (cursor != null && cursor.moveToFirst()) {
+            accountType = cursor.getString(cursor.getColumnIndex("account_type"));
         }
         // The cursor and database are closed before any activity starts, whether or not a row was
         // found.
-        if (tempCursor != null) {
-            tempCursor.close();
+        if (cursor != null) {
+            cursor.close();
         }
         databaseManager.close();
 
         // 客户中心
         Intent intent = null;
         // Account type "0" opens the guest bind screen rather than the user center.
-        if ("0".equals(tempAccountType)) {
+        if ("0".equals(accountType)) {
             // 访客账号进入绑定页面
             intent = new Intent(activity, AGPGuestBindActivity.class);
         } else {
