@@ -621,10 +621,10 @@ public class AgpManager {
                 activity.hideProgress();
                 AGPDebugUtil.printInfo(activity.getString(R.string.egls_agp_sys_tip_7));
                 GameConfig.setSdkReady(true);
-                String hello = activity.getString(R.string.egls_agp_sys_tip_3)
+                String expiredTip = activity.getString(R.string.egls_agp_sys_tip_3)
                         + activity.getString(R.string.egls_agp_text_cr)
                         + activity.getString(R.string.egls_agp_sys_tip_4);
-                LogUtil.toast(activity, hello);
+                LogUtil.toast(activity, expiredTip);
                 if (loginListener != null) {loginListener.onTokenFailure();}
             } else {
                 activity.hideProgress();
@@ -644,10 +644,10 @@ public class AgpManager {
                 activity.hideProgress();
                 AGPDebugUtil.printInfo(activity.getString(R.string.egls_agp_sys_tip_7));
                 GameConfig.setSdkReady(true);
-                String hello = activity.getString(R.string.egls_agp_sys_tip_3)
+                String expiredTip = activity.getString(R.string.egls_agp_sys_tip_3)
                         + activity.getString(R.string.egls_agp_text_facebook)
                         + activity.getString(R.string.egls_agp_sys_tip_4);
-                LogUtil.toast(activity, hello);
+                LogUtil.toast(activity, expiredTip);
                 if (loginListener != null) {loginListener.onTokenFailure();}
             } else {
                 activity.hideProgress();
@@ -667,10 +667,10 @@ public class AgpManager {
                 activity.hideProgress();
                 AGPDebugUtil.printInfo(activity.getString(R.string.egls_agp_sys_tip_7));
                 GameConfig.setSdkReady(true);
-                String hello = activity.getString(R.string.egls_agp_sys_tip_3)
+                String expiredTip = activity.getString(R.string.egls_agp_sys_tip_3)
                         + activity.getString(R.string.egls_agp_text_google)
                         + activity.getString(R.string.egls_agp_sys_tip_4);
-                LogUtil.toast(activity, hello);
+                LogUtil.toast(activity, expiredTip);
                 if (loginListener != null) {loginListener.onTokenFailure();}
             } else {
                 activity.hideProgress();
@@ -690,10 +690,10 @@ public class AgpManager {
                 activity.hideProgress();
                 AGPDebugUtil.printInfo(activity.getString(R.string.egls_agp_sys_tip_7));
                 GameConfig.setSdkReady(true);
-                String hello = activity.getString(R.string.egls_agp_sys_tip_3)
+                String expiredTip = activity.getString(R.string.egls_agp_sys_tip_3)
                         + activity.getString(R.string.egls_agp_text_qq)
                         + activity.getString(R.string.egls_agp_sys_tip_4);
-                LogUtil.toast(activity, hello);
+                LogUtil.toast(activity, expiredTip);
                 if (loginListener != null) {loginListener.onTokenFailure();}
             } else {
                 activity.hideProgress();
@@ -731,10 +731,10 @@ public class AgpManager {
                 activity.hideProgress();
                 AGPDebugUtil.printInfo(activity.getString(R.string.egls_agp_sys_tip_7));
                 GameConfig.setSdkReady(true);
-                String hello = activity.getString(R.string.egls_agp_sys_tip_3)
+                String expiredTip = activity.getString(R.string.egls_agp_sys_tip_3)
                         + activity.getString(R.string.egls_agp_text_wechat)
                         + activity.getString(R.string.egls_agp_sys_tip_4);
-                LogUtil.toast(activity, hello);
+                LogUtil.toast(activity, expiredTip);
                 if (loginListener != null) {loginListener.onTokenFailure();}
             } else {
                 activity.hideProgress();
@@ -756,10 +756,10 @@ public class AgpManager {
                 activity.hideProgress();
                 AGPDebugUtil.printInfo(activity.getString(R.string.egls_agp_sys_tip_7));
                 GameConfig.setSdkReady(true);
-                String hello = activity.getString(R.string.egls_agp_sys_tip_3)
+                String expiredTip = activity.getString(R.string.egls_agp_sys_tip_3)
                         + activity.getString(R.string.egls_agp_text_egls)
                         + activity.getString(R.string.egls_agp_sys_tip_4);
-                LogUtil.toast(activity, hello);
+                LogUtil.toast(activity, expiredTip);
                 if (loginListener != null) {loginListener.onTokenFailure();}
             } else {
                 activity.hideProgress();
@@ -779,10 +779,10 @@ public class AgpManager {
                 activity.hideProgress();
                 AGPDebugUtil.printInfo(activity.getString(R.string.egls_agp_sys_tip_7));
                 GameConfig.setSdkReady(true);
-                String hello = activity.getString(R.string.egls_agp_sys_tip_3)
+                String expiredTip = activity.getString(R.string.egls_agp_sys_tip_3)
                         + activity.getString(R.string.egls_agp_text_guest)
                         + activity.getString(R.string.egls_agp_sys_tip_4);
-                LogUtil.toast(activity, hello);
+                LogUtil.toast(activity, expiredTip);
                 if (loginListener != null) {loginListener.onTokenFailure();}
             } else {
                 activity.hideProgress();
