@@ -327,14 +327,11 @@ public class AgpManager {
         DatabaseManager dbManager = new DatabaseManager(activity);
         Cursor cursor = dbManager.queryPlayerJoinLast();
         if (cursor != null && cursor.moveToFirst()) {
-            String loginType = cursor.getString(cursor.getColumnIndex("login_type"));
-            loginAccount.setLoginType(loginType);
+            loginAccount.setLoginType(cursor.getString(cursor.getColumnIndex("login_type")));
             String eglsAccount = cursor.getString(cursor.getColumnIndex("egls_account"));
             loginAccount.setEglsAccount(eglsAccount, false);
-            String eglsUid = cursor.getString(cursor.getColumnIndex("egls_uid"));
-            loginAccount.setEglsUid(eglsUid);
-            String eglsToken = cursor.getString(cursor.getColumnIndex("egls_token"));
-            loginAccount.setEglsToken(eglsToken);
+            loginAccount.setEglsUid(cursor.getString(cursor.getColumnIndex("egls_uid")));
+            loginAccount.setEglsToken(cursor.getString(cursor.getColumnIndex("egls_token")));
             dbManager.clearLast();
             dbManager.replaceLast(eglsAccount);
             dbManager.deletePlayer("egls_account", loginAccount.getEglsAccount());
@@ -403,16 +400,11 @@ public class AgpManager {
                 AGPDebugUtil.printInfo(EglsBase.gameActivity.getString(R.string.egls_agp_sys_tip_8));
                 loginResumed = false;
                 if (isSignInActivity()) {
-                    final String token = AGPNativeHelper.getLoginToken();
-                    loginAccount.setEglsToken(token);
-                    final String uid = AGPNativeHelper.getLoginPassportAccountId();
-                    loginAccount.setEglsUid(uid);
-                    final String pw = AGPNativeHelper.getLoginPassportAccount();
-                    loginAccount.setEglsAccount(pw, true);
-                    final String mobile = AGPNativeHelper.getAccountMobile();
-                    loginAccount.setMobile(mobile, true);
-                    final String mail = AGPNativeHelper.getAccountMail();
-                    loginAccount.setMail(mail, true);
+                    loginAccount.setEglsToken(AGPNativeHelper.getLoginToken());
+                    loginAccount.setEglsUid(AGPNativeHelper.getLoginPassportAccountId());
+                    loginAccount.setEglsAccount(AGPNativeHelper.getLoginPassportAccount(), true);
+                    loginAccount.setMobile(AGPNativeHelper.getAccountMobile(), true);
+                    loginAccount.setMail(AGPNativeHelper.getAccountMail(), true);
                     DatabaseManager dbManager = new DatabaseManager(activity);
                     dbManager.clearLast();
                     dbManager.replaceLast(loginAccount.getEglsAccount());
@@ -614,8 +606,7 @@ public class AgpManager {
         if (requestAction == Action.Request.LOGIN_THIRD_CR.ordinal()) {
             if (responseAction == Action.Response.SUCCESS.ordinal()) {
                 GameConfig.setSdkReady(false);
-                final String token = AGPNativeHelper.getLoginToken();
-                AGPNativeHelper.requestEglsAccountQuery(token);
+                AGPNativeHelper.requestEglsAccountQuery(AGPNativeHelper.getLoginToken());
                 return; // Terminating
             } else if (responseAction == Action.Response.LOGIN_FAIL.ordinal()) {
                 activity.hideProgress();
@@ -637,8 +628,7 @@ public class AgpManager {
         if (requestAction == Action.Request.LOGIN_THIRD_FACEBOOK.ordinal()) {
             if (responseAction == Action.Response.SUCCESS.ordinal()) {
                 GameConfig.setSdkReady(false);
-                final String token = AGPNativeHelper.getLoginToken();
-                AGPNativeHelper.requestEglsAccountQuery(token);
+                AGPNativeHelper.requestEglsAccountQuery(AGPNativeHelper.getLoginToken());
                 return; // Terminating
             } else if (responseAction == Action.Response.LOGIN_FAIL.ordinal()) {
                 activity.hideProgress();
@@ -660,8 +650,7 @@ public class AgpManager {
         if (requestAction == Action.Request.LOGIN_THIRD_GOOGLE.ordinal()) {
             if (responseAction == Action.Response.SUCCESS.ordinal()) {
                 GameConfig.setSdkReady(false);
-                final String token = AGPNativeHelper.getLoginToken();
-                AGPNativeHelper.requestEglsAccountQuery(token);
+                AGPNativeHelper.requestEglsAccountQuery(AGPNativeHelper.getLoginToken());
                 return; // Terminating
             } else if (responseAction == Action.Response.LOGIN_FAIL.ordinal()) {
                 activity.hideProgress();
@@ -683,8 +672,7 @@ public class AgpManager {
         if (requestAction == Action.Request.LOGIN_THIRD_QQ.ordinal()) {
             if (responseAction == Action.Response.SUCCESS.ordinal()) {
                 GameConfig.setSdkReady(false);
-                final String token = AGPNativeHelper.getLoginToken();
-                AGPNativeHelper.requestEglsAccountQuery(token);
+                AGPNativeHelper.requestEglsAccountQuery(AGPNativeHelper.getLoginToken());
                 return; // Terminating
             } else if (responseAction == Action.Response.LOGIN_FAIL.ordinal()) {
                 activity.hideProgress();
@@ -721,8 +709,7 @@ public class AgpManager {
                     public void onResponse(String nickname, int gender, String iconUrl) {
                         loginAccount.setDisplayName(nickname);
                         loginAccount.setAccountType("4");
-                        final String token = AGPNativeHelper.getLoginToken();
-                        AGPNativeHelper.requestEglsAccountQuery(token);
+                        AGPNativeHelper.requestEglsAccountQuery(AGPNativeHelper.getLoginToken());
                     }
 
                 });
@@ -747,8 +734,7 @@ public class AgpManager {
         if (requestAction == Action.Request.LOGIN.ordinal()) {
             if (responseAction == Action.Response.SUCCESS.ordinal()) {
                 GameConfig.setSdkReady(false);
-                final String token = AGPNativeHelper.getLoginToken();
-                AGPNativeHelper.requestEglsAccountQuery(token);
+                AGPNativeHelper.requestEglsAccountQuery(AGPNativeHelper.getLoginToken());
                 return; // Terminating
             } else if (responseAction == Action.Response.AUTHENTICATION_FAIL.ordinal()) {
                 activity.hideProgress();
@@ -772,8 +758,7 @@ public class AgpManager {
         if (requestAction == Action.Request.LOGIN_QUICK.ordinal()) {
             if (responseAction == Action.Response.SUCCESS.ordinal()) {
                 GameConfig.setSdkReady(false);
-                final String token = AGPNativeHelper.getLoginToken();
-                AGPNativeHelper.requestEglsAccountQuery(token);
+                AGPNativeHelper.requestEglsAccountQuery(AGPNativeHelper.getLoginToken());
                 return; // Terminating
             } else if (responseAction == Action.Response.LOGIN_FAIL.ordinal()) {
                 activity.hideProgress();
@@ -948,28 +933,17 @@ public class AgpManager {
             cachedAccount = new AccountInfo();
             Cursor cursor = dbManager.queryPlayerJoinLast();
             if (cursor.moveToFirst()) {
-                String accountType = cursor.getString(cursor.getColumnIndex("account_type"));
-                cachedAccount.setAccountType(accountType);
-                String loginType = cursor.getString(cursor.getColumnIndex("login_type"));
-                cachedAccount.setLoginType(loginType);
-                String userAccount = cursor.getString(cursor.getColumnIndex("user_account"));
-                cachedAccount.setAccountName(userAccount, false);
-                String eglsAccount = cursor.getString(cursor.getColumnIndex("egls_account"));
-                cachedAccount.setEglsAccount(eglsAccount, false);
-                String userPassword = cursor.getString(cursor.getColumnIndex("user_password"));
-                cachedAccount.setUserPassword(userPassword, false);
-                String eglsUid = cursor.getString(cursor.getColumnIndex("egls_uid"));
-                cachedAccount.setEglsUid(eglsUid);
-                String channelUid = cursor.getString(cursor.getColumnIndex("channel_uid"));
-                cachedAccount.setChannelUid(channelUid);
-                String eglsToken = cursor.getString(cursor.getColumnIndex("egls_token"));
-                cachedAccount.setEglsToken(eglsToken);
-                String channelToken = cursor.getString(cursor.getColumnIndex("channel_token"));
-                cachedAccount.setChannelToken(channelToken);
-                String extra3 = cursor.getString(cursor.getColumnIndex("extra_3"));
-                cachedAccount.setDisplayName(extra3);
-                String extra4 = cursor.getString(cursor.getColumnIndex("extra_4"));
-                cachedAccount.setChannelExtra(extra4);
+                cachedAccount.setAccountType(cursor.getString(cursor.getColumnIndex("account_type")));
+                cachedAccount.setLoginType(cursor.getString(cursor.getColumnIndex("login_type")));
+                cachedAccount.setAccountName(cursor.getString(cursor.getColumnIndex("user_account")), false);
+                cachedAccount.setEglsAccount(cursor.getString(cursor.getColumnIndex("egls_account")), false);
+                cachedAccount.setUserPassword(cursor.getString(cursor.getColumnIndex("user_password")), false);
+                cachedAccount.setEglsUid(cursor.getString(cursor.getColumnIndex("egls_uid")));
+                cachedAccount.setChannelUid(cursor.getString(cursor.getColumnIndex("channel_uid")));
+                cachedAccount.setEglsToken(cursor.getString(cursor.getColumnIndex("egls_token")));
+                cachedAccount.setChannelToken(cursor.getString(cursor.getColumnIndex("channel_token")));
+                cachedAccount.setDisplayName(cursor.getString(cursor.getColumnIndex("extra_3")));
+                cachedAccount.setChannelExtra(cursor.getString(cursor.getColumnIndex("extra_4")));
             }
             if (cursor != null) {cursor.close();}
         }
